@@ -1,0 +1,52 @@
+/**
+ * 技能信息类
+ */
+public final class SkillInfo {
+    
+    /** 游戏主实例引用 */
+    GameMain g;
+    
+    public static final byte KIND_0 = 0;
+    public static final byte KIND_1 = 1;
+    public static final byte KIND_2 = 2;
+    public static final byte KIND_3 = 3;
+    
+    public static final byte SUB_KIND_0 = 0;
+    public static final byte SUB_KIND_1 = 1;
+    
+    byte byteA;
+    String nameA;
+    String nameB;
+    byte byteB;
+    
+    byte byteC;
+    byte byteD;
+    byte byteE;
+    short shortA;
+    short shortB;
+    short shortC;
+    
+    byte byteF;
+    byte byteG;
+    byte byteH;
+    byte byteI;
+    byte byteJ;
+    byte byteK;
+    byte byteL;
+    byte byteM;
+    byte byteN;
+    byte byteO;
+    short shortD;
+    
+    byte byteP;
+    boolean flagA;
+
+    /**
+     * 技能信息类的构造函数
+     * @param g 游戏主实例引用
+     */
+    public SkillInfo(GameMain g) {
+        // Only stores g. Every other field keeps its Java default of 0, null or false.
+        this.g = g;
+    }
+}
