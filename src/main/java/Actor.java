@@ -83,7 +83,7 @@ public class Actor {
      * Accepts "up", "right", "down" or "left" (giving 0 to 3), or a numeric string, which is
      * returned as parsed.
      */
-    public static int directionIndex(String text) {
+    public static int directionFromName(String text) {
         for(int i = 0; i < dirNames.length; ++i) {
             if (text.equals(dirNames[i])) {
                 return i;
@@ -116,7 +116,7 @@ public class Actor {
             if (parts[0].equals("scriptVar")) {
                 // "null" clears the variable to -1. Otherwise the index is the value part of the
                 // key/value pair.
-                this.scriptVarIndex = parts[1].equals("null") ? -1 : StringUtil.parseInt(StringUtil.splitKeyValue(parts[1])[1]);
+                this.scriptVarIndex = parts[1].equals("null") ? -1 : StringUtil.parseInt(StringUtil.parseArrayRef(parts[1])[1]);
                 return;
             }
 
@@ -124,12 +124,12 @@ public class Actor {
             if (parts[0].equals("attrib")) {
                 // Entries are separated by "^", and each holds six comma-separated integers. Fewer
                 // than six fields makes the loop throw.
-                String[] entries = StringUtil.splitOn(parts[1], "^");
+                String[] entries = StringUtil.splitTokens(parts[1], "^");
                 count = entries.length;
                 this.attribTable = new int[count][6];
 
                 for(int i = 0; i < count; ++i) {
-                    String[] fields = StringUtil.splitOn(entries[i], ",");
+                    String[] fields = StringUtil.splitTokens(entries[i], ",");
                     this.attribTable[i][0] = StringUtil.parseInt(fields[0]);
                     this.attribTable[i][1] = StringUtil.parseInt(fields[1]);
                     this.attribTable[i][2] = StringUtil.parseInt(fields[2]);
@@ -142,7 +142,7 @@ public class Actor {
 
                 // The row at defaultPosIndex supplies the type, start position and facing.
                 byte type = (byte)this.attribTable[this.defaultPosIndex][0];
-                this.spriteType = GameMain.indexOfByte(type, FighterData.typeIds);
+                this.spriteType = GameMain.indexOf(type, SpriteData.spriteIds);
                 // With an unknown type, the actor keeps its previous x, y, imageIndex and
                 // direction.
                 if (this.spriteType == -1) {
@@ -150,10 +150,10 @@ public class Actor {
                     return;
                 }
 
-                this.imageIndex = GameMain.indexOfName("s" + type);
+                this.imageIndex = GameMain.imageIndex("s" + type);
                 // Type 1 uses image "s0" in place of "s1".
                 if (type == 1) {
-                    this.imageIndex = GameMain.indexOfName("s0");
+                    this.imageIndex = GameMain.imageIndex("s0");
                 }
 
                 if (this.imageIndex == -1) {
@@ -197,10 +197,10 @@ public class Actor {
         this.frameCounter = 0;
         this.pathIndex = 0;
         this.pathPoints = null;
-        if (scriptVarIndex != -1 && (EventData.eventData[scriptVarIndex][0] != 0 || EventData.eventData[scriptVarIndex][1] != 0)) {
-            this.x = EventData.eventData[scriptVarIndex][0];
-            this.y = EventData.eventData[scriptVarIndex][1];
-            this.dir = this.facing = (byte)EventData.eventData[scriptVarIndex][2];
+        if (scriptVarIndex != -1 && (EventData.eventValues[scriptVarIndex][0] != 0 || EventData.eventValues[scriptVarIndex][1] != 0)) {
+            this.x = EventData.eventValues[scriptVarIndex][0];
+            this.y = EventData.eventValues[scriptVarIndex][1];
+            this.dir = this.facing = (byte)EventData.eventValues[scriptVarIndex][2];
         }
 
         this.nextDir = this.moveDir = this.dir;
@@ -333,7 +333,7 @@ public class Actor {
 	        }
 
 	        // One step per draw() call. For example, case 7 runs for 6 draws before finishing.
-	        SpriteRenderer.drawFrame(spriteId, drawX, drawY, frames[frameSeq[cmdStep]], 36, (byte) 0, drawHeight);
+	        SpriteRenderer.drawRegion(spriteId, drawX, drawY, frames[frameSeq[cmdStep]], 36, (byte) 0, drawHeight);
 	        cmdStep++;
 	        if (cmdStep >= frameSeq.length) {
 	            cmdStep = 0;
@@ -356,10 +356,10 @@ public class Actor {
      * With no animation data this returns 0. A state with no row falls back to row 0, frame 0.
      */
     private byte getAnimValue(byte state, byte field) {
-        if (FighterData.animData[this.spriteType] == null) {
+        if (SpriteData.spriteMotions[this.spriteType] == null) {
             return 0;
         } else {
-            return FighterData.animData[this.spriteType][state] == null ? FighterData.animData[this.spriteType][0][0][field] : FighterData.animData[this.spriteType][state][this.animIndex][field];
+            return SpriteData.spriteMotions[this.spriteType][state] == null ? SpriteData.spriteMotions[this.spriteType][0][0][field] : SpriteData.spriteMotions[this.spriteType][state][this.animIndex][field];
         }
     }
 
@@ -478,7 +478,7 @@ public class Actor {
                 }
 
                 // Idle cycles over the length of animation row 0.
-                if (this.animIndex == (FighterData.animData[this.spriteType] == null ? 0 : FighterData.animData[this.spriteType][0].length)) {
+                if (this.animIndex == (SpriteData.spriteMotions[this.spriteType] == null ? 0 : SpriteData.spriteMotions[this.spriteType][0].length)) {
                     this.animIndex = 0;
                     this.waitTicks = 0;
                 }
@@ -497,7 +497,7 @@ public class Actor {
                 ++this.animIndex;
                 // When the animation runs out, skill snaps type 6 back home, rest holds its last
                 // frame, and other states restart.
-                if (this.animIndex >= (FighterData.animData[this.spriteType] == null ? 0 : FighterData.animData[this.spriteType][this.curState].length)) {
+                if (this.animIndex >= (SpriteData.spriteMotions[this.spriteType] == null ? 0 : SpriteData.spriteMotions[this.spriteType][this.curState].length)) {
                     switch(this.curState) {
                         case STATE_SKILL:
                             if (this.spriteType == 6) {
@@ -510,7 +510,7 @@ public class Actor {
                             break;
                         case STATE_REST:
                             // hold on the last frame
-                            this.animIndex = (FighterData.animData[this.spriteType] == null ? 0 : (FighterData.animData[this.spriteType][this.curState] == null ? FighterData.animData[this.spriteType][0].length : FighterData.animData[this.spriteType][this.curState].length)) - 1;
+                            this.animIndex = (SpriteData.spriteMotions[this.spriteType] == null ? 0 : (SpriteData.spriteMotions[this.spriteType][this.curState] == null ? SpriteData.spriteMotions[this.spriteType][0].length : SpriteData.spriteMotions[this.spriteType][this.curState].length)) - 1;
                             break;
                         default:
                             this.animIndex = 0;
@@ -573,17 +573,17 @@ public class Actor {
         if (this.visible && this.imageIndex != -1) {
             if (this.defaultPos) {
                 // Depth y + 30 orders drawing, so lower actors are drawn over higher ones.
-                this.world.drawCenteredBox(this.x + 0 + 8, this.y - 4 - 4, 16, 8, 0, this.y + 30);
+                this.world.fillOval(this.x + 0 + 8, this.y - 4 - 4, 16, 8, 0, this.y + 30);
             }
 
             // Three paths: a single image, a frame rectangle from frameIndices, or a sprite sheet.
-            if (FighterData.frameIndices[this.spriteType] == null) {
-                SpriteRenderer.drawSprite(this.imageIndex, this.x + (16 - SpriteRenderer.getImage(this.imageIndex).getWidth()) / 2 + 0, this.y - 4, 36, (byte) 0, this.y + 30);
-            } else if (FighterData.spriteSheets[this.spriteType] == null) {
-                SpriteRenderer.drawFrame(this.imageIndex, this.x + 0 + this.drawOffsetX + 8, this.y - 4 + this.drawOffsetY - 4, FighterData.frameIndices[this.spriteType][this.animFrame], 36,this.flipFlag == 0 ? 0 : (byte) 1, this.y + 30);
+            if (SpriteData.spriteClips[this.spriteType] == null) {
+                SpriteRenderer.drawImage(this.imageIndex, this.x + (16 - SpriteRenderer.getImage(this.imageIndex).getWidth()) / 2 + 0, this.y - 4, 36, (byte) 0, this.y + 30);
+            } else if (SpriteData.spriteFrames[this.spriteType] == null) {
+                SpriteRenderer.drawRegion(this.imageIndex, this.x + 0 + this.drawOffsetX + 8, this.y - 4 + this.drawOffsetY - 4, SpriteData.spriteClips[this.spriteType][this.animFrame], 36,this.flipFlag == 0 ? 0 : (byte) 1, this.y + 30);
             } else {
-                SpriteRenderer.drawSpriteSheet(this.imageIndex, FighterData.spriteSheets[this.spriteType], FighterData.frameIndices[this.spriteType], this.x + 0 + this.drawOffsetX + 8, this.y - 4 + this.drawOffsetY - 4, this.animFrame, this.flipFlag != 0, this.y + 30);
-                if (this.spriteType == 0 && GameMain.collisionOff && EventData.eventsEnabled && !StringUtil.hideSprites) {
+                SpriteRenderer.queueRow(this.imageIndex, SpriteData.spriteFrames[this.spriteType], SpriteData.spriteClips[this.spriteType], this.x + 0 + this.drawOffsetX + 8, this.y - 4 + this.drawOffsetY - 4, this.animFrame, this.flipFlag != 0, this.y + 30);
+                if (this.spriteType == 0 && GameMain.collisionOff && EventData.active && !StringUtil.hideSprites) {
                     this.drawDirArrow(this.x + 0 + this.drawOffsetX + 6, this.y - 4 + this.drawOffsetY - 4, this.y + 31);
                 }
             }
@@ -594,7 +594,7 @@ public class Actor {
 
     void drawDirArrow(int drawX, int drawY, int depth) {
         int[][] frames = new int[][]{{0, 20, 25, 19}, {25, 8, 25, 31}, {50, 1, 25, 38}, {75, 0, 21, 25}};
-        SpriteRenderer.drawFrameRect(55, drawX, drawY, frames[GameCanvas.animTick % 4], 36, flipFlag, depth);
+        SpriteRenderer.drawRegion(55, drawX, drawY, frames[GameCanvas.tickCount % 4], 36, flipFlag, depth);
     }
 
     /**
@@ -716,7 +716,7 @@ public class Actor {
     public void onKeyPress(int keyCode) {
         // Input is ignored while a scripted turn, queued command or wait is running.
         if (!this.isTurning && !this.hasQueuedCmd && !this.isWaiting) {
-            if (!EventData.eventsEnabled) {
+            if (!EventData.active) {
                 return;
             }
 
@@ -760,7 +760,7 @@ public class Actor {
     }
 
     public void enableMove() {
-        if (!EventData.eventsEnabled) {
+        if (!EventData.active) {
             return;
         }
 
@@ -846,7 +846,7 @@ public class Actor {
      * dereferences null.
      */
     public void finish() {
-        this.owner.invoke(this.ownerCmd);
+        this.owner.jumpTo(this.ownerCmd);
         this.owner = null;
         this.ownerCmd = null;
     }

@@ -7,24 +7,24 @@ public final class AttributeText {
     /** 游戏全局对象引用 */
     GameMain g;
     
-    short shortA;
-    String label;
-    byte byteA;
-    byte byteB;
-    short shortB;
-    short shortC;
-    short shortD;
-    short shortE;
-    byte byteC;
-    byte byteD;
-    byte byteE;
-    byte byteF;
-    short shortF;
-    byte byteG;
+    short id;
+    String name;
+    byte type;
+    byte slot;
+    short attack;
+    short defense;
+    short magic;
+    short resist;
+    byte effectType;
+    byte effectValue;
+    byte extraEffectType;
+    byte extraEffectValue;
+    short price;
+    byte level;
     String textA;
     String textB;
-    byte byteH;
-    boolean flagA;
+    byte count;
+    boolean tradable;
 
     /**
      * These TYPE values are separate from the BONUS codes, and describeAttribute does not read

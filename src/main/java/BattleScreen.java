@@ -95,13 +95,13 @@ public final class BattleScreen {
 				playerUnits[i] = game.fighters[fighterTypes[i]];
 			else {//custom
 				playerUnits[i] = new Combatant(game);
-				playerUnits[i].setType(fighterTypes[i]);
+				playerUnits[i].loadCharacter(fighterTypes[i]);
 			}
 		}	
 		enemyUnits = new Combatant[mobTypes.length];
 		for(int i=0; i<mobTypes.length; i++) {
 			enemyUnits[i] = new Combatant(game);
-			enemyUnits[i].setType(mobTypes[i]);
+			enemyUnits[i].loadCharacter(mobTypes[i]);
 		}	
 		layoutUnits();//摆放单位位置
 		resetUnitFlags();//初始化各种布尔变量	
@@ -111,8 +111,8 @@ public final class BattleScreen {
 		roundCount = 0;	
 		turnIndex = 0;	
 		actionDone = false;
-		if(SaveData.eventFlags[2]==0
-		   && playerUnits[0].unitClass == 0)
+		if(EventData.eventFlags[2]==0
+		   && playerUnits[0].kind == 0)
 			playerUnits[0].name = "青龙";
 		else  playerUnits[0].name = "李修缘";
 
@@ -161,27 +161,27 @@ public final class BattleScreen {
 		//记录初始坐标
 		for(int i=0; i < playerUnits.length; i++) {
 			// startX and startY are where a unit is put back after a failed escape.
-			playerUnits[i].startX = playerUnits[i].posX;
-			playerUnits[i].startY = playerUnits[i].posY;
+			playerUnits[i].homeX = playerUnits[i].posX;
+			playerUnits[i].homeY = playerUnits[i].posY;
 			playerUnits[i].critical = false;
 			playerUnits[i].canAct = false;
 			playerUnits[i].results = null;
-			playerUnits[i].isEnemy = false;
+			playerUnits[i].facingLeft = false;
 			playerUnits[i].hasActed = false;
-			playerUnits[i].setAction((byte)0);
-			playerUnits[i].escapeStep = game.randomUpTo(7);
+			playerUnits[i].setState((byte)0);
+			playerUnits[i].frameIndex = game.randomUpTo(7);
 			resetStatus(playerUnits[i]);
 		}
 		
 		for(int i=0; i < enemyUnits.length; i++) {
-			enemyUnits[i].startX = enemyUnits[i].posX;
-			enemyUnits[i].startY = enemyUnits[i].posY;
+			enemyUnits[i].homeX = enemyUnits[i].posX;
+			enemyUnits[i].homeY = enemyUnits[i].posY;
 			enemyUnits[i].critical = false;
 			enemyUnits[i].canAct = false;
 			enemyUnits[i].results = null;
-			enemyUnits[i].isEnemy = true;
+			enemyUnits[i].facingLeft = true;
 			enemyUnits[i].hasActed = false;
-			enemyUnits[i].setAction((byte)0);
+			enemyUnits[i].setState((byte)0);
 			resetStatus(enemyUnits[i]);
 		}
 	}
@@ -221,12 +221,12 @@ public final class BattleScreen {
 								break;	
 							case 1:
 								setPhase(PHASE_LEVEL);
-								view.skillIndex = 0;
+								view.bonusTimer = 0;
 								break;	
 							case 2:
-								view.cursorIndex = 0;
-								view.clearBuffers();
-								view.itemPower = 100;
+								view.entryIndex = 0;
+								view.loadItemList();
+								view.pricePercent = 100;
 								setPhase(PHASE_ANIM);
 								break;
 							case 3:
@@ -236,16 +236,16 @@ public final class BattleScreen {
 								fled = false;
 								break;
 							case 4:
-								view.setPartyOrder(new byte[]{0,1,2,3, 4,5,6,7,8, 9,10,11,12, 13,14});
-								view.cursorIndex = 0;
-								view.itemPower = 250;
+								view.setCardStock(new byte[]{0,1,2,3, 4,5,6,7,8, 9,10,11,12, 13,14});
+								view.entryIndex = 0;
+								view.pricePercent = 250;
 								setPhase(PHASE_SPELL);
 								break;	
 							case 5:
 								selectEffect(47);  
 								selectTargets(targetMode);
 								applyTargets(playerUnits[currentUnit]);
-								GameCanvas.enterMode(16);
+								GameCanvas.selectMenu(16);
 								break;
 						}
 						break;
@@ -312,7 +312,7 @@ public final class BattleScreen {
 									applyTargets(playerUnits[currentUnit]);
 									setPhase(PHASE_SKILL);
 									phaseTicks = 0;	
-									game.applySkillCost(playerUnits[currentUnit], currentEffect);
+									game.payCost(playerUnits[currentUnit], currentEffect);
 								}
 								else GameCanvas.showMessage(new String[]{"目标不符合"});
 								break;
@@ -322,11 +322,11 @@ public final class BattleScreen {
 									// For a single target, the item is refused when it would
 									// restore a value already at its maximum.
 									if(targetMode==1) {
-										if((currentSkill.hpRestore>0||currentSkill.hpRestore2>0)&&playerUnits[targetIndex].hp == playerUnits[targetIndex].maxHp) {
+										if((currentSkill.shortA>0||currentSkill.byteF>0)&&playerUnits[targetIndex].hp == playerUnits[targetIndex].maxHp) {
 											GameCanvas.showMessage(new String[]{"气血已满"});
 											return;
 										}			
-										if((currentSkill.mpRestore>0||currentSkill.mpRestore2>0)&&playerUnits[targetIndex].mp == playerUnits[targetIndex].maxMp) {
+										if((currentSkill.shortB>0||currentSkill.byteG>0)&&playerUnits[targetIndex].mp == playerUnits[targetIndex].maxMp) {
 											GameCanvas.showMessage(new String[]{"灵力已满"});
 											return;
 										}
@@ -334,11 +334,11 @@ public final class BattleScreen {
 									else if(targetMode == 2){
 										byte productCount1 = 0, productCount2 = 0;
 										for(int i=0; i < playerUnits.length; i++) {
-											if((currentSkill.hpRestore>0||currentSkill.hpRestore2>0)&&playerUnits[targetIndex].hp == playerUnits[targetIndex].maxHp)
+											if((currentSkill.shortA>0||currentSkill.byteF>0)&&playerUnits[i].hp == playerUnits[i].maxHp)
 												productCount1++;									
 										}
 										for(int i=0; i < playerUnits.length; i++) {
-											if((currentSkill.mpRestore>0||currentSkill.mpRestore2>0)&&playerUnits[targetIndex].mp == playerUnits[targetIndex].maxMp)
+											if((currentSkill.shortB>0||currentSkill.byteG>0)&&playerUnits[i].mp == playerUnits[i].maxMp)
 												productCount2++;									
 										}										
 										if(productCount1 == game.activeSlots.length){
@@ -354,13 +354,24 @@ public final class BattleScreen {
 									
 									selectTargets(targetMode);
 									phaseTicks = 0;	
-									game.useItem(view.itemIds[view.cursorIndex], 1, (byte)0, false, 
+									game.useItem(view.buffer[view.entryIndex], 1, (byte)0, false, 
 											game.itemBag);
 									setPhase(PHASE_RESULT);
 								}
 								else GameCanvas.showMessage(new String[]{"目标不符合"});
 								break;							
 						}
+						break;
+					case -2:
+					case 56:
+						//移动目标光标，可跳过一个无效目标
+						if(isTargetValid(targetMode, menuCursor+1)) menuCursor++;
+						else if(isTargetValid(targetMode, menuCursor+2)) menuCursor += 2;
+						break;
+					case -1:
+					case 50:
+						if(isTargetValid(targetMode, menuCursor-1)) menuCursor--;
+						else if(isTargetValid(targetMode, menuCursor-2)) menuCursor -= 2;
 						break;
 						
 				}
@@ -374,21 +385,21 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						if(view.itemUsable) {
+						if(view.canEquip) {
 							// Byte 2 of a bag entry is the index into game.items, and byte 0 is
 							// the count shown in drawMenu.
-							chooseEnemy(((byte[])game.itemBag.elementAt(view.itemIds[view.cursorIndex]))[2]);
+							chooseEnemy(((byte[])game.itemBag.elementAt(view.buffer[view.entryIndex]))[2]);
 							setPhase(PHASE_ITEM);
 						}
 						break;
 					case -2:
 					case 56:
 						// Lists clamp at both ends instead of wrapping.
-						view.cursorIndex = (byte)((view.cursorIndex==view.listCount-1) ?  view.listCount-1 : view.cursorIndex+1);
+						view.entryIndex = (byte)((view.entryIndex==view.entryCount-1) ?  view.entryCount-1 : view.entryIndex+1);
 						break;
 					case -1:
 					case 50:
-						view.cursorIndex = (byte)((view.cursorIndex==0) ? 0 : view.cursorIndex-1);
+						view.entryIndex = (byte)((view.entryIndex==0) ? 0 : view.entryIndex-1);
 						break;
 				}
 				break;
@@ -401,19 +412,19 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						if(playerUnits[currentUnit].skillIds!=null && view.itemUsable) {
-							selectEffect(playerUnits[currentUnit].skillIds[view.skillIndex]);
+						if(playerUnits[currentUnit].frameTable!=null && view.canEquip) {
+							selectEffect(playerUnits[currentUnit].frameTable[view.bonusTimer]);
 							setPhase(PHASE_ITEM);
 							menuCursor = chooseActor();
 						}
 						break;				
 					case -2:
 					case 56:					
-						view.skillIndex = (byte)((view.skillIndex==view.skillCount-1) ?  view.skillCount-1 : view.skillIndex+1);
+						view.bonusTimer = (byte)((view.bonusTimer==view.detailCount-1) ?  view.detailCount-1 : view.bonusTimer+1);
 						break;
 					case -1:
 					case 50:
-						view.skillIndex = (byte)((view.skillIndex==0) ? 0 : view.skillIndex-1);
+						view.bonusTimer = (byte)((view.bonusTimer==0) ? 0 : view.bonusTimer-1);
 						break;
 				}
 				break;
@@ -433,10 +444,10 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						if(view.cmdTable[view.cursorIndex][0]!=0 ){
+						if(view.cardStock[view.entryIndex][0]!=0 ){
 							
-							view.subCursor = 1;
-							view.yesNoIndex = 0;
+							view.cardQuantity = 1;
+							view.lastCol = 0;
 							
 							setPhase(PHASE_END);
 						}
@@ -445,19 +456,19 @@ public final class BattleScreen {
 					case 54:
 						// This grid moves 3 entries per left or right step. From index 4, left
 						// lands on 1; from 2 or 3 it lands on 0.
-						view.cursorIndex = (byte)((view.cursorIndex>=view.listCount-3) ? (int)view.cursorIndex : view.cursorIndex+3);
+						view.entryIndex = (byte)((view.entryIndex>=view.entryCount-3) ? (int)view.entryIndex : view.entryIndex+3);
 						break;
 					case -3:
 					case 52:
-						view.cursorIndex = (byte)((view.cursorIndex<=3) ? 0 : view.cursorIndex-3);
+						view.entryIndex = (byte)((view.entryIndex<=3) ? 0 : view.entryIndex-3);
 						break;					
 					case -2:
 					case 56:					
-						view.cursorIndex = (byte)((view.cursorIndex==view.listCount-1) ?  view.listCount-1 : view.cursorIndex+1);
+						view.entryIndex = (byte)((view.entryIndex==view.entryCount-1) ?  view.entryCount-1 : view.entryIndex+1);
 						break;
 					case -1:
 					case 50:
-						view.cursorIndex = (byte)((view.cursorIndex==0) ? 0 : view.cursorIndex-1);
+						view.entryIndex = (byte)((view.entryIndex==0) ? 0 : view.entryIndex-1);
 						break;	
 				}
 				break;
@@ -469,9 +480,9 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						switch (view.yesNoIndex) {
+						switch (view.lastCol) {
 							case 0://yes
-								view.confirmed = true;
+								view.actionPending = true;
 								break;
 							case 1://no
 								setPhase(PHASE_SPELL);
@@ -482,17 +493,17 @@ public final class BattleScreen {
 					case -3:
 					case 52:
 					case 54:
-						view.yesNoIndex = (byte)((view.yesNoIndex==0) ? 1 : 0);
+						view.lastCol = (byte)((view.lastCol==0) ? 1 : 0);
 						break;
 					case -2:
 					case 56:					
 						// subCursor wraps within 1 to 9. Down from 1 gives 9, and up from 9 gives
 						// 1.
-						view.subCursor = (byte)((view.subCursor==1) ? 9 : view.subCursor-1);
+						view.cardQuantity = (byte)((view.cardQuantity==1) ? 9 : view.cardQuantity-1);
 						break;
 					case -1:
 					case 50:
-						view.subCursor = (byte)((view.subCursor==9) ? 1 : view.subCursor+1);
+						view.cardQuantity = (byte)((view.cardQuantity==9) ? 1 : view.cardQuantity+1);
 						break;	
 							
 				}
@@ -503,7 +514,7 @@ public final class BattleScreen {
 	 * This maps a class to its basic attack skill. Unknown classes fall back to skill 0.
 	 */
 	private byte unitClassToType(Combatant u){
-		switch(u.unitClass){
+		switch(u.kind){
 			case 0:		return 0;
 			case 1:		return 5;
 			case 2:		return 10;
@@ -517,9 +528,9 @@ public final class BattleScreen {
 		game.shakeScreen();
 		//每一帧更新单位的动画
 		for(int i=0; i<playerUnits.length; i++)
-			playerUnits[i].updateAnimation();
+			playerUnits[i].advanceAnimation();
 		for(int i=0; i<enemyUnits.length; i++)
-			enemyUnits[i].updateAnimation();
+			enemyUnits[i].advanceAnimation();
 		
 		// Animations keep running after the battle ends; only the turn logic stops.
 		if(battleFinished) return;
@@ -611,7 +622,7 @@ public final class BattleScreen {
 				menuCursor = 0;
 				if(playersDefeated()) battleResult = 0;
 				else battleResult = 2;
-				GameCanvas.setMode((byte)15);
+				GameCanvas.enterState((byte)15);
 			}
 		}
 		else {
@@ -627,7 +638,7 @@ public final class BattleScreen {
 		if(menuCursor >= 100){
 			phaseTicks = 0;
 			battleResult = 1;
-			GameCanvas.setMode((byte)15);
+			GameCanvas.enterState((byte)15);
 		}	
 		
 	}
@@ -646,7 +657,7 @@ public final class BattleScreen {
 			(MapScreen.screenWidth-boxWidth)/8,
 			0
 		};
-		view.drawPanel((short)276, view.panelImage, 
+		view.drawFrame((short)276, view.frameRects, 
 				MapScreen.viewX+boxWidth+scrollX[Math.min(phaseTicks, 3)], 
 				MapScreen.viewY+boxHeight, 168, 
 				height, 0xE5D56F, 9999, false);
@@ -668,13 +679,13 @@ public final class BattleScreen {
 			for(int i=0; i < playerUnits.length; i++ ) {				
 				// A unit gains at most one level per pass and surplus exp carries over. At max
 				// level exp is cleared. A level-up restores full HP and MP.
-				if(playerUnits[i].exp >= playerUnits[i].expCost && playerUnits[i].level < Combatant.maxLevel) {
-					playerUnits[i].exp -= playerUnits[i].expCost;
+				if(playerUnits[i].power >= playerUnits[i].bonus && playerUnits[i].level < Combatant.maxLevel) {
+					playerUnits[i].power -= playerUnits[i].bonus;
 					playerUnits[i].level++;
 					playerUnits[i].level = (byte)Math.min(playerUnits[i].level, Combatant.maxLevel);
 					if(playerUnits[i].level >= Combatant.maxLevel) 
-						playerUnits[i].exp = 0;
-					playerUnits[i].recalcStats();
+						playerUnits[i].power = 0;
+					playerUnits[i].applyTraits();
 					playerUnits[i].hp = playerUnits[i].maxHp;
 					playerUnits[i].mp = playerUnits[i].maxMp;
 					messages = new String[]{playerUnits[i].name+"升到"+playerUnits[i].level+"级"};
@@ -699,7 +710,7 @@ public final class BattleScreen {
 			for(int i=0; i < playerUnits.length; i++ ) {				
 				if(findLearnableSkill(playerUnits[i]) != -1) {
 					byte skillType = findLearnableSkill(playerUnits[i]);				
-					game.grantSkill(playerUnits[i], skillType);
+					game.learnSkill(playerUnits[i], skillType);
 					messages = new String[]{playerUnits[i].name+"学会"+game.skills[skillType].name};
 					break;
 				}
@@ -717,8 +728,8 @@ public final class BattleScreen {
 	}	
 	private void victoryPhase() {
 		// A bonus flag of 2 triples the reward, and any other value leaves it at 1.
-		expMultiplier = (byte)(GameCanvas.bonusFlags[2] == 2 ? 3 : 1);
-		goldMultiplier = (byte)(GameCanvas.bonusFlags[3] == 2 ? 3 : 1);
+		expMultiplier = (byte)(GameCanvas.flags[2] == 2 ? 3 : 1);
+		goldMultiplier = (byte)(GameCanvas.flags[3] == 2 ? 3 : 1);
 		if(phaseTicks==0) {
 			game.gold += sumPlayerGold() * goldMultiplier;
 			byte alivePartyCount = 0;
@@ -728,7 +739,7 @@ public final class BattleScreen {
 				// 150. Gold is added once, at tick 0.
 				if(playerUnits[i].hp > 0 && playerUnits[i].level < Combatant.maxLevel) {
 					alivePartyCount++;
-					playerUnits[i].exp += sumPlayerExp() * expMultiplier;
+					playerUnits[i].power += sumPlayerExp() * expMultiplier;
 				}
 			}
 			messages = new String[] {
@@ -736,7 +747,7 @@ public final class BattleScreen {
 				"获得经验" + (alivePartyCount==0 ? 0 : sumPlayerExp() * expMultiplier) + "点",
 				"获得金钱" + (sumPlayerGold() * goldMultiplier) + "两",
 			};
-			if(GameCanvas.bonusFlags[1]==0 && game.fighters[0].level>Combatant.maxLevel)
+			if(GameCanvas.flags[1]==0 && game.fighters[0].level>Combatant.maxLevel)
 				totalExp += sumPlayerExp() * expMultiplier;
 		}
 		else {
@@ -746,7 +757,7 @@ public final class BattleScreen {
 	}
 		
 	byte findLearnableSkill(Combatant combatant) {
-		switch(combatant.unitClass) {
+		switch(combatant.kind) {
 			case 0:
 				// Thresholds 8, 17 and 25 are checked in order and the first grantable skill is
 				// returned, so a unit gains at most one skill per scan.
@@ -788,52 +799,52 @@ public final class BattleScreen {
 	private void drawUnitHud(Combatant c, int x, int y, int priority) {
 	int COMMAND_X = 32;
 	int COMMAND_Y = 58;
-		view.drawBox(x+COMMAND_X, y+COMMAND_Y, priority+1);
-		SpriteRenderer.drawSprite(157, x+COMMAND_X+6, y+COMMAND_Y+19, 20, (byte)0, priority+3);
-		view.drawIcon(3, x+COMMAND_X, y+COMMAND_Y, priority+4);
-		view.drawCombatant(c, x+COMMAND_X, y+COMMAND_Y, priority+5, true);
-		view.setCursor(-1, 1, true);
+		view.drawPanel(x+COMMAND_X, y+COMMAND_Y, priority+1);
+		SpriteRenderer.drawImage(157, x+COMMAND_X+6, y+COMMAND_Y+19, 20, (byte)0, priority+3);
+		view.drawSelector(3, x+COMMAND_X, y+COMMAND_Y, priority+4);
+		view.drawSkillList(c, x+COMMAND_X, y+COMMAND_Y, priority+5, true);
+		view.drawArrows(-1, 1, true);
 		
 	}	
 	
 	void drawMenu(int x, int y, int priority) {
 		int menuX = 32;
 		int menuY = 58;
-		view.drawBox(x + menuX, y + menuY, priority + 1);
-		view.drawIcon(2, x + menuX, y + menuY, priority + 4);
-		SpriteRenderer.drawSprite(157, x + menuX + 6, y + menuY + 19, 20, (byte)0, priority + 3);
-		view.setCursor(-1, 1, true);
-		view.listCount = 0;
-		view.listCount = (byte) game.itemBag.size();
+		view.drawPanel(x + menuX, y + menuY, priority + 1);
+		view.drawSelector(2, x + menuX, y + menuY, priority + 4);
+		SpriteRenderer.drawImage(157, x + menuX + 6, y + menuY + 19, 20, (byte)0, priority + 3);
+		view.drawArrows(-1, 1, true);
+		view.entryCount = 0;
+		view.entryCount = (byte) game.itemBag.size();
 		final int MAX_ROWS = 3;
 		int nameY;
 		int scrollY;
-		if (view.listCount != 0) {
+		if (view.entryCount != 0) {
 			// Items are paged three rows at a time. Cursor 7 shows rows 6-8 with the arrow on row
 			// 7%3=1.
-			for (int i = (view.cursorIndex / MAX_ROWS)*MAX_ROWS; i < Math.min(game.itemBag.size(), 
-					(view.cursorIndex / MAX_ROWS) * MAX_ROWS + MAX_ROWS); i++) {			
+			for (int i = (view.entryIndex / MAX_ROWS)*MAX_ROWS; i < Math.min(game.itemBag.size(), 
+					(view.entryIndex / MAX_ROWS) * MAX_ROWS + MAX_ROWS); i++) {			
 				byte[] item = (byte[])game.itemBag.elementAt(i);
 				byte itemCount = item[0];
 				byte itemPos = item[1];
 				byte itemType = item[2];			
 				// The value is scaled by itemPower percent, so value 50 at itemPower 250 gives
 				// 125.
-				short healAmount = (short)(game.items[itemType].value * view.itemPower / 100);
+				short healAmount = (short)(game.items[itemType].cost * view.pricePercent / 100);
 				String itemLevel = (game.items[itemType].name + "X" + itemCount); 
-				nameY = y + menuY + 37 + view.frameTick / 2 + ( i - (view.cursorIndex / MAX_ROWS)*MAX_ROWS) * 22;
+				nameY = y + menuY + 37 + view.fontHeight / 2 + ( i - (view.entryIndex / MAX_ROWS)*MAX_ROWS) * 22;
 				SpriteRenderer.drawText((byte)4, itemLevel, x + 50 + menuX, nameY, 
 						36, game.items[itemType].usage != 1 ? 0xFFEB7B : 0xFF0000, priority + 5);
 			}
-			view.drawList(x + menuX + 15, y + menuY + 110, game.itemBag, view.cursorIndex, priority + 5);
-			SpriteRenderer.drawSprite(23, x + menuX + 28, y + menuY + 24 + 22 * (view.cursorIndex % MAX_ROWS), 20, (byte)0, priority + 4);
-			SpriteRenderer.drawSprite(23, x + menuX + 75, y + menuY + 24 + 22 * (view.cursorIndex % MAX_ROWS), 20, (byte)1, priority + 4);
+			view.drawItemList(x + menuX + 15, y + menuY + 110, game.itemBag, view.entryIndex, priority + 5);
+			SpriteRenderer.drawImage(23, x + menuX + 28, y + menuY + 24 + 22 * (view.entryIndex % MAX_ROWS), 20, (byte)0, priority + 4);
+			SpriteRenderer.drawImage(23, x + menuX + 75, y + menuY + 24 + 22 * (view.entryIndex % MAX_ROWS), 20, (byte)1, priority + 4);
 			scrollY = y + menuY + 28;
-			view.drawScrollbar(x + menuX + 145, scrollY, 20, 60, view.cursorIndex, game.itemBag.size() - 1, 10062, 0x799CFF, priority + 5);
-			view.itemUsable = view.itemTable[view.cursorIndex][0] != 0 && game.items[view.itemTable[view.cursorIndex][2]].usage != 1;
+			view.drawGauge(x + menuX + 145, scrollY, 20, 60, view.entryIndex, game.itemBag.size() - 1, 10062, 0x799CFF, priority + 5);
+			view.canEquip = view.listItems2[view.entryIndex][0] != 0 && game.items[view.listItems2[view.entryIndex][2]].usage != 1;
 		
 		}
-		view.drawHint(x + menuX + 80, y + menuY + 200, priority + 6);
+		view.drawPageArrows(x + menuX + 80, y + menuY + 200, priority + 6);
 	}
 		
 	private void updateStatus(Combatant unit) {
@@ -874,7 +885,7 @@ public final class BattleScreen {
 			if(unit.statuses[5][0] > 0)
 				unit.statuses[5][0] --;						
 			clearExpiredStatuses(unit);
-			setPhase(unit.isEnemy ? PHASE_ACTION : PHASE_TARGET);
+			setPhase(unit.facingLeft ? PHASE_ACTION : PHASE_TARGET);
 			phaseTicks = 0;
 		}
 		phaseTicks++;
@@ -900,12 +911,12 @@ public final class BattleScreen {
 	}
 	
 	private void useSkill(Combatant unit) {
-		byte skillType = pickSkillType(unit.skillSlot, unit);
-		if(skillType > unit.skillIds.length-1) {
+		byte skillType = pickSkillType(unit.attackPower, unit);
+		if(skillType > unit.frameTable.length-1) {
 			System.out.println(unit.name+" skillType: " + skillType + "   出错！！！");
 			skillType = 0;
 		}			
-		selectEffect(unit.skillIds[skillType]);
+		selectEffect(unit.frameTable[skillType]);
 		targetIndex = pickTargetIndex(targetMode);
 	}
 	
@@ -915,7 +926,7 @@ public final class BattleScreen {
 		// it is past the end.
 		switch(searchPattern) {
 			case 0:	return (byte)(SpriteRenderer.chance(40) ? 0 : 
-						game.randomUpTo(unit.skillIds.length-1));
+						game.randomUpTo(unit.frameTable.length-1));
 						
 			case 1:	return (byte)(SpriteRenderer.chance(70) ? 
 					0 : 1);
@@ -984,10 +995,10 @@ public final class BattleScreen {
 	}
 
 	short calcAttack(Combatant unit) {
-		return (short)(unit.attackBase*(100+unit.statuses[5][1]+unit.attackBonus)/100);
+		return (short)(unit.guard*(100+unit.statuses[5][1]+unit.buffSpeed)/100);
 	}
 	short calcDefense(Combatant unit) {
-		return (short)(unit.defenseBase*(100+unit.defenseBonus)/100);
+		return (short)(unit.crit*(100+unit.buffSpirit)/100);
 	}	
 	
 	private void applySkillEffects(Combatant attacker, Combatant target, Skill skill) {
@@ -1003,13 +1014,13 @@ public final class BattleScreen {
 					// A nonzero power always stores at least 1, even on a miss. The miss is then
 					// dropped because dealDamage returns early for units that cannot act.
 					target.results[i] = (short)Math.max(skill.powers[i]==0 ? 0 : 1, 
-										 target.canAct ? calcDamage(calcAttack(attacker), target.guard, target.guardBonus+target.statuses[6][1], 
+										 target.canAct ? calcDamage(calcAttack(attacker), target.evade, target.buffAttack+target.statuses[6][1], 
 																skill.powers[i], attacker.critical) : 0);
 					break;
 					
 				case 3:
 					target.results[i] = (short)Math.max(skill.powers[i]==0 ? 0 : 1,
-										 target.canAct ? calcDamage(calcDefense(attacker), target.magicGuard, target.magicGuardBonus, 
+										 target.canAct ? calcDamage(calcDefense(attacker), target.range, target.buffDefense, 
 																skill.powers[i], attacker.critical) : 0);
 					break;
 				case 4:
@@ -1036,14 +1047,14 @@ public final class BattleScreen {
 			else {
 				// For plain attacks (effectType 1), a target with status slot 4 or 3 set cannot
 				// evade, and a target at 0 hp is never hit.
-				targets[i].canAct = (!SpriteRenderer.chance((int)targets[i].evade) 
+				targets[i].canAct = (!SpriteRenderer.chance((int)targets[i].focus) 
 									|| targets[i].statuses[4][0]!=0 
 									|| targets[i].statuses[3][0]!=0)
 									&& targets[i].hp > 0;
 				// The critical roll is made per target and overwrites the attacker's flag. After
 				// the loop it holds the last target's roll, which dealDamage later reads for every
 				// target.
-				attacker.critical = SpriteRenderer.chance((int)attacker.critRate) && targets[i].canAct;
+				attacker.critical = SpriteRenderer.chance((int)attacker.spirit) && targets[i].canAct;
 			}
 			applySkillEffects(attacker, targets[i], currentEffect);
 		}
@@ -1061,15 +1072,15 @@ public final class BattleScreen {
 
 		if(critical && currentEffect.effectType == 1) {
 			System.out.println("eft1");
-			BattleEffect.drawEffectAt(target.posX, target.posY, 17, (target.isEnemy ? 0 : 1), 
+			EffectQueue.add(target.posX, target.posY, 17, (target.facingLeft ? 0 : 1), 
 					target.posY+30);
 			game.drawBanner(0xFF0000, 350);
 		}
 		if(currentEffect.effectId != 0 && ( currentEffect.effectKind!=4 
 				&& currentEffect.effectKind!=5)){
 			System.out.println(currentEffect.effectId);
-			BattleEffect.drawEffectAt(target.posX, target.posY, currentEffect.effectId, 
-					(target.isEnemy ? 0 : 1), target.posY+31);
+			EffectQueue.add(target.posX, target.posY, currentEffect.effectId, 
+					(target.facingLeft ? 0 : 1), target.posY+31);
 		}
 
 		// Earlier hits may leave hp below 0. It is clamped, and the knockout played, only on the
@@ -1078,28 +1089,28 @@ public final class BattleScreen {
 			target.hp = 0;
 			if(target.state != 4) {
 				queueFloatText(Math.abs(damage), 0, target.posX, target.posY);
-				target.moveTo(game.randomBetween(10, 12), 
+				target.setTarget(game.randomBetween(10, 12), 
 						game.randomUpTo(20)*(game.randomUpTo(1)==0 ? -1 : 1));
-				target.setAction((byte)4);
+				target.setState((byte)4);
 			}
 		}					
 		else {
-			target.setAction((byte)2);
+			target.setState((byte)2);
 			queueFloatText(Math.abs(damage), 0, target.posX, target.posY);
 		}
 	}	
 	void gainAttackRage(Combatant attacker, boolean canAct) {
 		// The attacker gains 5 rage per landed plain attack, or 8 with rageBoost, capped at 100.
 		if(currentEffect.effectType == 1  && canAct) {
-			attacker.rage += 5 + ((attacker.rageBoost ? 3 : 0));
-			attacker.rage = (byte)Math.min(100, attacker.rage);
+			attacker.morale += 5 + ((attacker.cancelled ? 3 : 0));
+			attacker.morale = (byte)Math.min(100, attacker.morale);
 		}
 	}
 	void chargeGauge(Combatant target) {
 		// A hit target gains 3 rage, or 5 with rageBoost, except from effectKind 4.
 		if(target.canAct && currentEffect.effectKind != 4) {
-			target.rage +=  3 + (target.rageBoost ? 2 : 0);
-			target.rage = (byte)Math.min(100, target.rage);
+			target.morale +=  3 + (target.cancelled ? 2 : 0);
+			target.morale = (byte)Math.min(100, target.morale);
 		}
 	}
 	
@@ -1109,7 +1120,7 @@ public final class BattleScreen {
 		// Healing never exceeds max HP.
 		target.hp = Math.min(target.hp, target.maxHp);
 		queueFloatText(Math.abs(healAmount), 1, target.posX, target.posY);
-		game.playEffect(currentEffect.soundId, target);
+		game.cureStatus(currentEffect.soundId, target);
 	}
 	
 	private void endUnitTurn(Combatant unit) {
@@ -1133,7 +1144,7 @@ public final class BattleScreen {
 		clearSleep(unit, healthLoss);
 		unit.statuses[2][0] --; 
 		if(unit.hp <= 0) {	
-			unit.moveTo(game.randomBetween(10, 12), 
+			unit.setTarget(game.randomBetween(10, 12), 
 					game.randomUpTo(20) * (game.randomUpTo(1)==0 ? -1 : 1));
 			setUnitState(unit, (byte)4);
 			unit.hp = 0;
@@ -1156,9 +1167,9 @@ public final class BattleScreen {
 					// Enemies stand on the left. The attacker stops to the right of an enemy
 					// target (+) and to the left of a player target (-). Classes 0 and 2 replace
 					// the 30 px gap with 45.
-					unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 30 : -30), targets[0].posY);
-					if(unit.unitClass == 0 || unit.unitClass == 2)
-						unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 45 : -45), targets[0].posY);
+					unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 30 : -30), targets[0].posY);
+					if(unit.kind == 0 || unit.kind == 2)
+						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 45 : -45), targets[0].posY);
 					setUnitState(unit, (byte)5);
 					if(currentEffect.effectType == 1 && !targets[0].canAct )
 						setUnitState(targets[0], (byte)7);
@@ -1172,11 +1183,11 @@ public final class BattleScreen {
 				
 			case 1:
 				if(phaseTicks==0) {
-					unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 70 : -70), targets[0].posY);
-					if(unit.unitClass == 0 )
-						unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 50 : -50), targets[0].posY);
-					if(unit.unitClass == 3)
-						unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 24 : -24), targets[0].posY);
+					unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 70 : -70), targets[0].posY);
+					if(unit.kind == 0 )
+						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 50 : -50), targets[0].posY);
+					if(unit.kind == 3)
+						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 24 : -24), targets[0].posY);
 					setUnitState(unit, (byte)8);
 					applyUnitEffects(unit);				
 					view.showStatus(currentEffect.name);
@@ -1188,7 +1199,7 @@ public final class BattleScreen {
 				
 			case 2://战场中央
 				if(phaseTicks==0) {
-					unit.moveTo(MapScreen.screenWidth/2, SCREEN_LOW);
+					unit.setTarget(MapScreen.screenWidth/2, SCREEN_LOW);
 					setUnitState(unit, (byte)9);
 					applyUnitEffects(unit);					
 					view.showStatus(currentEffect.name);
@@ -1206,11 +1217,11 @@ public final class BattleScreen {
 				else if(phaseTicks == 1) {
 					setUnitState(unit, (byte)0);
 					if(currentEffect.effectId != 0) 
-						game.playSpellTargets(currentEffect.effectId, targets, unit.isEnemy ? 1 : 0);
+						game.playTargetEffect(currentEffect.effectId, targets, unit.facingLeft ? 1 : 0);
 					applyUnitEffects(unit);
 					view.showStatus(currentEffect.name);
 				}	
-				else if(phaseTicks == 3 && unit.isEnemy) {
+				else if(phaseTicks == 3 && unit.facingLeft) {
 					setUnitState(unit, (byte)6);
 				}				
 				break;
@@ -1225,16 +1236,16 @@ public final class BattleScreen {
 					setUnitState(unit, (byte)1);
 					if(currentEffect.effectId != 0) {
 						if(currentEffect.effectKind==4) {
-							game.playSpellTargets(currentEffect.effectId, targets, unit.isEnemy ? 1 : 0);
+							game.playTargetEffect(currentEffect.effectId, targets, unit.facingLeft ? 1 : 0);
 						}
 						else
-							game.drawPhase(currentEffect.effectId, unit.isEnemy ? 1 : 0);
+							game.playEffect(currentEffect.effectId, unit.facingLeft ? 1 : 0);
 					}		
 					applyUnitEffects(unit);					
 					view.showStatus(currentEffect.name);
 				}
 				else if(phaseTicks >= 2) {
-					if(unit.isEnemy) {
+					if(unit.facingLeft) {
 						if(phaseTicks == 3)
 						setUnitState(unit, (byte)6);	
 					}
@@ -1248,20 +1259,20 @@ public final class BattleScreen {
 					view.showStatus(currentEffect.name);
 					// fled is rolled only when escapeStep is 1 and read only once escapeStep
 					// reaches 9. The failure message shows only at exactly 9.
-					if(unit.escapeStep == 1) 
-						fled = SpriteRenderer.chance((int)unit.escapeRate);
-					if(unit.escapeStep>=9) {
+					if(unit.frameIndex == 1) 
+						fled = SpriteRenderer.chance((int)unit.accuracy);
+					if(unit.frameIndex>=9) {
 						if(fled) {
-							unit.setAction((byte)0);
-							GameCanvas.setMode((byte)15);
+							unit.setState((byte)0);
+							GameCanvas.enterState((byte)15);
 						}
 						else {
-							if(unit.escapeStep == 9) 
+							if(unit.frameIndex == 9) 
 								GameCanvas.showMessage(new String[]{"逃跑失败！"});
-							if(unit.escapeStep >= unit.moveFrames.length-1) {
-								unit.setAction((byte)0);
-								unit.posX = unit.startX;
-								unit.posY = unit.startY;
+							if(unit.frameIndex >= unit.frames.length-1) {
+								unit.setState((byte)0);
+								unit.posX = unit.homeX;
+								unit.posY = unit.homeY;
 								// Restoring the start position and jumping to tick 3 lets the
 								// shared tail below finish the turn at tick 8.
 								phaseTicks = 3;
@@ -1273,9 +1284,9 @@ public final class BattleScreen {
 				
 			case 7:
 				if(phaseTicks==0) {
-					unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 70 : -70), targets[0].posY);
-					if(unit.unitClass == 2)
-						unit.moveTo(targets[0].posX+(targets[0].isEnemy ? 85 : -85), targets[0].posY);
+					unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 70 : -70), targets[0].posY);
+					if(unit.kind == 2)
+						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 85 : -85), targets[0].posY);
 					setUnitState(unit, (byte)10);
 					applyUnitEffects(unit);				
 					view.showStatus(currentEffect.name);
@@ -1292,7 +1303,7 @@ public final class BattleScreen {
 		if(phaseTicks >= 2) {
 			if(phaseTicks == 2) {
 				applyStatusToAll(targets);
-				game.playEffect(currentEffect.soundId, targets[0]);
+				game.cureStatus(currentEffect.soundId, targets[0]);
 			}
 			phaseTicks++;
 		}
@@ -1304,7 +1315,7 @@ public final class BattleScreen {
 		// This needs a plain attack, canCounter set, and the first target alive and hit. A 10%
 		// roll then recomputes results and rewinds phaseTicks and subStep to 0, so the whole
 		// animation and damage run again.
-		if(currentEffect.effectType == 1 && defender.canCounter
+		if(currentEffect.effectType == 1 && defender.flying
 				&& targets[0].hp > 0 && targets[0].canAct && SpriteRenderer.chance(10)) {	
 			applyTargets(defender);	
 			phaseTicks = 0;		
@@ -1368,9 +1379,9 @@ public final class BattleScreen {
 			&& SpriteRenderer.chance((int)currentEffect.statusChance) 
 			&&(unit.statuses[currentEffect.statusIndex][0]==0 || unit.statuses[currentEffect.statusIndex][1] <= currentEffect.statusTurns)
 			&& unit.hp > 0
-			&& (skill.statusIndex == 4 ? !unit.immuneStun: 
-				(skill.statusIndex == 2 ? !unit.immuneSilence : 
-				 (skill.statusIndex == 3 ? !unit.immuneSleep: true)));
+			&& (skill.statusIndex == 4 ? !unit.burning: 
+				(skill.statusIndex == 2 ? !unit.cantMove : 
+				 (skill.statusIndex == 3 ? !unit.invincible: true)));
 	}
 	private void playSpellEffect(Combatant attacker) {
 		// The timeline runs: tick 0 casting pose, 9 back to idle, 14 HP restore, 18 MP restore, 23
@@ -1387,7 +1398,7 @@ public final class BattleScreen {
 		if(phaseTicks>=14) {
 			for(int i=0; i<targets.length; i++) {
 				if(phaseTicks==14) {
-					short hpRecovered = (short)game.percentPlus(currentSkill.hpRestore2, targets[i].maxHp, currentSkill.hpRestore);
+					short hpRecovered = (short)game.percentOf(currentSkill.byteF, targets[i].maxHp, currentSkill.shortA);
 					if(hpRecovered != 0) {
 						queueFloatText(hpRecovered, 1, targets[i].posX, targets[i].posY);
 						targets[i].hp += hpRecovered;
@@ -1396,7 +1407,7 @@ public final class BattleScreen {
 					else phaseTicks = 17;
 				}
 				if(phaseTicks==18) {
-					short mpRecovered = (short)game.percentPlus(currentSkill.mpRestore2, targets[i].maxMp, currentSkill.mpRestore);
+					short mpRecovered = (short)game.percentOf(currentSkill.byteG, targets[i].maxMp, currentSkill.shortB);
 					if(mpRecovered != 0) {
 						queueFloatText(mpRecovered, 1, targets[i].posX, targets[i].posY);
 						targets[i].mp += mpRecovered;
@@ -1408,14 +1419,14 @@ public final class BattleScreen {
 		}
 		phaseTicks++;	
 		if(phaseTicks >= 23) {
-			game.playEffect(currentSkill.soundId, targets[0]);
+			game.cureStatus(currentSkill.byteO, targets[0]);
 			endUnitTurn(attacker);
 		}
 	}
 	
 	private void setUnitState(Combatant unit, byte newState) {
 		if(unit.state != newState) // 动画没变化则不重设
-			unit.setAction(newState);
+			unit.setState(newState);
 	}
 	private void drawFloatTexts() {
 		for(int i=0; i<floatTexts.size(); i++) {
@@ -1430,13 +1441,13 @@ public final class BattleScreen {
 				default: imageIndex = 0;
 			}	
 			if(ft[1] != 2) {
-				byte frameCount = (byte)SpriteRenderer.frameCount(ft[0]);
-				SpriteRenderer.drawSpriteGrid(ft[0], imageIndex, 0, ft[2]-(
+				byte frameCount = (byte)SpriteRenderer.digitCount(ft[0]);
+				SpriteRenderer.drawNumber(ft[0], imageIndex, 0, ft[2]-(
 						imageHeight*frameCount+(frameCount-1))/2+floatOffsets[0][ft[4]], 
 						ft[3]+floatOffsets[1][ft[4]], imageHeight, imageWidth, 1, 3, ft[3]+31);
 			}
 			else {
-				SpriteRenderer.drawSprite(imageIndex, ft[2]-imageHeight/2, ft[3]+floatOffsets[1][ft[4]], 
+				SpriteRenderer.drawImage(imageIndex, ft[2]-imageHeight/2, ft[3]+floatOffsets[1][ft[4]], 
 						36, (byte)0, ft[3]+31);
 			}
 			ft[4]++;
@@ -1467,18 +1478,18 @@ public final class BattleScreen {
 	
 	private void drawBanner(short backgroundImage) {
 		game.drawBanner(0,10);
-		SpriteRenderer.drawSprite(backgroundImage, MapScreen.viewX, MapScreen.viewY,
+		SpriteRenderer.drawImage(backgroundImage, MapScreen.viewX, MapScreen.viewY,
 								20, (byte)0, 10);
 	}	
 	private void drawFrame() {
-		drawBanner(animFrames[game.screen.backgroundId]);
-		SpriteRenderer.drawSprite(16, MapScreen.viewX, MapScreen.viewY+MapScreen.screenHeight, 
+		drawBanner(animFrames[game.screen.battleBg]);
+		SpriteRenderer.drawImage(16, MapScreen.viewX, MapScreen.viewY+MapScreen.screenHeight, 
 				36, (byte)0, 620);
-		SpriteRenderer.drawSprite(16, MapScreen.viewX+MapScreen.screenWidth/2, 
+		SpriteRenderer.drawImage(16, MapScreen.viewX+MapScreen.screenWidth/2, 
 				MapScreen.viewY+MapScreen.screenHeight, 36, (byte)1, 620);
 		if(battleFinished) return;
 		// The auto label blinks, shown for 3 of every 6 frames.
-		if(autoMode && GameCanvas.frameCounter%6<3) 
+		if(autoMode && GameCanvas.tickCount%6<3) 
 			SpriteRenderer.drawOutlinedText((byte)4, "自动", MapScreen.viewX+120, 
 				MapScreen.viewY+50, 33, 0x00, 0xFF0000, 9999);
 		drawUnitRow(MapScreen.viewX, MapScreen.viewY+MapScreen.screenHeight);
@@ -1487,10 +1498,10 @@ public final class BattleScreen {
 		drawFrame();
 		drawFloatTexts();
 		for(int i=0; i < enemyUnits.length; i++) {
-			enemyUnits[i].drawUnit();		
+			enemyUnits[i].draw();		
 		}
 		for(int i=0; i < playerUnits.length; i++) {
-			playerUnits[i].drawUnit();
+			playerUnits[i].draw();
 		}
 		if(battleFinished)
 			game.drawBanner(0, 1);
@@ -1522,11 +1533,11 @@ public final class BattleScreen {
 				resultPhase();
 				break;
 			case PHASE_SPELL:
-				view.drawCmdTable(MapScreen.viewX, MapScreen.viewY, view.cmdTable, 800);
+				view.drawCardSlot(MapScreen.viewX, MapScreen.viewY, view.cardStock, 800);
 				break;
 			case PHASE_END:
-				view.drawCmdTable(MapScreen.viewX, MapScreen.viewY, view.cmdTable, 800);
-				view.drawOverlayAt(MapScreen.viewX, MapScreen.viewY, 810);
+				view.drawCardSlot(MapScreen.viewX, MapScreen.viewY, view.cardStock, 800);
+				view.drawBuyCard(MapScreen.viewX, MapScreen.viewY, 810);
 				break;
 		}
 	}
@@ -1572,7 +1583,7 @@ public final class BattleScreen {
 		currentSkill = null;
 		currentSkill = new SkillInfo(game);
 		currentSkill = game.items[itemIndex];
-		targetMode = currentSkill.targetType;	
+		targetMode = currentSkill.byteC;	
 	}
 	
 	private boolean isTargetValid(byte targetTeam, int index) {
@@ -1621,10 +1632,10 @@ public final class BattleScreen {
 	private void drawTargetNames(int targetType) {
 		for(int i=0; i< enemyUnits.length; i++) {
 			if(enemyUnits[i].hp > 0) {
-				SpriteRenderer.drawBar((byte)1, enemyUnits[i].posX-20, 
+				SpriteRenderer.drawRect((byte)1, enemyUnits[i].posX-20, 
 						enemyUnits[i].posY+2, 40, 2, true, 20, 0xE60E28, 1000);
 				// The bar width is 40 scaled by HP, so 30 of 120 HP gives 10 px.
-				SpriteRenderer.drawBar((byte)1, enemyUnits[i].posX-20, 
+				SpriteRenderer.drawRect((byte)1, enemyUnits[i].posX-20, 
 					enemyUnits[i].posY+2, 40*enemyUnits[i].hp/enemyUnits[i].maxHp, 2, true, 20, 0xF7E908, 1001);
 			}			
 		}
@@ -1786,7 +1797,7 @@ public final class BattleScreen {
 	}
 	private void drawUnitRow(int screenX, int screenY) {
 		for(int i=0; i < playerUnits.length; i++) {
-			view.drawCombatantAt(playerUnits[i], screenX+32+i*61, screenY, i, 620);
+			view.drawPlayer(playerUnits[i], screenX+32+i*61, screenY, i, 620);
 		
 		}
 	}	
@@ -1812,7 +1823,7 @@ public final class BattleScreen {
 			{38, 144, 37, 35},{38, 180, 37, 35}
 		};
 		for(int i = 0; i < 5; i++) {
-			SpriteRenderer.drawSpriteRect(12, x+CURSOR_X+offsets[i][0], y+CURSOR_Y+offsets[i][1],
+			SpriteRenderer.drawRegion(12, x+CURSOR_X+offsets[i][0], y+CURSOR_Y+offsets[i][1],
 				cursorFrames[i == menuCursor  ? i+6 : i], 20, (byte)0, 1620);
 		}
 		
@@ -1821,26 +1832,26 @@ public final class BattleScreen {
 	}
 	public void drawSelector(int x, int y) {
 		byte[] frames = {0, 1, 2, 1};
-		SpriteRenderer.drawSpriteFrame(14, x-11, y+4, 0, frames[GameCanvas.frameCounter%frames.length]*8, 
+		SpriteRenderer.drawRegion(14, x-11, y+4, 0, frames[GameCanvas.tickCount%frames.length]*8, 
 			22, 8, 36, (byte)0, 31);
 	}
 	public void drawHpBar(int x, int y, boolean reverse) {
 		byte[] frames = {0, 0, 1, 1, 2, 2, 1, 1};
-		SpriteRenderer.drawSpriteFrame(13, x-8, y+9, frames[GameCanvas.frameCounter%frames.length]*16, 
+		SpriteRenderer.drawRegion(13, x-8, y+9, frames[GameCanvas.tickCount%frames.length]*16, 
 				0, 16, 13, 36, reverse ? (byte)1 : (byte)0, 999);
 	}
 
 	private short sumPlayerExp() {
 		short total = 0;
 		for(int i=0; i< enemyUnits.length; i++) {
-			total += enemyUnits[i].exp;
+			total += enemyUnits[i].power;
 		}
 		return total;
 	}		
 	private short sumPlayerGold() {
 		short total = 0;
 		for(int i=0; i< enemyUnits.length; i++) {
-			total += enemyUnits[i].goldDrop;
+			total += enemyUnits[i].combo;
 		}
 		return total;
 	}
@@ -1940,7 +1951,7 @@ public final class BattleScreen {
 					nextActor = (byte)(ENEMY_INDEX_BASE+i);			
 				}		
 		}
-		MapScreen.resetScroll(0, 0);
+		MapScreen.setViewOrigin(0, 0);
 		return nextActor;
 	}
 	
@@ -1969,7 +1980,7 @@ public final class BattleScreen {
 		if(turnIndex != memberCount) return;
 		// 2 marks a battle ended by script.
 		battleResult = 2;
-		GameCanvas.setMode((byte)15);
+		GameCanvas.enterState((byte)15);
 	}
 	
 	// 在 turnIndex 点，准备一次指定的攻击

@@ -149,14 +149,14 @@ public final class Combatant
      * Allocated 8×2 by loadCharacter. drawEffects only reads column 0 of rows 2 to 5 and treats a
      * non-zero value as an active status that spawns a repeating effect.
      */
-    short[][] activeEffects;
+    short[][] statuses;
     byte accuracy;
-    boolean aiControlled;
-    boolean reversed;
-    short[] scratch;
+    boolean critical;
+    boolean canAct;
+    short[] results;
     byte priority;
-    boolean finished;
-    static byte maxFrames = 18;
+    boolean hasActed;
+    static byte maxLevel = 18;
     /**
      * Three rows of {active flag, column not read by this class, index into GameMain.equips}.
      * sumSkillEffect skips rows whose flag is 0, so the constructor's all-zero array contributes
@@ -390,7 +390,7 @@ public final class Combatant
      */
     public void loadCharacter(byte characterCode)
     {
-        characterId = GameMain.indexOfByte(characterCode, FighterData.intBuffer);
+        characterId = GameMain.indexOf(characterCode, SpriteData.fighterTypes);
         // An unknown code only prints a message and returns. Every other field keeps its previous
         // value, while characterId is now -1.
         if(characterId == -1)
@@ -398,57 +398,57 @@ public final class Combatant
             System.out.println((new StringBuffer()).append("找不到战斗人物：： ").append(characterCode).toString());
             return;
         }
-        name = FighterData.keys[characterId];
-        kind = (byte)FighterData.cellTable[characterId][0];
+        name = SpriteData.fighterNames[characterId];
+        kind = (byte)SpriteData.fighterStats[characterId][0];
         // The sprite is found by the name "f" followed by the kind number, so kind 2 looks up
         // "f2". draw may override it for some kinds.
-        spriteId = GameMain.indexOfName((new StringBuffer()).append("f").append(kind).toString());
-        level = (byte)FighterData.cellTable[characterId][1];
-        maxHp = FighterData.cellTable[characterId][2];
+        spriteId = GameMain.imageIndex((new StringBuffer()).append("f").append(kind).toString());
+        level = (byte)SpriteData.fighterStats[characterId][1];
+        maxHp = SpriteData.fighterStats[characterId][2];
         // Kinds above 3 keep half the table value, so a table hp of 300 becomes 150. Guard, evade
         // and crit below are halved the same way, and integer division drops any remainder.
         if(kind > 3)
             maxHp /= 2;
-        maxMp = FighterData.cellTable[characterId][3];
-        power = FighterData.cellTable[characterId][4];
-        guard = FighterData.cellTable[characterId][5];
+        maxMp = SpriteData.fighterStats[characterId][3];
+        power = SpriteData.fighterStats[characterId][4];
+        guard = SpriteData.fighterStats[characterId][5];
         if(kind > 3)
             guard /= 2;
-        evade = FighterData.cellTable[characterId][6];
+        evade = SpriteData.fighterStats[characterId][6];
         if(kind > 3)
             evade /= 2;
-        crit = FighterData.cellTable[characterId][7];
+        crit = SpriteData.fighterStats[characterId][7];
         if(kind > 3)
             crit /= 2;
-        range = FighterData.cellTable[characterId][8];
-        focus = (byte)FighterData.cellTable[characterId][9];
-        spirit = (byte)FighterData.cellTable[characterId][10];
-        attackPower = (byte)FighterData.cellTable[characterId][11];
-        buffAttack = (byte)FighterData.cellTable[characterId][12];
-        buffDefense = (byte)FighterData.cellTable[characterId][13];
+        range = SpriteData.fighterStats[characterId][8];
+        focus = (byte)SpriteData.fighterStats[characterId][9];
+        spirit = (byte)SpriteData.fighterStats[characterId][10];
+        attackPower = (byte)SpriteData.fighterStats[characterId][11];
+        buffAttack = (byte)SpriteData.fighterStats[characterId][12];
+        buffDefense = (byte)SpriteData.fighterStats[characterId][13];
         // Columns 14 to 17 are flags; any non-zero value counts as true.
-        cantMove = FighterData.cellTable[characterId][14] != 0;
-        invincible = FighterData.cellTable[characterId][15] != 0;
-        burning = FighterData.cellTable[characterId][16] != 0;
-        flying = FighterData.cellTable[characterId][17] != 0;
-        combo = FighterData.cellTable[characterId][18];
-        priority = (byte)FighterData.cellTable[characterId][19];
-        if(FighterData.codeTable[characterId] != null)
+        cantMove = SpriteData.fighterStats[characterId][14] != 0;
+        invincible = SpriteData.fighterStats[characterId][15] != 0;
+        burning = SpriteData.fighterStats[characterId][16] != 0;
+        flying = SpriteData.fighterStats[characterId][17] != 0;
+        combo = SpriteData.fighterStats[characterId][18];
+        priority = (byte)SpriteData.fighterStats[characterId][19];
+        if(SpriteData.fighterSkills[characterId] != null)
         {
             // Copied element by element, so later writes to frameTable do not touch the shared
             // table.
-            frameTable = new byte[FighterData.codeTable[characterId].length];
+            frameTable = new byte[SpriteData.fighterSkills[characterId].length];
             for(int i = 0; i < frameTable.length; i++)
-                frameTable[i] = FighterData.codeTable[characterId][i];
+                frameTable[i] = SpriteData.fighterSkills[characterId][i];
 
         }
         frameIndex = GameMain.randomUpTo(7);
         // setState also resets frameIndex to 0 and records the old state in the shared
         // previousState.
         setState((byte)0);
-        finished = false;
+        hasActed = false;
         // A fresh array clears every status row that drawEffects reads.
-        activeEffects = new short[8][2];
+        statuses = new short[8][2];
         // hp and mp start full only after maxHp and maxMp have been read, and halved where needed,
         // above.
         hp = maxHp;
@@ -490,7 +490,7 @@ public final class Combatant
         // Starts from level-based stats, then adds every active equipment bonus through
         // sumSkillEffect type codes 0 to 17. Because the base is rebuilt first, calling it again
         // does not stack bonuses.
-        setBaseStats(FighterData.cellTable[characterId], FighterData.levelStats[characterId]);
+        setBaseStats(SpriteData.fighterStats[characterId], SpriteData.levelStats[characterId]);
         guard += sumSkillEffect((byte)0);
         evade += sumSkillEffect((byte)1);
         crit += sumSkillEffect((byte)2);
@@ -540,19 +540,19 @@ public final class Combatant
             switch(type)
             {
             case 0: // '\0'
-                total += GameMain.equips[infoIndex].guardBonus;
+                total += GameMain.equips[infoIndex].attack;
                 break;
 
             case 1: // '\001'
-                total += GameMain.equips[infoIndex].evadeBonus;
+                total += GameMain.equips[infoIndex].defense;
                 break;
 
             case 2: // '\002'
-                total += GameMain.equips[infoIndex].critBonus;
+                total += GameMain.equips[infoIndex].magic;
                 break;
 
             case 3: // '\003'
-                total += GameMain.equips[infoIndex].rangeBonus;
+                total += GameMain.equips[infoIndex].resist;
                 break;
 
             case 4: // '\004'
@@ -695,19 +695,19 @@ public final class Combatant
             // is drawn by modules. The flip flag in the first two paths is 0 only when facing left
             // and mirrored, so mirrored has no effect while facing right. The module path passes
             // mirrored when facing left and its inverse otherwise.
-            if(FighterData.charMap[kind] == null)
-                SpriteRenderer.drawSprite(spriteId, drawX, drawY, 36, facingLeft && !mirrored || !facingLeft ? (byte)1 : (byte)0 , y);
+            if(SpriteData.fighterClips[kind] == null)
+                SpriteRenderer.drawImage(spriteId, drawX, drawY, 36, facingLeft && !mirrored || !facingLeft ? (byte)1 : (byte)0 , y);
             else
-            if(FighterData.flagMap[kind] == null)
-                SpriteRenderer.drawSpriteFrame(spriteId, drawX, drawY, FighterData.charMap[kind][spriteIndex], 36, facingLeft && !mirrored || !facingLeft ? (byte)1 : (byte)0,  y);
+            if(SpriteData.fighterFrames[kind] == null)
+                SpriteRenderer.drawRegion(spriteId, drawX, drawY, SpriteData.fighterClips[kind][spriteIndex], 36, facingLeft && !mirrored || !facingLeft ? (byte)1 : (byte)0,  y);
             else
-                SpriteRenderer.drawSpriteModules(spriteId, FighterData.flagMap[kind], FighterData.charMap[kind], drawX, drawY, spriteIndex, facingLeft ? mirrored : !mirrored, y);
+                SpriteRenderer.queueRow(spriteId, SpriteData.fighterFrames[kind], SpriteData.fighterClips[kind], drawX, drawY, spriteIndex, facingLeft ? mirrored : !mirrored, y);
             // Kinds 0–3 get a fixed 28-wide box at posX/posY. Higher kinds use column 3 of their
             // hitboxes entry, and kinds 15 and 20 get no box.
             if(kind < 4)
-                battle.drawCenteredBox(posX, posY, 28, 8, 0x1f1f1f, 30);
+                battle.fillOval(posX, posY, 28, 8, 0x1f1f1f, 30);
             else if(kind != 15 && kind != 20)
-                battle.drawCenteredBox(posX, posY, hitboxes[kind - 4][spriteIndex][3], 8, 0x1f1f1f, 30);
+                battle.fillOval(posX, posY, hitboxes[kind - 4][spriteIndex][3], 8, 0x1f1f1f, 30);
         }
         return;
 	}
@@ -721,14 +721,14 @@ public final class Combatant
         // Each active status row spawns its effect only when gcmain.tick is a multiple of its
         // interval: 15 for row 2, 4 for row 3, 6 for row 4 and 8 for row 5. Rows 4 and 5 are never
         // flipped, and row 5's effect is placed 15 pixels higher.
-        if(activeEffects[2][0] != 0 && gcmain.tick % 15 == 0)
-            EffectLayer.addEffect(posX, posY, 41, facingLeft ? 1 : 0, posY + 31);
-        if(activeEffects[3][0] != 0 && gcmain.tick % 4 == 0)
-            EffectLayer.addEffect(posX, posY, 42, facingLeft ? 1 : 0, posY + 31);
-        if(activeEffects[4][0] != 0 && gcmain.tick % 6 == 0)
-            EffectLayer.addEffect(posX, posY, 43, 0, posY + 31);
-        if(activeEffects[5][0] != 0 && gcmain.tick % 8 == 0)
-            EffectLayer.addEffect(posX, posY - 15, 44, 0, posY + 31);
+        if(statuses[2][0] != 0 && GameCanvas.tickCount % 15 == 0)
+            EffectQueue.add(posX, posY, 41, facingLeft ? 1 : 0, posY + 31);
+        if(statuses[3][0] != 0 && GameCanvas.tickCount % 4 == 0)
+            EffectQueue.add(posX, posY, 42, facingLeft ? 1 : 0, posY + 31);
+        if(statuses[4][0] != 0 && GameCanvas.tickCount % 6 == 0)
+            EffectQueue.add(posX, posY, 43, 0, posY + 31);
+        if(statuses[5][0] != 0 && GameCanvas.tickCount % 8 == 0)
+            EffectQueue.add(posX, posY - 15, 44, 0, posY + 31);
     }
 
     /**
@@ -748,8 +748,8 @@ public final class Combatant
         {
             // Kinds 0–3 take the sprite's anchor from FighterData.pathMap. The y anchor comes from
             // column 3 and is added rather than subtracted.
-            drawX = posX - FighterData.pathMap[kind][spriteIndex][!facingLeft && facingLeft ? 0 : 1];
-            drawY = posY + FighterData.pathMap[kind][spriteIndex][3];
+            drawX = posX - SpriteData.adjusts[kind][spriteIndex][!facingLeft && facingLeft ? 0 : 1];
+            drawY = posY + SpriteData.adjusts[kind][spriteIndex][3];
         } else
         {
 			// Other kinds subtract hitboxes columns 0 and 2, so an entry {50, 41, 0, 50} at posX
@@ -883,7 +883,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -911,7 +911,7 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
 
@@ -968,7 +968,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -981,19 +981,19 @@ public final class Combatant
                     };
                     // Unlike addEffectAtFrame, this direct call adds no Viewport offset.
                     if(frameIndex == 24)
-                        EffectLayer.addEffect(posX, posY - 35, 5, 0, posY + 30 + 1);
+                        EffectQueue.add(posX, posY - 35, 5, 0, posY + 30 + 1);
                     if(frameIndex == 34)
                         GameMain.shakeTimer = 5;
                     // 对每个队员播放受击特效
-                    for(int i = 0; i < battle.party.members.length; i++)
+                    for(int i = 0; i < battle.battle.playerUnits.length; i++)
                     {
                         // Every party member gets effect 14 on frame 24. Members not in
                         // STATE_BLOCK also get effect 15 on frame 34, the frame that sets
                         // shakeTimer. Member positions pass through addEffectAtFrame, so the
                         // viewport offset is added.
-                        addEffectAtFrame(24, battle.party.members[i].posX, battle.party.members[i].posY, 14, 1, battle.party.members[i].posY + 30 + 1);
-                        if(battle.party.members[i].state != STATE_BLOCK)
-                            addEffectAtFrame(34, battle.party.members[i].posX + 11, battle.party.members[i].posY, 15, 1, battle.party.members[i].posY + 30 + 1);
+                        addEffectAtFrame(24, battle.battle.playerUnits[i].posX, battle.battle.playerUnits[i].posY, 14, 1, battle.battle.playerUnits[i].posY + 30 + 1);
+                        if(battle.battle.playerUnits[i].state != STATE_BLOCK)
+                            addEffectAtFrame(34, battle.battle.playerUnits[i].posX + 11, battle.battle.playerUnits[i].posY, 15, 1, battle.battle.playerUnits[i].posY + 30 + 1);
                     }
                     dist = (short)Math.abs(targetX - homeX);
                     dy = (short)(targetY - homeY);
@@ -1020,7 +1020,7 @@ public final class Combatant
                 	if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                 	break;
@@ -1052,7 +1052,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1064,14 +1064,14 @@ public final class Combatant
                     moveOffsets = null;
                     updatePosition();
                     if(frameIndex == 0)
-                        EffectLayer.addEffect(posX, posY - 25, 1, 0, posY + 30);
+                        EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     if(++frameIndex >= frames.length)
                     {
                     	// Resetting to length - 2 rather than length - 1 replays the last two
                     	// frames, so advanceState is called on every second call while this state
                     	// lasts.
                     	frameIndex = frames.length - 2;
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
                 }
@@ -1168,7 +1168,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1192,7 +1192,7 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
 
@@ -1246,7 +1246,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1287,7 +1287,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1324,7 +1324,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1336,12 +1336,12 @@ public final class Combatant
                     moveOffsets = null;
                     updatePosition();
                     if(frameIndex == 0)
-                        EffectLayer.addEffect(posX, posY - 25, 1, 0, posY + 30);
+                        EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     // Kind 1 holds the final frame, so advanceState is called on every call after
                     // the end, unlike kind 0's two-frame replay.
                     if(++frameIndex >= frames.length)
                     {
-                        battle.advanceState();
+                        battle.nextPhase();
                         frameIndex = frames.length - 1;
                     }
                     break;
@@ -1439,7 +1439,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1463,7 +1463,7 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
 
@@ -1530,7 +1530,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1576,7 +1576,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1588,11 +1588,11 @@ public final class Combatant
                     moveOffsets = null;
                     updatePosition();
                     if(frameIndex == 0)
-                        EffectLayer.addEffect(posX, posY - 25, 1, 0, posY + 30);
+                        EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     if(++frameIndex >= frames.length)
                     {
                     	frameIndex = frames.length - 2;
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
                 }
@@ -1622,13 +1622,13 @@ public final class Combatant
                     moveOffsets = null;
                     updatePosition();
                     if(frameIndex == 0)
-                        EffectLayer.addEffect(posX, posY - 25, 1, 0, posY + 30);
+                        EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     if(++frameIndex >= frames.length)
                     {
                         if(state == STATE_KNOCKDOWN)
                         {
                             frameIndex = frames.length - 1;
-                            battle.advanceState();
+                            battle.nextPhase();
                         } else
                         {
                             frameIndex = 1;
@@ -1703,7 +1703,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1727,7 +1727,7 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
 
@@ -1789,7 +1789,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1818,7 +1818,7 @@ public final class Combatant
                     moveOffsets = null;
                     updatePosition();
                     if(frameIndex == 0)
-                        EffectLayer.addEffect(posX, posY - 25, 1, 0, posY + 30);
+                        EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     if(++frameIndex >= frames.length)
                         frameIndex = 0;
                     break;
@@ -1875,8 +1875,8 @@ public final class Combatant
                         mirrored = true;
                     // Only for characterId 15 while gcmain.seed is 2: FighterData.eventCounters[2]
                     // is incremented once each time the animation passes frame 5.
-                    if(frameIndex == 5 && characterId == 15 && gcmain.seed == 2)
-                    	FighterData.eventCounters[gcmain.seed]++;
+                    if(frameIndex == 5 && characterId == 15 && GameCanvas.seed == 2)
+                    	SpriteData.scratch[GameCanvas.seed]++;
                     updatePosition();
                     if(++frameIndex >= frames.length)
                         frameIndex = frames.length - 1;
@@ -1897,7 +1897,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
 
@@ -1918,7 +1918,7 @@ public final class Combatant
                         setState(STATE_IDLE);
                         posX = homeX;
                         posY = homeY;
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
 
@@ -1955,11 +1955,11 @@ public final class Combatant
                     };
                     updatePosition();
                     if(frameIndex == 5)
-                        EffectLayer.addEffect(posX, posY - 25, 1, 0, posY + 30);
+                        EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.advanceState();
+                        battle.nextPhase();
                     }
                     break;
                 }
@@ -1984,7 +1984,7 @@ public final class Combatant
         // and before the increment, so frame means the frame just shown. The viewport origin is
         // added to x and y.
         if(frameIndex == frame)
-            EffectLayer.addEffect(Viewport.viewX + x, Viewport.viewY + y, effectId, flip, depth);
+            EffectQueue.add(MapScreen.viewX + x, MapScreen.viewY + y, effectId, flip, depth);
     }
 
     void setTarget(int x, int y)

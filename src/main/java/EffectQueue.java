@@ -109,7 +109,7 @@ public final class EffectQueue {
      * 
      * 渲染模式：
      * - 三层精灵帧（编号32~40，使用固定的模块、帧和动作序列）
-     * - 其余编号使用GameData中按效果索引存放的数据
+     * - 其余编号使用SpriteData中按效果索引存放的数据
      * 
      * @param g 图形渲染上下文
      */
@@ -144,62 +144,62 @@ public final class EffectQueue {
                 case SLOT_32:
                     spriteFrame = 10;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image10Modules;
-                    frameData = GameData.frames32;
-                    pixelData = GameData.sequence32;
+                    spriteSet = SpriteData.image10Modules;
+                    frameData = SpriteData.frames32;
+                    pixelData = SpriteData.sequence32;
                     break;
                 case SLOT_34:
                     spriteFrame = 10;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image10Modules;
-                    frameData = GameData.frames32;
-                    pixelData = GameData.sequence34;
+                    spriteSet = SpriteData.image10Modules;
+                    frameData = SpriteData.frames32;
+                    pixelData = SpriteData.sequence34;
                     break;
                 case SLOT_35:
                     spriteFrame = 10;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image10Modules;
-                    frameData = GameData.frames35;
-                    pixelData = GameData.sequence35;
+                    spriteSet = SpriteData.image10Modules;
+                    frameData = SpriteData.frames35;
+                    pixelData = SpriteData.sequence35;
                     break;
                 case SLOT_36:
                     spriteFrame = 10;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image10Modules;
-                    frameData = GameData.frames36;
-                    pixelData = GameData.sequence36;
+                    spriteSet = SpriteData.image10Modules;
+                    frameData = SpriteData.frames36;
+                    pixelData = SpriteData.sequence36;
                     break;
                 case SLOT_37:
                     spriteFrame = 10;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image10Modules;
-                    frameData = GameData.frames36;
-                    pixelData = GameData.sequence37;
+                    spriteSet = SpriteData.image10Modules;
+                    frameData = SpriteData.frames36;
+                    pixelData = SpriteData.sequence37;
                     break;
                 case SLOT_38:
                     spriteFrame = 10;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image10Modules;
-                    frameData = GameData.frames36;
-                    pixelData = GameData.sequence38;
+                    spriteSet = SpriteData.image10Modules;
+                    frameData = SpriteData.frames36;
+                    pixelData = SpriteData.sequence38;
                     break;
                 case SLOT_39:
                     spriteFrame = 11;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image11Modules;
-                    frameData = GameData.frames39;
-                    pixelData = GameData.sequence39;
+                    spriteSet = SpriteData.image11Modules;
+                    frameData = SpriteData.frames39;
+                    pixelData = SpriteData.sequence39;
                     break;
                 case SLOT_40:
                     spriteFrame = 11;
                     useThreeLayerMode = 1;
-                    spriteSet = GameData.image11Modules;
-                    frameData = GameData.frames40;
-                    pixelData = GameData.sequence40;
+                    spriteSet = SpriteData.image11Modules;
+                    frameData = SpriteData.frames40;
+                    pixelData = SpriteData.sequence40;
                     break;
                 default:
                     // 查找对应的效果索引
-                    effectIndex = GameMain.indexOfByte((byte) _effect[3], GameData.effectIds);
+                    effectIndex = GameMain.indexOf((byte) _effect[3], SpriteData.effectIds);
 
                     // 无效效果索引则移除并跳过
                     if (effectIndex == -1) {
@@ -209,7 +209,7 @@ public final class EffectQueue {
                     }
 
                     // 查找对应的图片编号
-                    spriteFrame = GameMain.indexOfName("eft" + _effect[3]);
+                    spriteFrame = GameMain.imageIndex("eft" + _effect[3]);
 					// Slots 48 to 51 always use image 59. The name lookup result is discarded, so
 					// these slots never reach the -1 check below.
 					if(_effect[3]>=SLOT_48 && _effect[3]<=SLOT_51) spriteFrame = 59;
@@ -223,33 +223,33 @@ public final class EffectQueue {
                     layerDepth = _effect[5];
 
                     // 解析帧数、标志位和偏移量
-                    effectScale = GameData.effectActions[effectIndex][0][_effect[2]][0];
+                    effectScale = SpriteData.effectMotions[effectIndex][0][_effect[2]][0];
 
                     // 处理翻转标志（考虑方向）
-                    imageIndex = _effect[4] == 1 ? GameData.effectActions[effectIndex][0][_effect[2]][1] ^ 1 : GameData.effectActions[effectIndex][0][_effect[2]][1];
+                    imageIndex = _effect[4] == 1 ? SpriteData.effectMotions[effectIndex][0][_effect[2]][1] ^ 1 : SpriteData.effectMotions[effectIndex][0][_effect[2]][1];
 
                     // 计算偏移量（考虑方向）
-                    int imageOffsetX = _effect[4] == 0 ? (byte)(GameData.effectActions[effectIndex][0][_effect[2]][3] * (byte)-1) : (byte)(GameData.effectActions[effectIndex][0][_effect[2]][4] * (byte)-1);
+                    int imageOffsetX = _effect[4] == 0 ? (byte)(SpriteData.effectMotions[effectIndex][0][_effect[2]][3] * (byte)-1) : (byte)(SpriteData.effectMotions[effectIndex][0][_effect[2]][4] * (byte)-1);
                     // Direction 1 inverts the stored flip bit (0 becomes 1), and other directions
                     // keep it. Offsets are stored negated and cast to byte, so a stored 12 gives
                     // -12, drawing 12 left of or above the effect point. Direction 0 reads column
                     // 3 for X, and any other direction reads column 4. Y always reads column 5.
-                    int imageOffsetY = (byte)(GameData.effectActions[effectIndex][0][_effect[2]][5] * (byte)-1);
+                    int imageOffsetY = (byte)(SpriteData.effectMotions[effectIndex][0][_effect[2]][5] * (byte)-1);
 
                     // 渲染效果精灵
-                    if (GameData.effectModules[effectIndex] == null) {
+                    if (SpriteData.effectClips[effectIndex] == null) {
                             SpriteRenderer.drawImage(spriteFrame, _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, 36, (byte)imageIndex, layerDepth);
-                        }else if(GameData.effectFrames[effectIndex] == null){
-                            SpriteRenderer.drawModule(spriteFrame, _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, GameData.effectModules[effectIndex][effectScale], 36, (byte)imageIndex, layerDepth);
+                        }else if(SpriteData.effectFrames[effectIndex] == null){
+                            SpriteRenderer.drawRegion(spriteFrame, _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, SpriteData.effectClips[effectIndex][effectScale], 36, (byte)imageIndex, layerDepth);
                         } else{
-                            SpriteRenderer.drawFrame(spriteFrame, GameData.effectFrames[effectIndex], GameData.effectModules[effectIndex], _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, effectScale, imageIndex != 0, layerDepth);
+                            SpriteRenderer.queueRow(spriteFrame, SpriteData.effectFrames[effectIndex], SpriteData.effectClips[effectIndex], _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, effectScale, imageIndex != 0, layerDepth);
                         }
 
                     // 更新效果计数器
                     _effect[2]++;
 
                     // 检查效果是否播放完毕
-                    if (_effect[2] >= GameData.effectActions[effectIndex][0].length) {
+                    if (_effect[2] >= SpriteData.effectMotions[effectIndex][0].length) {
                         // The counter advances after drawing, so an action list of 5 rows draws 5
                         // times and is removed during the fifth call. i-- lets the element that
                         // shifts into position i be drawn in the same pass.
@@ -277,7 +277,7 @@ public final class EffectQueue {
                 int imageOffsetY = (short)(pixelData[_effect[2]][5] * (short)-1);
 
                 // 渲染三层精灵
-                SpriteRenderer.drawFrame(spriteFrame, frameData, spriteSet, _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, effectScale ,imageIndex != 0, layerDepth);
+                SpriteRenderer.queueRow(spriteFrame, frameData, spriteSet, _effect[0] + imageOffsetX, _effect[1] + imageOffsetY, effectScale ,imageIndex != 0, layerDepth);
 
                 // 更新效果计数器
                 _effect[2]++;

@@ -138,7 +138,7 @@ public final class GameMain
 	{}
 	public static void beginTurn()
 	{
-		GameCanvas.setScene( (byte)15 );
+		GameCanvas.enterState( (byte)15 );
 		busy = true;
 	}
 	public void interactCurrent( int d )
@@ -239,12 +239,12 @@ public final class GameMain
 		npcs[ currentNpc ].setCommandState( -1 );
 		BattleScreen.canSwitchTarget = true;
 		BattleScreen.debugFlag = false;
-		BattleScreen.actorIndex = -1;
+		BattleScreen.longState = -1;
 		BattleScreen.battleFinished = false;
-		GameCanvas.setScene( (byte)23 );
-		if ( GameCanvas.menuVisible )
+		GameCanvas.enterState( (byte)23 );
+		if ( GameCanvas.initialized )
 		{
-			GameCanvas.menu.select( 4, -1 );
+			GameCanvas.assets.play( 4, -1 );
 		}
 	}
 	void rollLoot()
@@ -276,7 +276,7 @@ public final class GameMain
 		//
 		if ( MapScreen.mapLayers != null )
 		{
-			if ( MapScreen.redraw )
+			if ( MapScreen.paused )
 			{
 				screen.drawMarkers();
 			}
@@ -316,20 +316,20 @@ public final class GameMain
 	public static void learnSkill( Combatant fighter, int skillId )
 	{
 		// Duplicates are skipped, so each skill id appears once.
-		if ( lacksSkill( fighter, skillId ) )
+		if ( canGrantSkill( fighter, skillId ) )
 		{
-			fighter.skills = appendByte( fighter.skills, (byte)skillId );
+			fighter.frameTable = appendByte( fighter.frameTable, (byte)skillId );
 		}
 	}
-	public static boolean lacksSkill( Combatant fighter, int skillId )
+	public static boolean canGrantSkill( Combatant fighter, int skillId )
 	{
-		if ( fighter.skills == null )
+		if ( fighter.frameTable == null )
 		{
 			return true;
 		}
-		for ( int i = 0; i < fighter.skills.length; i++ )
+		for ( int i = 0; i < fighter.frameTable.length; i++ )
 		{
-			if ( fighter.skills[ i ] == skillId )
+			if ( fighter.frameTable[ i ] == skillId )
 			{
 				return false;
 			}
@@ -351,7 +351,7 @@ public final class GameMain
 	}
 	public static void requestReturn( int arg )
 	{
-		GameCanvas.setScene( (byte)15 );
+		GameCanvas.enterState( (byte)15 );
 		// The request is served at step 20 of runStep, which loads the event set pendingArg.
 		resetRequested = true;
 		pendingArg = (byte)arg;
@@ -365,7 +365,7 @@ public final class GameMain
 			flashTimer--;
 			if ( flashTimer % 2 != 0 )
 			{
-				SpriteRenderer.draw( (byte)1, MapScreen.viewX, MapScreen.viewY, MapScreen.screenWidth, MapScreen.screenHeight, true, 20, flashColor, 9000 );
+				SpriteRenderer.drawRect( (byte)1, MapScreen.viewX, MapScreen.viewY, MapScreen.screenWidth, MapScreen.screenHeight, true, 20, flashColor, 9000 );
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public final class GameMain
 		updateMonsters();
 		updateCamera();
 		// The level cap is 35 when setting 1 is on, otherwise 18. It is re-read every tick.
-		Combatant.maxLevel = (byte)( GameCanvas.settings[ 1 ] == 1 ? 35 : 18 );
+		Combatant.maxLevel = (byte)( GameCanvas.flags[ 1 ] == 1 ? 35 : 18 );
 	}
 	public void updateCamera()
 	{
@@ -397,25 +397,25 @@ public final class GameMain
 		{
 			// Unless cameraFixed holds it, the camera follows the leader, offset by half a tile
 			// right and half a tile up.
-			cameraX = npcs[ currentNpc ].drawX + MapScreen.tileSize / 2;
-			cameraY = npcs[ currentNpc ].drawY - MapScreen.tileSize / 2;
+			cameraX = npcs[ currentNpc ].x + MapScreen.tileWidth / 2;
+			cameraY = npcs[ currentNpc ].y - MapScreen.tileWidth / 2;
 		}
-		screen.follow( cameraX, cameraY );
+		screen.scrollTo( cameraX, cameraY );
 		shakeScreen();
 	}
 	static void showDialog( String s, String[] ds, boolean w )
 	{
-		GameCanvas.dialogText = s;
-		GameCanvas.dialogOptions = ds;
-		GameCanvas.dialogIndex = 0;
-		GameCanvas.setScene( (byte)50 );
-		GameCanvas.dialogWait = w;
+		GameCanvas.subtitle = s;
+		GameCanvas.listItems = ds;
+		GameCanvas.listIndex = 0;
+		GameCanvas.enterState( (byte)50 );
+		GameCanvas.listEnabled = w;
 	}
 	public static void showText( String s )
 	{
-		GameCanvas.textPos = 0;
-		GameCanvas.textMode = 63;
-		GameCanvas.textValue = s;
+		GameCanvas.frameCount = 0;
+		GameCanvas.gameState = 63;
+		GameCanvas.introText = s;
 	}
 	public static void shakeScreen()
 	{
@@ -427,7 +427,7 @@ public final class GameMain
 		// until shakeTimer is set to 0.
 		shakeTimer = shakeTimer > 0 ? --shakeTimer : shakeTimer;
 		// viewY is nudged up or down by shakeStep, depending on frame parity.
-		if ( GameCanvas.frame % 2 == 0 )
+		if ( GameCanvas.tickCount % 2 == 0 )
 			MapScreen.viewY += shakeStep;
 		else
 			MapScreen.viewY -= shakeStep;
@@ -461,11 +461,11 @@ public final class GameMain
 	{
 		// 气泡上下浮动的偏移.
 		byte[] offsets = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
-		byte len = (byte)screen.bubbleText.length();
+		byte len = (byte)screen.mapName.length();
 		// The box is 20 pixels per character plus 16, so 4 characters give 96, and the text is
 		// centered at x + 2 + 48.
-		canvas.drawBox( (short)276, canvas.frameImg, x + 2, y + 2 + offsets[ bubbleFrame ], len * 20 + 16, 24, 0xe5d56f, 9000, false );
-		SpriteRenderer.draw( (byte)4, screen.bubbleText, x + 2 + ( len * 20 + 16 ) / 2, y + 4 + 10 + offsets[ bubbleFrame ], 33, 0xcaff, 9000 );
+		canvas.drawFrame( (short)276, canvas.frameRects, x + 2, y + 2 + offsets[ bubbleFrame ], len * 20 + 16, 24, 0xe5d56f, 9000, false );
+		SpriteRenderer.drawText( (byte)4, screen.mapName, x + 2 + ( len * 20 + 16 ) / 2, y + 4 + 10 + offsets[ bubbleFrame ], 33, 0xcaff, 9000 );
 		// The bubble slides down from -30, holds for 20 frames and slides back up, 34 calls in
 		// all, then turns itself off.
 		if ( ++bubbleFrame >= offsets.length )
@@ -487,19 +487,19 @@ public final class GameMain
 			drawBubble( screenX, screenY );
 		}
 		// The marker shows only with text mode 7 while events are active.
-		if ( GameCanvas.textMode == 7 && EventData.active )
-			SpriteRenderer.draw( 291, screenX + 2, screenY + MapScreen.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000 );
+		if ( GameCanvas.gameState == 7 && EventData.active )
+			SpriteRenderer.drawRegion( 291, screenX + 2, screenY + MapScreen.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000 );
 	}
 	void resetAll()
 	{
 		npcs = null;
-		SpriteRenderer.setPalette( new int[ 0 ] );
-		SpriteRenderer.setFrames( new int[ 0 ] );
+		SpriteRenderer.releaseUnusedImages( new int[ 0 ] );
+		SpriteRenderer.releaseUnusedSheets( new int[ 0 ] );
 		lootIds = null;
 		battle.release();
 		screen.releaseMap();
 		EventData.clear();
-		EffectQueue.queue.removeAllElements();
+		EffectQueue.effectQueue.removeAllElements();
 	}
 	// 切换场景时分帧执行, 每次调用走一步.
 	public boolean runStep()
@@ -518,13 +518,13 @@ public final class GameMain
 		case 10:
 		{
 			busy = false;
-			MapScreen.scrollTo( 0, 0 );
+			MapScreen.setViewOrigin( 0, 0 );
 			stage = 0;
 			cameraFixed = false;
 			BattleScreen.debugFlag = false;
 			MapScreen.scrollSpeed = 10;
 			BattleScreen.canSwitchTarget = true;
-			GameCanvas.frame = 0;
+			GameCanvas.tickCount = 0;
 			currentNpc = 0;
 			resetPending = false;
 			BattleScreen.battleFinished = false;
@@ -559,9 +559,9 @@ public final class GameMain
 		case 30:
 		{
 			screen.loadMap();
-			if ( GameCanvas.menuVisible )
+			if ( GameCanvas.initialized )
 			{
-				GameCanvas.menu.select( screen.bgmId, -1 );
+				GameCanvas.assets.play( screen.bgmId, -1 );
 			}
 			System.gc();
 			break;
@@ -595,8 +595,8 @@ public final class GameMain
 		equipBag = new Vector();
 		itemBag = new Vector();
 		bagCapacity = 48;
-		EventData.data = new byte[ 300 ];
-		EventData.table = new short[ 10 ][ 3 ];
+		EventData.eventFlags = new byte[ 300 ];
+		EventData.eventValues = new short[ 10 ][ 3 ];
 		// Gold starts at 0 here, overriding the field's initial 200.
 		gold = 0;
 		// The party starts with fighters 0, 1 and 2, led by fighter 0.
@@ -607,14 +607,14 @@ public final class GameMain
 	public void fillOval( int cx, int cy, int w, int h, int color, int depth )
 	{
 		// cx and cy are the centre; the box corner is derived from them.
-		SpriteRenderer.draw( (byte)2, cx - w / 2, cy - h / 2, w, h, 0, 360, true, 20, color, depth );
+		SpriteRenderer.drawRoundBox( (byte)2, cx - w / 2, cy - h / 2, w, h, 0, 360, true, 20, color, depth );
 	}
 	void updateFighters()
 	{
 		// Requires initFighters to have run.
 		for ( int i = 0; i < 4; i++ )
 		{
-			fighters[ i ].update();
+			fighters[ i ].applyTraits();
 		}
 	}
 	public short expForLevel( int level )
@@ -629,7 +629,7 @@ public final class GameMain
 		// Saves the leader's map position, facing and visibility so step 25 of runStep can restore
 		// them after the battle.
 		setTarget( npcs[ currentNpc ].x, npcs[ currentNpc ].y, npcs[ currentNpc ].dir, npcs[ currentNpc ].visible );
-		SpriteRenderer.setPalette( new int[ 0 ] );
+		SpriteRenderer.releaseUnusedImages( new int[ 0 ] );
 		screen.updateMapSprites();
 		battle.init( activeSlots, lootIds );
 		BattleScreen.phaseTicks = 0;
@@ -784,7 +784,7 @@ public final class GameMain
 	{
 		return true;
 	}
-	public void consume( int index, int amount, byte scene, boolean notify, Vector bag )
+	public void useItem( int index, int amount, byte scene, boolean notify, Vector bag )
 	{
 		byte[] entry = (byte[])bag.elementAt( index );
 		// The entry is removed once its count reaches 0 or below. The item cursor resets only
@@ -795,14 +795,14 @@ public final class GameMain
 			removeAt( index, bag );
 			if ( notify && bag == itemBag )
 			{
-				canvas.itemCursor = 0;
-				GameCanvas.setScene( scene );
+				canvas.entryIndex = 0;
+				GameCanvas.enterState( scene );
 			}
 		}
 		if ( notify && bag == equipBag )
 		{
-			canvas.equipCursor = 0;
-			GameCanvas.setScene( scene );
+			canvas.cardIndex = 0;
+			GameCanvas.enterState( scene );
 		}
 	}
 	public static void collectDrops( boolean event, boolean debug )
@@ -819,7 +819,7 @@ public final class GameMain
 		battleDrops.removeAllElements();
 		BattleScreen.canSwitchTarget = !event;
 		BattleScreen.debugFlag = debug;
-		GameCanvas.setScene( (byte)23 );
+		GameCanvas.enterState( (byte)23 );
 	}
 	public void initFighters()
 	{
@@ -828,12 +828,12 @@ public final class GameMain
 		for ( int i = 0; i < 4; i++ )
 		{
 			fighters[ i ] = new Combatant( this );
-			fighters[ i ].init( (byte)i );
+			fighters[ i ].loadCharacter( (byte)i );
 		}
 	}
 	void drawBanner( int color, int depth )
 	{
-		SpriteRenderer.draw( (byte)1, MapScreen.viewX, MapScreen.viewY - 20, MapScreen.screenWidth, MapScreen.screenHeight + 40, true, 20, color, depth );
+		SpriteRenderer.drawRect( (byte)1, MapScreen.viewX, MapScreen.viewY - 20, MapScreen.screenWidth, MapScreen.screenHeight + 40, true, 20, color, depth );
 	}
 	// 全屏技能动画, 每次调用推进一帧, 播完进入下一阶段.
 	public void playEffect( int type, int dir )
@@ -936,8 +936,8 @@ public final class GameMain
 				savedYs = new int[ battle.targets.length ];
 				for ( int i = 0; i < battle.targets.length; i++ )
 				{
-					savedXs[ i ] = battle.targets[ i ].screenX;
-					savedYs[ i ] = battle.targets[ i ].screenY;
+					savedXs[ i ] = battle.targets[ i ].posX;
+					savedYs[ i ] = battle.targets[ i ].posY;
 				}
 			}
 			for ( int i = 0; i < battle.targets.length; i++ )
@@ -973,7 +973,7 @@ public final class GameMain
 			{
 				shakeTimer = 30;
 			}
-			SpriteRenderer.draw( 45, MapScreen.screenWidth / 2 - 60, MapScreen.screenHeight / 2 - 20, 20, (byte)0, 20 );
+			SpriteRenderer.drawImage( 45, MapScreen.screenWidth / 2 - 60, MapScreen.screenHeight / 2 - 20, 20, (byte)0, 20 );
 			break;
 		case 17:
 			if ( frameIndex == 1 )
@@ -1036,14 +1036,14 @@ public final class GameMain
 				// covers offsets -60 to -4 in 7-pixel steps.
 				if ( frameIndex >= 5 && frameIndex <= 13 )
 				{
-					drawFalling( targets[ i ].screenX - 10, targets[ i ].screenY, targets[ i ].screenY + 31 );
+					drawFalling( targets[ i ].posX - 10, targets[ i ].posY, targets[ i ].posY + 31 );
 				}
-				spawnAt( 1, targets[ i ].screenX, targets[ i ].screenY - 60, 2, 0, targets[ i ].screenY + 31 );
-				spawnAt( 14, targets[ i ].screenX, targets[ i ].screenY, 16, 0, targets[ i ].screenY + 31 );
+				spawnAt( 1, targets[ i ].posX, targets[ i ].posY - 60, 2, 0, targets[ i ].posY + 31 );
+				spawnAt( 14, targets[ i ].posX, targets[ i ].posY, 16, 0, targets[ i ].posY + 31 );
 				break;
 			case 7:
 				frameCount = 15;
-				spawnAt( 1, targets[ i ].screenX, targets[ i ].screenY, 16, 0, targets[ i ].screenY + 31 );
+				spawnAt( 1, targets[ i ].posX, targets[ i ].posY, 16, 0, targets[ i ].posY + 31 );
 				break;
 			case 9:
 				frameCount = 12;
@@ -1051,25 +1051,25 @@ public final class GameMain
 				{
 					shakeTimer = 5;
 				}
-				spawnAt( 1, targets[ i ].screenX, targets[ i ].screenY - 90, 45, 0, targets[ i ].screenY + 31 );
+				spawnAt( 1, targets[ i ].posX, targets[ i ].posY - 90, 45, 0, targets[ i ].posY + 31 );
 				break;
 			case 10:
 				frameCount = 14;
-				spawnAt( 1, targets[ i ].screenX, targets[ i ].screenY, 47, 0, targets[ i ].screenY + 31 );
+				spawnAt( 1, targets[ i ].posX, targets[ i ].posY, 47, 0, targets[ i ].posY + 31 );
 				break;
 			case 11:
 				frameCount = 30;
-				spawnAt( 11, targets[ i ].screenX - 10, targets[ i ].screenY, 48, 0, targets[ i ].screenY + 29 );
-				spawnAt( 11, targets[ i ].screenX - 10, targets[ i ].screenY, 49, 0, targets[ i ].screenY + 31 );
+				spawnAt( 11, targets[ i ].posX - 10, targets[ i ].posY, 48, 0, targets[ i ].posY + 29 );
+				spawnAt( 11, targets[ i ].posX - 10, targets[ i ].posY, 49, 0, targets[ i ].posY + 31 );
 				break;
 			case 12:
 				frameCount = 21;
-				spawnAt( 1, targets[ i ].screenX - 30, targets[ i ].screenY, 52, 0, targets[ i ].screenY + 31 );
-				spawnAt( 14, targets[ i ].screenX, targets[ i ].screenY - 10, 53, 0, targets[ i ].screenY + 32 );
+				spawnAt( 1, targets[ i ].posX - 30, targets[ i ].posY, 52, 0, targets[ i ].posY + 31 );
+				spawnAt( 14, targets[ i ].posX, targets[ i ].posY - 10, 53, 0, targets[ i ].posY + 32 );
 				break;
 			case 13:
 				frameCount = 17;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY + 5, 54, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY + 5, 54, 0, targets[ i ].posY + 31 );
 				break;
 			case 14:
 				if ( frameIndex == 1 )
@@ -1077,11 +1077,11 @@ public final class GameMain
 					shakeTimer = 6;
 				}
 				frameCount = 8;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY, 46, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY, 46, 0, targets[ i ].posY + 31 );
 				break;
 			case 15:
 				frameCount = 6;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY, 55, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY, 55, 0, targets[ i ].posY + 31 );
 				break;
 			case 16:
 				if ( frameIndex == 1 )
@@ -1089,29 +1089,29 @@ public final class GameMain
 					shakeTimer = 3;
 				}
 				frameCount = 11;
-				spawnAt( 0, targets[ i ].screenX - 5, targets[ i ].screenY, 56, 0, targets[ i ].screenY + 31 );
-				spawnAt( 3, targets[ i ].screenX + 12, targets[ i ].screenY, 56, 0, targets[ i ].screenY + 31 );
-				spawnAt( 6, targets[ i ].screenX + 12, targets[ i ].screenY + 3, 56, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX - 5, targets[ i ].posY, 56, 0, targets[ i ].posY + 31 );
+				spawnAt( 3, targets[ i ].posX + 12, targets[ i ].posY, 56, 0, targets[ i ].posY + 31 );
+				spawnAt( 6, targets[ i ].posX + 12, targets[ i ].posY + 3, 56, 0, targets[ i ].posY + 31 );
 				break;
 			case 18:
 				frameCount = 6;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY, 55, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY, 55, 0, targets[ i ].posY + 31 );
 				break;
 			case 19:
 				frameCount = 8;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY - 15, 58, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY - 15, 58, 0, targets[ i ].posY + 31 );
 				break;
 			case 20:
 				frameCount = 8;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY - 15, 59, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY - 15, 59, 0, targets[ i ].posY + 31 );
 				break;
 			case 21:
 				frameCount = 5;
-				spawnAt( 0, targets[ i ].screenX, targets[ i ].screenY, 60, 0, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX, targets[ i ].posY, 60, 0, targets[ i ].posY + 31 );
 				break;
 			case 22:
 				frameCount = 16;
-				spawnAt( 0, targets[ i ].screenX - 80, targets[ i ].screenY, 28, 1, targets[ i ].screenY + 31 );
+				spawnAt( 0, targets[ i ].posX - 80, targets[ i ].posY, 28, 1, targets[ i ].posY + 31 );
 				break;
 			default:
 				break;
@@ -1173,7 +1173,7 @@ public final class GameMain
 				particles[ i ][ 4 ] = (short)randomBetween( 6, 6 );
 				particles[ i ][ 5 ] = (short)randomBetween( 1, 4 );
 			}
-			SpriteRenderer.draw( (byte)1, particles[ i ][ 0 ], particles[ i ][ 1 ], particles[ i ][ 5 ], particles[ i ][ 5 ], true, 20, 0xffffff, 600 );
+			SpriteRenderer.drawRect( (byte)1, particles[ i ][ 0 ], particles[ i ][ 1 ], particles[ i ][ 5 ], particles[ i ][ 5 ], true, 20, 0xffffff, 600 );
 		}
 	}
 	void initStars()
@@ -1200,7 +1200,7 @@ public final class GameMain
 	}
 	void drawFalling( int x, int y, int depth )
 	{
-		SpriteRenderer.draw( 110, x, y - 60 + rectFrame * 7, rects[ rectIndex ], 36, (byte)0, depth );
+		SpriteRenderer.drawRegion( 110, x, y - 60 + rectFrame * 7, rects[ rectIndex ], 36, (byte)0, depth );
 		if ( ++rectFrame >= 9 )
 		{
 			rectFrame = 0;
@@ -1210,7 +1210,7 @@ public final class GameMain
 	{
 		// The drawn height grows by 4 pixels per call and its top moves up by the same amount, so
 		// the strip rises from a fixed bottom line. scrollY wraps at screenHeight.
-		SpriteRenderer.draw( 25, x + MapScreen.screenWidth / 2 - 110, y + MapScreen.screenHeight - 60 - 40 - scrollY * 4, 0, 0, 219, scrollY * 4, 20, (byte)0, depth );
+		SpriteRenderer.drawRegion( 25, x + MapScreen.screenWidth / 2 - 110, y + MapScreen.screenHeight - 60 - 40 - scrollY * 4, 0, 0, 219, scrollY * 4, 20, (byte)0, depth );
 		if ( ++scrollY >= MapScreen.screenHeight )
 		{
 			scrollY = 0;
@@ -1233,7 +1233,7 @@ public final class GameMain
 			int[][] path = { { 0, stepX, stepX * 2, stepX * 3, p[ 2 ] - p[ 0 ] - stepX * 3, p[ 2 ] - p[ 0 ] - stepX * 2, p[ 2 ] - p[ 0 ] - stepX, p[ 2 ] - p[ 0 ] }, { 0, stepY, stepY * 2, stepY * 3, p[ 3 ] - p[ 1 ] - stepY * 3, p[ 3 ] - p[ 1 ] - stepY * 2, p[ 3 ] - p[ 1 ] - stepY, p[ 3 ] - p[ 1 ] } };
 			// Facing 0 draws 49 pixels left of the path with flag 0. Any other facing draws 20
 			// pixels left with flag 1.
-			SpriteRenderer.draw( 37, p[ 0 ] + path[ 0 ][ p[ 5 ] ] + ( p[ 4 ] == 0 ? -49 : -20 ), p[ 1 ] + path[ 1 ][ p[ 5 ] ], 36, p[ 4 ] == 0 ? (byte)0 : (byte)1, p[ 1 ] + path[ 1 ][ p[ 5 ] ] + 30 );
+			SpriteRenderer.drawImage( 37, p[ 0 ] + path[ 0 ][ p[ 5 ] ] + ( p[ 4 ] == 0 ? -49 : -20 ), p[ 1 ] + path[ 1 ][ p[ 5 ] ], 36, p[ 4 ] == 0 ? (byte)0 : (byte)1, p[ 1 ] + path[ 1 ][ p[ 5 ] ] + 30 );
 			if ( ++p[ 5 ] >= path[ 0 ].length )
 			{
 				projectiles.removeElementAt( i );
@@ -1379,16 +1379,16 @@ public final class GameMain
 				byte[] name = new byte[ stream.readShort() ];
 				stream.read( name );
 				equips[ i ].name = new String( name, "UTF-8" );
-				equips[ i ].kind = stream.readByte();
+				equips[ i ].type = stream.readByte();
 				equips[ i ].slot = stream.readByte();
 				equips[ i ].attack = stream.readShort();
 				equips[ i ].defense = stream.readShort();
 				equips[ i ].magic = stream.readShort();
 				equips[ i ].resist = stream.readShort();
-				equips[ i ].speed = stream.readByte();
-				equips[ i ].hit = stream.readByte();
-				equips[ i ].dodge = stream.readByte();
-				equips[ i ].critical = stream.readByte();
+				equips[ i ].effectType = stream.readByte();
+				equips[ i ].effectValue = stream.readByte();
+				equips[ i ].extraEffectType = stream.readByte();
+				equips[ i ].extraEffectValue = stream.readByte();
 				equips[ i ].price = stream.readShort();
 				equips[ i ].level = stream.readByte();
 				equips[ i ].count = 0;
@@ -1429,23 +1429,23 @@ public final class GameMain
 				byte[] description = new byte[ stream.readShort() ];
 				stream.read( description );
 				items[ i ].description = new String( description, "UTF-8" );
-				items[ i ].target = stream.readByte();
-				items[ i ].scope = stream.readByte();
+				items[ i ].byteB = stream.readByte();
+				items[ i ].byteC = stream.readByte();
 				items[ i ].usage = stream.readByte();
 				items[ i ].effect = stream.readByte();
-				items[ i ].power = stream.readShort();
-				items[ i ].price = stream.readShort();
-				items[ i ].bonus = (short)stream.readByte();
-				items[ i ].hpRate = stream.readByte();
-				items[ i ].mpRate = stream.readByte();
-				items[ i ].attack = stream.readByte();
-				items[ i ].defense = stream.readByte();
-				items[ i ].speed = stream.readByte();
-				items[ i ].hit = stream.readByte();
-				items[ i ].dodge = stream.readByte();
+				items[ i ].shortA = stream.readShort();
+				items[ i ].shortB = stream.readShort();
+				items[ i ].shortC = (short)stream.readByte();
+				items[ i ].byteF = stream.readByte();
+				items[ i ].byteG = stream.readByte();
+				items[ i ].byteH = stream.readByte();
+				items[ i ].byteI = stream.readByte();
+				items[ i ].byteJ = stream.readByte();
+				items[ i ].byteK = stream.readByte();
+				items[ i ].byteL = stream.readByte();
 				items[ i ].critical = stream.readByte();
-				items[ i ].status = stream.readByte();
-				items[ i ].duration = stream.readShort();
+				items[ i ].byteO = stream.readByte();
+				items[ i ].cost = stream.readShort();
 				items[ i ].icon = stream.readByte();
 				items[ i ].enabled = true;
 			}
@@ -1525,10 +1525,10 @@ public final class GameMain
 		// Costs use integer division, so halving rounds down: an mpCost of 5 needs 2 when setting
 		// 6 is on. useMode 0 never casts, 1 casts only outside battle, 2 only in battle, and 3 in
 		// both. Costs are checked before the mode.
-		divisor = (byte)( GameCanvas.settings[ 6 ] == 1 ? 2 : 1 );
+		divisor = (byte)( GameCanvas.flags[ 6 ] == 1 ? 2 : 1 );
 		// hp equal to hpCost passes the check. payCost then clamps hp to 1, so paying a cost never
 		// drops hp to 0.
-		if ( skill.useMode != 0 && fighter.hp >= skill.hpCost / divisor && fighter.mp >= skill.mpCost / divisor && fighter.rage >= skill.rageCost / divisor )
+		if ( skill.useMode != 0 && fighter.hp >= skill.hpCost / divisor && fighter.mp >= skill.mpCost / divisor && fighter.morale >= skill.rageCost / divisor )
 		{
 			if ( skill.useMode == 3 )
 			{
@@ -1542,36 +1542,36 @@ public final class GameMain
 	{
 		// The divisor is read again here, so payment follows setting 6 as it stands when the cost
 		// is paid.
-		divisor = (byte)( GameCanvas.settings[ 6 ] == 1 ? 2 : 1 );
+		divisor = (byte)( GameCanvas.flags[ 6 ] == 1 ? 2 : 1 );
 		fighter.hp -= skill.hpCost / divisor;
 		fighter.mp -= skill.mpCost / divisor;
-		fighter.rage -= skill.rageCost / divisor;
+		fighter.morale -= skill.rageCost / divisor;
 		fighter.hp = Math.max( 1, fighter.hp );
 		fighter.mp = Math.max( 0, fighter.mp );
-		fighter.rage = (byte)Math.max( 0, fighter.rage );
+		fighter.morale = (byte)Math.max( 0, fighter.morale );
 	}
 	void cureStatus( byte type, Combatant fighter )
 	{
 		switch ( type )
 		{
 		case 1:
-			fighter.setStatus( (byte)0 );
+			fighter.setState( (byte)0 );
 			break;
 		case 2:
 			// A fresh zeroed two-element array clears that timer. Type 7 clears timers 2, 3 and 4
 			// together.
-			fighter.statusTimers[ 2 ] = new short[ 2 ];
+			fighter.statuses[ 2 ] = new short[ 2 ];
 			break;
 		case 3:
-			fighter.statusTimers[ 3 ] = new short[ 2 ];
+			fighter.statuses[ 3 ] = new short[ 2 ];
 			break;
 		case 4:
-			fighter.statusTimers[ 4 ] = new short[ 2 ];
+			fighter.statuses[ 4 ] = new short[ 2 ];
 			break;
 		case 7:
-			fighter.statusTimers[ 4 ] = new short[ 2 ];
-			fighter.statusTimers[ 2 ] = new short[ 2 ];
-			fighter.statusTimers[ 3 ] = new short[ 2 ];
+			fighter.statuses[ 4 ] = new short[ 2 ];
+			fighter.statuses[ 2 ] = new short[ 2 ];
+			fighter.statuses[ 3 ] = new short[ 2 ];
 			break;
 		default:
 			break;
@@ -1587,22 +1587,22 @@ public final class GameMain
 			for ( int i = 0; i < skills.length; i++ )
 			{
 				skills[ i ] = new Skill( this );
-				skills[ i ].id = stream.readShort();
+				skills[ i ].instantKillCode = stream.readShort();
 				byte[] name = new byte[ stream.readShort() ];
 				stream.read( name );
 				skills[ i ].name = new String( name, "UTF-8" );
 				byte[] description = new byte[ stream.readShort() ];
 				stream.read( description );
 				skills[ i ].description = new String( description, "UTF-8" );
-				skills[ i ].target = stream.readByte();
+				skills[ i ].effectType = stream.readByte();
 				skills[ i ].useMode = stream.readByte();
-				skills[ i ].element = stream.readByte();
-				skills[ i ].range = stream.readByte();
-				skills[ i ].hits = stream.readByte();
-				skills[ i ].animation = stream.readByte();
-				skills[ i ].sound = stream.readByte();
-				skills[ i ].power = stream.readShort();
-				skills[ i ].kind = stream.readByte();
+				skills[ i ].targetType = stream.readByte();
+				skills[ i ].effectKind = stream.readByte();
+				skills[ i ].effectId = stream.readByte();
+				skills[ i ].statusIndex = stream.readByte();
+				skills[ i ].statusChance = stream.readByte();
+				skills[ i ].statusTurns = stream.readShort();
+				skills[ i ].statusValue = stream.readByte();
 				byte[] effectText = new byte[ stream.readShort() ];
 				stream.read( effectText );
 				String effectList = new String( effectText, "UTF-8" );
@@ -1610,14 +1610,14 @@ public final class GameMain
 				if ( !effectList.equals( "NULL" ) )
 				{
 					String[] parts = StringUtil.split( effectList, "," );
-					skills[ i ].effects = new byte[ parts.length ];
+					skills[ i ].hitSteps = new byte[ parts.length ];
 					for ( int j = 0; j < parts.length; j++ )
 					{
-						skills[ i ].effects[ j ] = (byte)StringUtil.parseInt( parts[ j ] );
+						skills[ i ].hitSteps[ j ] = (byte)StringUtil.parseInt( parts[ j ] );
 					}
 				} else
 				{
-					skills[ i ].effects = null;
+					skills[ i ].hitSteps = null;
 				}
 				byte[] valueText = new byte[ stream.readShort() ];
 				stream.read( valueText );
@@ -1625,20 +1625,20 @@ public final class GameMain
 				if ( !valueList.equals( "NULL" ) )
 				{
 					String[] parts = StringUtil.split( valueList, "," );
-					skills[ i ].values = new short[ parts.length ];
+					skills[ i ].powers = new short[ parts.length ];
 					for ( int j = 0; j < parts.length; j++ )
 					{
-						skills[ i ].values[ j ] = (short)StringUtil.parseInt( parts[ j ] );
+						skills[ i ].powers[ j ] = (short)StringUtil.parseInt( parts[ j ] );
 					}
 				} else
 				{
-					skills[ i ].values = null;
+					skills[ i ].powers = null;
 				}
-				skills[ i ].status = stream.readByte();
+				skills[ i ].soundId = stream.readByte();
 				skills[ i ].hpCost = stream.readShort();
 				skills[ i ].mpCost = stream.readShort();
 				skills[ i ].rageCost = stream.readShort();
-				skills[ i ].level = stream.readByte();
+				skills[ i ].triggerStep = stream.readByte();
 				skills[ i ].icon = stream.readByte();
 			}
 			stream.close();
@@ -1794,7 +1794,7 @@ public final class GameMain
 						monsters[ i ][ 1 ] += step[ 1 ];
 						// Contact needs both axes within 5 pixels, text mode 7, and the leader at
 						// its home x with y one past homeY. Otherwise the monster keeps chasing.
-						if ( Math.abs( monsters[ i ][ 0 ] - px ) < 5 && Math.abs( monsters[ i ][ 1 ] - py ) < 5 && GameCanvas.textMode == 7 && npcs[ currentNpc ].x == npcs[ currentNpc ].homeX && npcs[ currentNpc ].y == npcs[ currentNpc ].homeY + 1 )
+						if ( Math.abs( monsters[ i ][ 0 ] - px ) < 5 && Math.abs( monsters[ i ][ 1 ] - py ) < 5 && GameCanvas.gameState == 7 && npcs[ currentNpc ].x == npcs[ currentNpc ].homeX && npcs[ currentNpc ].y == npcs[ currentNpc ].homeY + 1 )
 						{
 							monsters[ i ][ 3 ] = 3;
 							endEncounter();
@@ -1831,7 +1831,7 @@ public final class GameMain
 				if ( monsters[ i ][ 3 ] != 4 )
 				{
 					fillOval( monsters[ i ][ 0 ], monsters[ i ][ 1 ], 14, 6, 0, 30 );
-					SpriteRenderer.draw( 9, monsters[ i ][ 0 ] - 8, monsters[ i ][ 1 ] - 4, 16 * monsters[ i ][ 5 ], 0, 16, 27, 36, (byte)0, monsters[ i ][ 1 ] + 30 );
+					SpriteRenderer.drawRegion( 9, monsters[ i ][ 0 ] - 8, monsters[ i ][ 1 ] - 4, 16 * monsters[ i ][ 5 ], 0, 16, 27, 36, (byte)0, monsters[ i ][ 1 ] + 30 );
 				}
 			}
 		}
@@ -2023,6 +2023,6 @@ public final class GameMain
 			size2 = 80;
 			break;
 		}
-		return SpriteRenderer.intersects( ax, ay, size1, size2, bx, by, size3, size4 );
+		return SpriteRenderer.rectsOverlap( ax, ay, size1, size2, bx, by, size3, size4 );
 	}
 }

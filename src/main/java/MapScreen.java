@@ -334,7 +334,7 @@ public final class MapScreen {
         case 32:
           break;
         default:
-          SpriteRenderer.drawSprite(rectId, x + offX, y + offY, 36, anchor, baseY);
+          SpriteRenderer.drawImage(rectId, x + offX, y + offY, 36, anchor, baseY);
       }
     }
   }
@@ -342,22 +342,22 @@ public final class MapScreen {
   void loadSpriteEntries(String mapName) {
     spriteEntries = null;
     final String path = "/data/" + mapName + ".bin";
-    spriteEntries = loader.readShortTable(path);
+    spriteEntries = loader.readTable(path);
   }
 
   void loadMonsters(String mapName) {
     monsterEntries = null;
     final String path = "/data/md_" + mapName + ".bin";
-    monsterEntries = loader.readShortTable(path);
+    monsterEntries = loader.readTable(path);
   }
 
   void loadMapLayers() {
     // Each image load must follow its own layer load because it reads that layer's names. The "b"
     // file feeds layer 0 and group 1, the "a" file layer 1 and group 2.
     loadMapLayer("/map/" + mapFile + "b.dat", 0);
-    SpriteRenderer.loadImages(mapStrings[0], 1);
+    SpriteRenderer.loadImageSheet(mapStrings[0], 1);
     loadMapLayer("/map/" + mapFile + "a.dat", 1);
-    SpriteRenderer.loadImages(mapStrings[1], 2);
+    SpriteRenderer.loadImageSheet(mapStrings[1], 2);
   }
 
   public void loadMap() {
@@ -405,7 +405,7 @@ public final class MapScreen {
       GameMain.showText(pendingLabel);
     }
     if (battleState != -1) {
-      SpriteRenderer.drawSprite(frameIndex, viewX + (screenWidth - 176) / 2, viewY, 20, (byte) 0, 2000);
+      SpriteRenderer.drawImage(frameIndex, viewX + (screenWidth - 176) / 2, viewY, 20, (byte) 0, 2000);
     }
   }
 
@@ -503,7 +503,7 @@ public final class MapScreen {
    */
   public void fireScrollCallback() {
     if (scrollCallbackTarget != null) {
-      scrollCallbackTarget.callFunction(scrollCallbackName);
+      scrollCallbackTarget.jumpTo(scrollCallbackName);
       scrollCallbackTarget = null;
       scrollCallbackName = null;
     }
@@ -524,12 +524,12 @@ public final class MapScreen {
     // A cell is walkable only if its layer 1 tile passes hasFlags with mask 15. The layer 0 cell
     // must also pass, unless it is empty. The tested short comes from the table loaded with that
     // layer.
-    if (SpriteRenderer.hasFlags(
+    if (SpriteRenderer.testBit(
         mapShorts[1][ getTileIndex(tileAt(x, y, 1))], (byte) 15)) {
       if (tileAt(x, y, 0) == -1) {
         return true;
       }
-      if (SpriteRenderer.hasFlags(
+      if (SpriteRenderer.testBit(
           mapShorts[0][ getTileIndex(tileAt(x, y, 0))], (byte) 15)) {
         return true;
       }
@@ -681,8 +681,8 @@ public final class MapScreen {
     try {
       // Both layer files write the shared map size and tile size, so the last one loaded wins and
       // the two must agree.
-      mapSize[0] = SpriteRenderer.unsignedByte(stream.readByte());
-      mapSize[1] = SpriteRenderer.unsignedByte(stream.readByte());
+      mapSize[0] = SpriteRenderer.toUnsigned(stream.readByte());
+      mapSize[1] = SpriteRenderer.toUnsigned(stream.readByte());
       tileWidth = stream.readByte();
       tileHeight = stream.readByte();
       int count = mapSize[0] * mapSize[1];
@@ -832,7 +832,7 @@ public final class MapScreen {
           g.setClip(viewX, viewY, 240, SCREEN_EXTRA);
         } else {
           g.setClip(dest_x, dest_y, tileWidth, tileHeight);
-          SpriteRenderer.paintRegion(g, 800 + tile_index, dest_x, dest_y, 0, 0, tileWidth, tileHeight, 20, tile_kind);
+          SpriteRenderer.drawImageRegion(g, 800 + tile_index, dest_x, dest_y, 0, 0, tileWidth, tileHeight, 20, tile_kind);
           g.setClip(viewX, viewY, 240, SCREEN_EXTRA);
         }
         tile = tileAt(ix * tileWidth, iy * tileHeight, 0);
@@ -840,7 +840,7 @@ public final class MapScreen {
         tile_kind = this.getTileLayerKind(tile);
         if (tile != -1) {
           g.setClip(dest_x, dest_y, tileWidth, tileHeight);
-          SpriteRenderer.paintRegion(g, 400 + tile_index, dest_x, dest_y, 0, 0, tileWidth, tileHeight, 20, tile_kind);
+          SpriteRenderer.drawImageRegion(g, 400 + tile_index, dest_x, dest_y, 0, 0, tileWidth, tileHeight, 20, tile_kind);
           g.setClip(viewX, viewY, 240, SCREEN_EXTRA);
         }
         dest_x += tileWidth;
@@ -860,7 +860,7 @@ public final class MapScreen {
   void loadCollision(int id) {
     collisionEntries = null;
     String path = "/data/ck" + id + ".bin";
-    collisionEntries = loader.readShortTable(path);
+    collisionEntries = loader.readTable(path);
   }
 
   void drawCollision() {
@@ -873,7 +873,7 @@ public final class MapScreen {
       short kind = collisionEntries[i][3];
       // This is a three-frame loop driven by the global tick. Resource 164 frames are 16 wide and
       // resource 165 frames are 17 wide.
-      int frame = GameCanvas.tick % 3;
+      int frame = GameCanvas.tickCount % 3;
       switch (kind) {
         case 1:
         case 3:
@@ -944,7 +944,7 @@ public final class MapScreen {
     }
     // Alternates between two 14-pixel frames every two ticks. It is shown only on the map whose id
     // equals markedId.
-    SpriteRenderer.drawRegion(268, markerX + 1, markerY, GameCanvas.tick % 4 < 2 ? 0 : 14, 0, 14, 35, 36, (byte) 0, 1500);
+    SpriteRenderer.drawRegion(268, markerX + 1, markerY, GameCanvas.tickCount % 4 < 2 ? 0 : 14, 0, 14, 35, 36, (byte) 0, 1500);
   }
 
 }

@@ -14,14 +14,14 @@ public final class SkillInfo {
     public static final byte SUB_KIND_0 = 0;
     public static final byte SUB_KIND_1 = 1;
     
-    byte byteA;
-    String nameA;
-    String nameB;
+    byte type;
+    String name;
+    String description;
     byte byteB;
     
     byte byteC;
-    byte byteD;
-    byte byteE;
+    byte usage;
+    byte effect;
     short shortA;
     short shortB;
     short shortC;
@@ -33,13 +33,13 @@ public final class SkillInfo {
     byte byteJ;
     byte byteK;
     byte byteL;
-    byte byteM;
+    byte critical;
     byte byteN;
     byte byteO;
-    short shortD;
+    short cost;
     
-    byte byteP;
-    boolean flagA;
+    byte icon;
+    boolean enabled;
 
     /**
      * 技能信息类的构造函数

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Batches draw commands for one frame in parallel arrays, one slot per command, and caches the
  * images those commands use.
  */
-public final class DrawQueue
+public final class SpriteRenderer
 {
 	public static final int	MAX_QUEUE			= 400;
 	
@@ -329,7 +329,7 @@ public final class DrawQueue
 	public static final int ANCHOR_33 = 33;
 	
 	/**
-	 * Indexed by image id. Slots fill lazily in getSprite and empty again through releaseImage.
+	 * Indexed by image id. Slots fill lazily in getImage and empty again through releaseImage.
 	 */
 	private static Image[] imageCache	= new Image[imageNames.length];
 	/**
@@ -358,11 +358,11 @@ public final class DrawQueue
 	static int				queueIndex	= 0;
 	
 	/**
-	 * Slot numbers in the order they were queued. queueCount is its fill level and is never
+	 * Slot numbers in the order they were queued. spriteCount is its fill level and is never
 	 * lowered in this class.
 	 */
-	public static int[]			queueOrder	= new int[QUEUE_LIMIT];
-	public static short			queueCount	= 0;
+	public static int[]			drawOrder	= new int[QUEUE_LIMIT];
+	public static short			spriteCount	= 0;
 	
 	static short[]	cropXs		= new short[QUEUE_LIMIT];
 	static short[]	cropYs		= new short[QUEUE_LIMIT];
@@ -375,7 +375,7 @@ public final class DrawQueue
 	
 	static short[]	arcWidths	= new short[QUEUE_LIMIT];
 	static short[]	arcHeights	= new short[QUEUE_LIMIT];
-	static short[]	zOrders		= new short[QUEUE_LIMIT];
+	static short[]	depthKeys		= new short[QUEUE_LIMIT];
 	static short[]	imageIds	= new short[QUEUE_LIMIT];
 	static int[]		anchors		= new int[QUEUE_LIMIT];
 	static byte[]	transforms	= new byte[QUEUE_LIMIT];
@@ -419,7 +419,7 @@ public final class DrawQueue
 		byte[] data = srcTable[index];
 		for (int i = 0; i < data.length; i += 5) {
 			int offset = flip ? 3 : 1;
-			queueCroppedImage(imgId, baseX + data[i + offset], baseY + data[i + 2], frameTable[data[i]], 36, (byte) (flip ? data[i + 4] ^ 1 : data[i + 4]), z);
+			drawRegion(imgId, baseX + data[i + offset], baseY + data[i + 2], frameTable[data[i]], 36, (byte) (flip ? data[i + 4] ^ 1 : data[i + 4]), z);
 		} 
 	}
 	
@@ -431,7 +431,7 @@ public final class DrawQueue
 		short[] data = srcTable[index];
 		for (int i = 0; i < data.length; i += 5) {
 			int offset = flip ? 3 : 1;
-			queueCroppedImage(imgId, baseX + data[i + offset], baseY + data[i + 2], frameTable[data[i]], 36, (byte) (flip ? data[i + 4] ^ 1 : data[i + 4]), z);
+			drawRegion(imgId, baseX + data[i + offset], baseY + data[i + 2], frameTable[data[i]], 36, (byte) (flip ? data[i + 4] ^ 1 : data[i + 4]), z);
 		} 
 	}
 	
@@ -442,7 +442,7 @@ public final class DrawQueue
 		short[] data = srcTable[index];
 		for (int i = 0; i < data.length; i += 5) {
 			int offset = flip ? 3 : 1;
-			queueCroppedImage(imgId, baseX + data[i + offset], baseY + data[i + 2], frameTable[data[i]], 36, (byte) (flip ? data[i + 4] ^ 1 : data[i + 4]), z);
+			drawRegion(imgId, baseX + data[i + offset], baseY + data[i + 2], frameTable[data[i]], 36, (byte) (flip ? data[i + 4] ^ 1 : data[i + 4]), z);
 		} 
 	}
 	
@@ -455,7 +455,7 @@ public final class DrawQueue
 			int offsetIndex = flip ? 3 : 1;
 			// A raw byte of -1 becomes frame 255 here.
 			int idx = toUnsigned(data[i]);
-			queueCroppedImage(imgId, x + data[i + offsetIndex], y + data[i + 2], toUnsigned(frameTable[idx][0]), toUnsigned(frameTable[idx][1]), toUnsigned(frameTable[idx][2]), toUnsigned(frameTable[idx][3]), 36, (flip) ? ((byte) (data[i + 4] ^ 1)) : data[i + 4], z);
+			drawRegion(imgId, x + data[i + offsetIndex], y + data[i + 2], toUnsigned(frameTable[idx][0]), toUnsigned(frameTable[idx][1]), toUnsigned(frameTable[idx][2]), toUnsigned(frameTable[idx][3]), 36, (flip) ? ((byte) (data[i + 4] ^ 1)) : data[i + 4], z);
 		} 
 	}
 	
@@ -463,8 +463,8 @@ public final class DrawQueue
 	 * Returns true when the drawn number is at or below percent, so a larger percent means a
 	 * greater chance.
 	 */
-	public static boolean rollChance(int percent) {
-		if (RandomUtil.nextRandom(100) <= percent) {
+	public static boolean chance(int percent) {
+		if (GameMain.randomUpTo(100) <= percent) {
 			return true;
 		}
 		return false;
@@ -498,7 +498,7 @@ public final class DrawQueue
 	}
 	
 	/**
-	 * The image is loaded again by getSprite the next time its id is drawn.
+	 * The image is loaded again by getImage the next time its id is drawn.
 	 */
 	public static void releaseImage(int index) {
 		imageCache[index] = null;
@@ -546,20 +546,20 @@ public final class DrawQueue
 	/**
 	 * Text is never culled by isOnScreen, so every call uses a queue slot.
 	 */
-	public static void queueText(byte kind, String text, int x, int y, int anchor, int color, int z) {
+	public static void drawText(byte kind, String text, int x, int y, int anchor, int color, int z) {
 		texts[queueIndex] = text;
 		kinds[queueIndex] = kind;
 		posXs[queueIndex] = (short) x;
 		posYs[queueIndex] = (short) y;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = color;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		
 		enqueue();
 	}
 	
 	// Queues the text four times shifted by one pixel in the outline color, then once on top in the main color
-	public static void queueOutlinedText(byte kind, String text, int x, int y, int anchor, int outlineColor, int color, int z) {
+	public static void drawOutlinedText(byte kind, String text, int x, int y, int anchor, int outlineColor, int color, int z) {
 		// This single call uses five queue slots, all at the same z.
 		texts[queueIndex] = text;
 		kinds[queueIndex] = kind;
@@ -567,7 +567,7 @@ public final class DrawQueue
 		posYs[queueIndex] = (short) y;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = outlineColor;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		enqueue();
 		
 		texts[queueIndex] = text;
@@ -576,7 +576,7 @@ public final class DrawQueue
 		posYs[queueIndex] = (short) y;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = outlineColor;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		enqueue();
 		
 		texts[queueIndex] = text;
@@ -585,7 +585,7 @@ public final class DrawQueue
 		posYs[queueIndex] = (short) (y + 1);
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = outlineColor;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		enqueue();
 		
 		texts[queueIndex] = text;
@@ -594,7 +594,7 @@ public final class DrawQueue
 		posYs[queueIndex] = (short) (y - 1);
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = outlineColor;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		enqueue();
 		
 		texts[queueIndex] = text;
@@ -603,7 +603,7 @@ public final class DrawQueue
 		posYs[queueIndex] = (short) y;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = color;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		enqueue();
 	}
 	
@@ -611,7 +611,7 @@ public final class DrawQueue
 	 * w2 and h2 go into the arc fields. Kind 0 uses them as corner arc sizes and kind 2 as start
 	 * and arc angles.
 	 */
-	public static void queueShapeArc(byte kind, int x, int y, int w, int h, int w2, int h2, boolean isFill, int anchor, int color, int order) {
+	public static void drawRoundBox(byte kind, int x, int y, int w, int h, int w2, int h2, boolean isFill, int anchor, int color, int order) {
 		// Any anchor other than ANCHOR_20 or ANCHOR_36 fails this test, so the command is dropped.
 		if (!isOnScreen(x, y, w, h, anchor)) {
 			return;
@@ -627,7 +627,7 @@ public final class DrawQueue
 		fillFlags[queueIndex] = isFill;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = color;
-		zOrders[queueIndex] = (short) order;
+		depthKeys[queueIndex] = (short) order;
 		
 		enqueue();
 	}
@@ -643,12 +643,12 @@ public final class DrawQueue
 		heights[queueIndex] = (short) h;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = color;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		
 		enqueue();
 	}
 	
-	public static void queueShape(byte kind, int x, int y, int w, int h, boolean isFill, int anchor, int color, int z) {
+	public static void drawRect(byte kind, int x, int y, int w, int h, boolean isFill, int anchor, int color, int z) {
 		if (!isOnScreen(x, y, w, h, anchor)) {
 			return;
 		}
@@ -660,7 +660,7 @@ public final class DrawQueue
 		fillFlags[queueIndex] = isFill;
 		anchors[queueIndex] = anchor;
 		colors[queueIndex] = color;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		enqueue();
 	}
 	
@@ -668,8 +668,8 @@ public final class DrawQueue
 	 * drawMode is used as an image id. It draws the whole image, and looking up the size loads the
 	 * image if it is not cached.
 	 */
-	public static void queueImage(int drawMode, int x, int y, int anchor, byte flag, int z) {
-		if (!isOnScreen(x, y, getSprite(drawMode).getWidth(), getSprite(drawMode).getHeight(), anchor)) {
+	public static void drawImage(int drawMode, int x, int y, int anchor, byte flag, int z) {
+		if (!isOnScreen(x, y, getImage(drawMode).getWidth(), getImage(drawMode).getHeight(), anchor)) {
 			return;
 		}
 		
@@ -678,11 +678,11 @@ public final class DrawQueue
 		posYs[queueIndex] = (short) y;
 		cropXs[queueIndex] = 0;
 		cropYs[queueIndex] = 0;
-		cropWs[queueIndex] = (short) getSprite(drawMode).getWidth();
-		cropHs[queueIndex] = (short) getSprite(drawMode).getHeight();
+		cropWs[queueIndex] = (short) getImage(drawMode).getWidth();
+		cropHs[queueIndex] = (short) getImage(drawMode).getHeight();
 		anchors[queueIndex] = anchor;
 		transforms[queueIndex] = flag;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		kinds[queueIndex] = DRAW_KIND_5;
 		enqueue();
 	}
@@ -698,7 +698,7 @@ public final class DrawQueue
 		cropXs[queueIndex] = (short) cropX;
 		anchors[queueIndex] = anchor;
 		transforms[queueIndex] = flag;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		kinds[queueIndex] = kind;
 		enqueue();
 	}
@@ -706,7 +706,7 @@ public final class DrawQueue
 	/**
 	 * Culling uses the crop size, not the size of the full image.
 	 */
-	public static void queueCroppedImage(int imgId, int x, int y, int cropX, int cropY, int cropW, int cropH, int anchor, byte cropFlag, int z) {
+	public static void drawRegion(int imgId, int x, int y, int cropX, int cropY, int cropW, int cropH, int anchor, byte cropFlag, int z) {
 		if (!isOnScreen(x, y, cropW, cropH, anchor)) {
 			return;
 		}
@@ -720,7 +720,7 @@ public final class DrawQueue
 		cropHs[queueIndex] = (short) cropH;
 		anchors[queueIndex] = anchor;
 		transforms[queueIndex] = cropFlag;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		kinds[queueIndex] = DRAW_KIND_5;
 		enqueue();
 	}
@@ -729,7 +729,7 @@ public final class DrawQueue
 	 * Culling reads the signed width and height, but the stored crop values are converted to
 	 * unsigned.
 	 */
-	public static void queueCroppedImage(int imgId, int x, int y, byte[] cropRect, int anchor, byte cropFlag, int z) {
+	public static void drawRegion(int imgId, int x, int y, byte[] cropRect, int anchor, byte cropFlag, int z) {
 		if (!isOnScreen(x, y, cropRect[2], cropRect[3], anchor)) {
 			return;
 		}
@@ -742,12 +742,12 @@ public final class DrawQueue
 		cropHs[queueIndex] = (short) toUnsigned(cropRect[3]);
 		anchors[queueIndex] = anchor;
 		transforms[queueIndex] = cropFlag;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		kinds[queueIndex] = DRAW_KIND_5;
 		enqueue();
 	}
 	
-	public static void queueCroppedImage(int imgId, int x, int y, short[] cropRect, int anchor, byte cropFlag, int z) {
+	public static void drawRegion(int imgId, int x, int y, short[] cropRect, int anchor, byte cropFlag, int z) {
 		if (!isOnScreen(x, y, cropRect[2], cropRect[3], anchor)) {
 			return;
 		}
@@ -760,12 +760,12 @@ public final class DrawQueue
 		cropHs[queueIndex] = cropRect[3];
 		anchors[queueIndex] = anchor;
 		transforms[queueIndex] = cropFlag;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		kinds[queueIndex] = DRAW_KIND_5;
 		enqueue();
 	}
 	
-	public static void queueCroppedImage(int imgId, int x, int y, int[] cropRect, int anchor, byte cropFlag, int z) {
+	public static void drawRegion(int imgId, int x, int y, int[] cropRect, int anchor, byte cropFlag, int z) {
 		if (!isOnScreen(x, y, cropRect[2], cropRect[3], anchor)) {
 			return;
 		}
@@ -778,7 +778,7 @@ public final class DrawQueue
 		cropHs[queueIndex] = (short) cropRect[3];
 		anchors[queueIndex] = anchor;
 		transforms[queueIndex] = cropFlag;
-		zOrders[queueIndex] = (short) z;
+		depthKeys[queueIndex] = (short) z;
 		kinds[queueIndex] = DRAW_KIND_5;
 		enqueue();
 	}
@@ -793,7 +793,7 @@ public final class DrawQueue
 		if (imgId >= QUEUE_LIMIT) {
 			img = getCachedImage(imgId, 0);
 		} else {
-			img = getSprite(imgId);
+			img = getImage(imgId);
 		}
 		int newFlip = 0;
 		
@@ -842,12 +842,12 @@ public final class DrawQueue
 	public static final boolean isOnScreen(int x, int y, int width, int height, int anchor) {
 		switch (anchor) {
 			case ANCHOR_20:
-				if (x - Camera.offsetX > -width && x - Camera.offsetX < 240 && y - Camera.offsetY > -height && y - Camera.offsetY < 320) {
+				if (x - MapScreen.viewX > -width && x - MapScreen.viewX < 240 && y - MapScreen.viewY > -height && y - MapScreen.viewY < 320) {
 					return true;
 				}
 				break;
 			case ANCHOR_36:
-				if (x - Camera.offsetX > -width && x - Camera.offsetX < 240 && y - Camera.offsetY > 0 && y - Camera.offsetY < 320 + height) {
+				if (x - MapScreen.viewX > -width && x - MapScreen.viewX < 240 && y - MapScreen.viewY > 0 && y - MapScreen.viewY < 320 + height) {
 					return true;
 				}
 				break;
@@ -873,10 +873,10 @@ public final class DrawQueue
 	
 	/**
 	 * Records the current slot and advances it. At most QUEUE_LIMIT entries may be queued before
-	 * queueCount is reset elsewhere, or queueOrder overflows.
+	 * spriteCount is reset elsewhere, or drawOrder overflows.
 	 */
 	private static void enqueue() {
-		queueOrder[queueCount++] = queueIndex;
+		drawOrder[spriteCount++] = queueIndex;
 		
 		queueIndex++;
 		if (queueIndex == QUEUE_LIMIT) {
@@ -888,8 +888,8 @@ public final class DrawQueue
 	 * Draws one queued slot, shifted by the camera offset.
 	 */
 	public static void drawQueued(Graphics g, int drawArg) {
-		int drawX = posXs[drawArg] - Camera.offsetX;
-		int drawY = posYs[drawArg] - Camera.offsetY;
+		int drawX = posXs[drawArg] - MapScreen.viewX;
+		int drawY = posYs[drawArg] - MapScreen.viewY;
 		switch (kinds[drawArg]) {
 			case DRAW_KIND_0:
 				g.setClip(0, 0, 240, 320);
@@ -945,7 +945,7 @@ public final class DrawQueue
 			
 			case DRAW_KIND_4:
 				// With ANCHOR_33 (BOTTOM|HCENTER) the text is lowered by half a font height.
-				drawText(g, texts[drawArg], drawX, drawY + (anchors[drawArg] == ANCHOR_33 ? TextMetrics.fontHeight / 2 : 0), anchors[drawArg], colors[drawArg]);
+				drawText(g, texts[drawArg], drawX, drawY + (anchors[drawArg] == ANCHOR_33 ? GameCanvas.fontHeight / 2 : 0), anchors[drawArg], colors[drawArg]);
 			
 				// Drops the string reference so the slot does not hold it until the slot is
 				// reused.
@@ -1072,11 +1072,11 @@ public final class DrawQueue
 		}
 	}
 	
-	// Integer square root of y, scaled by 100 (Newton iteration)
+	// Integer square root of y, scaled by 100 (Newton iteration from i + y, never below the root)
 	public static final long sqrt(long y) {
 		int i = 10000;
 		if (y > 0) {
-			long x = i;
+			long x = i + y;
 			long y2 = y * (long) i;
 			long lastX = x;
 			do {
@@ -1124,13 +1124,13 @@ public final class DrawQueue
 			int x = 0;
 			int n = num;
 			while (position >= 0) {
-				queueCroppedImage(imgId, startX + x, startY, n / pow(10, position) * digitW, offsetY * digitH, digitW, digitH, 36, (byte) 0, z);
+				drawRegion(imgId, startX + x, startY, n / pow(10, position) * digitW, offsetY * digitH, digitW, digitH, 36, (byte) 0, z);
 				n %= pow(10, position);
 				position--;
 				x += digitW + spacing;
 			} 
 		} else {
-			queueCroppedImage(imgId, startX, startY, num % 10 * digitW, offsetY * digitH, digitW, digitH, 36, (byte) 0, z);
+			drawRegion(imgId, startX, startY, num % 10 * digitW, offsetY * digitH, digitW, digitH, 36, (byte) 0, z);
 			
 			if (num / 10 > 0) {
 				drawNumber(num / 10, imgId, offsetY, startX - digitW - spacing, startY, digitW, digitH, spacing, 1, z);
@@ -1179,7 +1179,7 @@ public final class DrawQueue
 	 * Loads on first use and caches the result. A failed load stays null and is retried on the
 	 * next call.
 	 */
-	public static Image getSprite(int imgId) {
+	public static Image getImage(int imgId) {
 		Image result = imageCache[imgId];
 		if (result == null) {
 			imageCache[imgId] = loadImage(imageNames[imgId]);

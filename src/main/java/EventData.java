@@ -4,18 +4,18 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 // 变量表(跟游戏进度相关)+脚本调度
-public final class GameManager {
+public final class EventData {
     static final int BUFFER_SIZE = 300;
     //开关表
-    static byte[] flagBits = new byte[BUFFER_SIZE];
-    static short[][] npcFlags = new short[5][3];
+    static byte[] eventFlags = new byte[BUFFER_SIZE];
+    static short[][] eventValues = new short[10][3];
     static byte[] varBytes = new byte[30];
     static int eventCount;
     //脚本队列
-    static ScriptRunner[] commonEvents;
-    static ScriptRunner[] battleEvents;
+    static StringUtil[] commonEvents;
+    static StringUtil[] battleEvents;
     static boolean loaded = true;
-    static ScriptRunner[] initEvents;
+    static StringUtil[] initEvents;
     public static int[] npcIds;
     static int currentEvent = -1;
     static int readChunk = 2048;
@@ -23,7 +23,10 @@ public final class GameManager {
     static int readPos;
     static boolean atEnd;
     static int readLen = 0;
-    public static void clearEvents() {
+    static boolean active = true; // 玩家控制+事件触发 (脚本 ctrl)
+    static StringUtil currentScript;
+    static int tempValue;
+    public static void clear() {
         commonEvents = null;
         battleEvents = null;
     }
@@ -32,12 +35,12 @@ public final class GameManager {
      * varBytes is not cleared here.
      */
     public static void clearFlags() {
-        for (int i = 0; i < flagBits.length; i++)
-            flagBits[i] = 0;
+        for (int i = 0; i < eventFlags.length; i++)
+            eventFlags[i] = 0;
 
-        for (int k = 0; k < npcFlags.length; k++)
-            for (int l = 0; l < npcFlags[k].length; l++)
-                npcFlags[k][l] = 0;
+        for (int k = 0; k < eventValues.length; k++)
+            for (int l = 0; l < eventValues[k].length; l++)
+                eventValues[k][l] = 0;
 
     }
 
@@ -46,13 +49,13 @@ public final class GameManager {
      * updateBattleEvents. Once any event is triggered, only the first triggered one runs that
      * tick. commonEvents must already be loaded.
      */
-    public static void updateCommonEvents() {
-    	if(BattleUi.delayTicks>0)
+    public static void update() {
+    	if(GameCanvas.delayTicks>0)
     		return;
         //delay
-        if (ScriptRunner.waitTicks > 0)
+        if (StringUtil.waitTicks > 0)
             //delay event
-            ScriptRunner.waitTicks--;
+            StringUtil.waitTicks--;
         else {
             currentEvent = -1;
             for (int i = 0; i < commonEvents.length; i++) {
@@ -75,8 +78,8 @@ public final class GameManager {
 
     public static void updateBattleEvents() {
         //delay
-        if (ScriptRunner.waitTicks > 0) {
-            ScriptRunner.waitTicks--;
+        if (StringUtil.waitTicks > 0) {
+            StringUtil.waitTicks--;
             return;
         }
         if (battleEvents == null || npcIds == null)
@@ -105,7 +108,7 @@ public final class GameManager {
         npcIds = new int[names.length];
 
         for (int i = 0; i < names.length; i++)
-            npcIds[i] = ScriptRunner.parseInt(names[i]);
+            npcIds[i] = StringUtil.parseInt(names[i]);
 
     }
 
@@ -113,7 +116,7 @@ public final class GameManager {
      * Only the first init event decides the result. With none loaded, the battle counts as
      * finished.
      */
-    public static boolean isBattleFinished() {
+    public static boolean isDone() {
     	//border situation
         if (initEvents == null)
             return true;
@@ -121,7 +124,7 @@ public final class GameManager {
     }
 
     //event map
-    public static void loadScript(int scene) {
+    public static void load(int scene) {
         // Blocks are "scene/endScene", "npc/endNpc" and "event/endEvent" and cannot nest, because
         // the scene marker is checked first. Events of any other type are compiled and then
         // dropped.
@@ -137,11 +140,11 @@ public final class GameManager {
         Vector battleVector = new Vector();
         Vector initVector=new Vector();
         Actor npc = null;
-       ScriptRunner event = null;
+       StringUtil event = null;
         int npcIndex = 0;
         String resource = new StringBuffer().append(scene).append("").toString();
         String context = decodeResource(resource);
-        String[] lines = ScriptRunner.splitTokens(context, "\n");
+        String[] lines = StringUtil.splitTokens(context, "\n");
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             if (line.equals("scene")) {
@@ -151,7 +154,7 @@ public final class GameManager {
                     scene1 = 0;
                 } else {
                     //parse scene property
-                   GameMain.camera.parseProperty(line);
+                   GameMain.screen.parseProperty(line);
                 }
 
             } else if (line.equals("npc")) {
@@ -168,7 +171,7 @@ public final class GameManager {
                 }
             } else if (line.equals("event")) {
                 isEvent = 1;
-                event = new ScriptRunner();
+                event = new StringUtil();
             } else if (isEvent != 0) {
                 if (line.equals("endEvent")) {
                     isEvent = 0;
@@ -189,19 +192,19 @@ public final class GameManager {
         readBuffer = null;
         //save pointers to commonVector objects in arrays to call them
     
-        commonEvents = new ScriptRunner[commonVector.size()];
+        commonEvents = new StringUtil[commonVector.size()];
         commonVector.copyInto(commonEvents);
         commonVector.removeAllElements();
 
         // Battle and init arrays are replaced only when the new script has some, so otherwise the
         // previous ones stay.
         if (battleVector.size() > 0) {
-            battleEvents = new ScriptRunner[battleVector.size()];
+            battleEvents = new StringUtil[battleVector.size()];
             battleVector.copyInto(battleEvents);
             battleVector.removeAllElements();
         }
         if (initVector.size() > 0) {
-            initEvents = new ScriptRunner[initVector.size()];
+            initEvents = new StringUtil[initVector.size()];
             initVector.copyInto(initEvents);
             initVector.removeAllElements();
         }
@@ -257,7 +260,7 @@ public final class GameManager {
     // readAll
     private static String decodeResource(String s) {
         String s1 = null;
-        byte reader[] = DrawQueue.loadScene(s);
+        byte reader[] = SpriteRenderer.loadScene(s);
         if (reader == null)
             return null;
         try {

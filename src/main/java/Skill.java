@@ -1,33 +1,34 @@
 /**
- * Holds packet fields together with the GameMain they belong to. Fields are only declared here and
+ * Holds one skill record (read by GameMain.loadSkills) together with the GameMain it belongs to. Fields are only declared here and
  * start at their defaults.
  */
-public class PacketDecoder {
+public class Skill {
 	
 	GameMain source;
 	/**
 	 * Static, so the count is shared by every decoder instance.
 	 */
 	static int frameCount = 0;
-	short headerLength;
-	String label;
-	byte flagE;
-	byte flagM;
-	byte flagInt;
-	byte flagD;
-	byte flagV;
-	byte flagF;
-	byte flagS;
-	short lengthField;
-	byte flagB;
-	byte[] payloadBytes;
-	short[] payloadShorts;
-	byte flagBigB;
-	short offsetY;
-	short byteCount;
-	short offsetX;
-	byte flagH;
-	byte flagZ;
+	short instantKillCode;
+	String name;
+	String description;
+	byte effectType;
+	byte useMode;
+	byte targetType;
+	byte effectKind;
+	byte effectId;
+	byte statusIndex;
+	byte statusChance;
+	short statusTurns;
+	byte statusValue;
+	byte[] hitSteps;
+	short[] powers;
+	byte soundId;
+	short hpCost;
+	short mpCost;
+	short rageCost;
+	byte triggerStep;
+	byte icon;
 	
 	/**
 	 * State, flag, type and level constants reuse the same numbers, so a byte value only has
@@ -62,7 +63,7 @@ public class PacketDecoder {
 	public static final byte LEVEL_THREE = 3;
 	
 	
-	public PacketDecoder(GameMain source){
+	public Skill(GameMain source){
 		this.source = source;
 	}
 }

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class ScriptRunner
+public class StringUtil
 {
     static final String KW_IF = "if",
             KW_ELSE = "else",
@@ -38,12 +38,14 @@ public class ScriptRunner
     static boolean sceneSaved;
     static boolean sceneFlag;
     static boolean breakBattle;
+    static boolean paused; // 地图怪物冻结 (stopBomb), 换地图时清除
+    static boolean hideSprites;
     // set by unwrapParens when an odd number of '!' precedes a parenthesised group
     private static boolean negated = false;
     // set by unwrapPowerMarks when the expression starts with '^' (negation)
     private static boolean powered = false;
 
-    public ScriptRunner()
+    public StringUtil()
     {
         block = new Vector();
         triggered = false;
@@ -82,7 +84,7 @@ public class ScriptRunner
      */
     public void update()
     {
-        if (scriptId >= 0 && GameManager.events[scriptId] != 0)
+        if (scriptId >= 0 && EventData.eventFlags[scriptId] != 0)
             return;
         if (!triggered)
             checkTrigger();
@@ -92,7 +94,7 @@ public class ScriptRunner
             if (((String)block.elementAt(1)).equals("end"))
             {
                 triggered = false;
-                if (scriptId < 0 || GameManager.events[scriptId] == 0)
+                if (scriptId < 0 || EventData.eventFlags[scriptId] == 0)
                     resetBlock(block);
             }
         }
@@ -100,13 +102,13 @@ public class ScriptRunner
 
     public void advance()
     {
-        if (scriptId >= 0 && GameManager.events[scriptId] != 0)
+        if (scriptId >= 0 && EventData.eventFlags[scriptId] != 0)
             return;
         runBlock(block);
         if (((String)block.elementAt(1)).equals("end"))
         {
             triggered = false;
-            if (scriptId < 0 || GameManager.events[scriptId] == 0)
+            if (scriptId < 0 || EventData.eventFlags[scriptId] == 0)
                 resetBlock(block);
         }
     }
@@ -159,14 +161,14 @@ public class ScriptRunner
      */
     private void checkTrigger()
     {
-        if (!GameManager.active)
+        if (!EventData.active)
             return;
-        int i = GameMain.npcs[GameMain.currentIndex].tileX;
-        int j = GameMain.npcs[GameMain.currentIndex].tileY;
-        if (GameMain.npcs[GameMain.currentIndex].posX != i || GameMain.npcs[GameMain.currentIndex].posY != j + 1)
+        int i = GameMain.npcs[GameMain.currentNpc].homeX;
+        int j = GameMain.npcs[GameMain.currentNpc].homeY;
+        if (GameMain.npcs[GameMain.currentNpc].x != i || GameMain.npcs[GameMain.currentNpc].y != j + 1)
             return;
         if (areaMode == 1 || areaMode == 3)
-            switch (GameMain.npcs[GameMain.currentIndex].dir)
+            switch (GameMain.npcs[GameMain.currentNpc].dir)
             {
             case 0: // '\0'
                 i += 8;
@@ -197,33 +199,33 @@ public class ScriptRunner
             // on every key press inside the area.
             if (wasInside)
             {
-                if (!DrawQueue.rectsOverlap(i, j, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]))
+                if (!SpriteRenderer.rectsOverlap(i, j, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]))
                     wasInside = false;
             }
             else
-            if (DrawQueue.rectsOverlap(i, j, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]))
+            if (SpriteRenderer.rectsOverlap(i, j, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]))
                 if (!keyRequired)
                 {
                     wasInside = true;
                     triggered = true;
                 } else
-                if (BattleUi.keyOk)
+                if (GameCanvas.exitRequested)
                     triggered = true;
             break;
 
         case 1: // '\001'
             if (spriteIds == null)
                 return;
-            if (!BattleUi.keyOk)
+            if (!GameCanvas.exitRequested)
                 return;
             for (int k = 0; k < spriteIds.length; k++)
             {
                 // Each sprite is tested as a 16x16 box at its position against the probe point.
-                if (GameMain.npcs[spriteIds[k]].visible && DrawQueue.rectsOverlap(i, j, 0, 0, GameMain.npcs[spriteIds[k]].posX, GameMain.npcs[spriteIds[k]].posY, 16, 16))
+                if (GameMain.npcs[spriteIds[k]].visible && SpriteRenderer.rectsOverlap(i, j, 0, 0, GameMain.npcs[spriteIds[k]].x, GameMain.npcs[spriteIds[k]].y, 16, 16))
                 {
                     triggered = true;
                     if (GameMain.npcs[spriteIds[k]].spriteType == 72)
-                        GameMain.npcs[spriteIds[k]].setAction(7);
+                        GameMain.npcs[spriteIds[k]].setCommandState(7);
                     break;
                 }
             }
@@ -628,7 +630,7 @@ public class ScriptRunner
             String s = getCommandName(as[0]);
             if (s.equals("ctrl"))
             {
-                GameManager.active = parseBoolean(split(as[0], " ")[1]);
+                EventData.active = parseBoolean(split(as[0], " ")[1]);
                 resetActionIfDone();
             } else
             if (s.equals("set"))
@@ -642,15 +644,15 @@ public class ScriptRunner
                 int i = as2[0].indexOf("[");
                 int j1 = as2[0].indexOf("]");
                 int l2 = parseInt(as2[0].substring(i + 1, j1));
-                GameManager.npcInitPos[l2][0] = parseShort(as2[1]);
-                GameManager.npcInitPos[l2][1] = parseShort(as2[2]);
-                GameManager.npcInitPos[l2][2] = parseShort(as2[3]);
+                EventData.eventValues[l2][0] = parseShort(as2[1]);
+                EventData.eventValues[l2][1] = parseShort(as2[2]);
+                EventData.eventValues[l2][2] = parseShort(as2[3]);
             } else
             if (s.equals("debug"))
             {
                 int j = as[0].indexOf(" ");
                 String s10 = as[0].substring(j, as[0].length()).trim();
-                BattleUi.showAside(new String[] {
+                GameCanvas.setMessage(new String[] {
                     formatText(s10)
                 });
             } else
@@ -661,7 +663,7 @@ public class ScriptRunner
                 {
                     // A nonzero event value blocks update and advance for this script from then
                     // on, because both return early while events[scriptId] != 0.
-                    GameManager.events[scriptId] = (byte)k;
+                    EventData.eventFlags[scriptId] = (byte)k;
                     if (k > 0)
                         triggered = false;
                 }
@@ -676,8 +678,8 @@ public class ScriptRunner
                 int i3 = parseInt(as4[0]);
                 int l4 = parseInt(as4[1]);
                 int i6 = parseInt(as4[2]);
-                GameMain.npcs[i3].setListener(this, as[2]);
-                GameMain.npcs[i3].walkTo(l4, i6);
+                GameMain.npcs[i3].setScript(this, as[2]);
+                GameMain.npcs[i3].setTarget(l4, i6);
                 return;
             } else
             if (s.equals("wait"))
@@ -693,14 +695,14 @@ public class ScriptRunner
                 int i5 = parseInt(as6[2]);
                 int j6 = parseInt(as6[3]);
                 int j7 = Actor.directionFromName(as6[4]);
-                GameMain.npcs[j3].setAction(-1);
+                GameMain.npcs[j3].setCommandState(-1);
                 GameMain.npcs[j3].placeAt(i5, j6, j7);
             } else
             if (s.equals("npcDisappear"))
             {
                 String as7[] = split(split(as[0], " ")[1], ",");
                 int k3 = parseInt(as7[0]);
-                GameMain.npcs[k3].hide();
+                GameMain.npcs[k3].disable();
             } else
             if (s.equals("setDir"))
             {
@@ -724,11 +726,11 @@ public class ScriptRunner
                 boolean flag2 = parseBoolean(as10[3]);
                 int k7;
                 if (flag2)
-                    k7 = GameMain.currentIndex;
+                    k7 = GameMain.currentNpc;
                 else
                     k7 = l4;
-                GameMain.npcs[k7].pauseFor(flag, k5);
-                GameMain.npcs[k7].setListener(this, as[2]);
+                GameMain.npcs[k7].setWaitFor(flag, k5);
+                GameMain.npcs[k7].setScript(this, as[2]);
                 return;
             } else
             if (s.equals("showAction"))
@@ -736,8 +738,8 @@ public class ScriptRunner
                 String as11[] = split(split(as[0], " ")[1], ",");
                 int l5 = parseInt(as11[0]);
                 byte byte0 = (byte)parseInt(as11[1]);
-                GameMain.npcs[l5].interact(byte0);
-                GameMain.npcs[l5].setListener(this, as[2]);
+                GameMain.npcs[l5].queueCommand(byte0);
+                GameMain.npcs[l5].setScript(this, as[2]);
                 return;
             } else
             if (s.equals("showText"))
@@ -757,7 +759,7 @@ public class ScriptRunner
                 }
 
                 String s21 = formatText(stringbuffer.toString());
-                BattleUi.showText((byte)i6, (byte)k6, name, s21, false);
+                GameCanvas.showDialog((byte)i6, (byte)k6, name, s21, false);
                 resetActionIfDone();
             } else
             if (s.equals("showBattleText"))
@@ -775,7 +777,7 @@ public class ScriptRunner
                 }
 
                 String s22 = formatText(stringbuffer1.toString());
-                BattleUi.showText(j6, (byte)l6, name2, s22, true);
+                GameCanvas.showDialog(j6, (byte)l6, name2, s22, true);
             } else
             if (s.equals("showChoice"))
             {
@@ -802,26 +804,26 @@ public class ScriptRunner
             } else
             if (s.equals("setCamera"))
             {
-                GameMain.cameraLocked = false;
+                GameMain.cameraFixed = false;
                 String as17[] = split(split(as[0], " ")[1], ",");
                 if (as17.length == 1)
                 {
-                    GameMain.currentIndex = (byte)parseInt(as17[0]);
+                    GameMain.currentNpc = (byte)parseInt(as17[0]);
                 } else
                 {
                     int i7 = parseInt(as17[0]);
                     int i8 = parseInt(as17[1]);
                     GameMain.cameraX = i7;
                     GameMain.cameraY = i8;
-                    GameMain.cameraLocked = true;
+                    GameMain.cameraFixed = true;
                 }
-                GameMain.mapView.setListener(this, as[2]);
-                Camera.redraw = true;
+                GameMain.screen.setScrollCallback(this, as[2]);
+                MapScreen.scrollPending = true;
                 resetActionIfDone();
                 return;
             } else
             if (s.equals("gameOver"))
-                GameMain.beginLoad();
+                GameMain.beginTurn();
             else
             if (s.equals("setTeam"))
             {
@@ -830,15 +832,15 @@ public class ScriptRunner
                 for (int l8 = 0; l8 < abyte1.length; l8++)
                     abyte1[l8] = (byte)parseInt(as18[l8]);
 
-                GameMain.partyIndices = abyte1;
-                GameMain.mode = 0;
-                GameMain.currentIndex = abyte1[0];
+                GameMain.activeSlots = abyte1;
+                GameMain.stage = 0;
+                GameMain.currentNpc = abyte1[0];
             } else
             if (s.equals("initEmy"))
             {
                 String as19[] = split(split(as[0], " ")[1], ",");
                 int i9 = parseInt(as19[0]);
-                GameMain.collectItem(i9);
+                GameMain.addDrop(i9);
             } else
             if (s.equals("setBattle"))
             {
@@ -846,17 +848,17 @@ public class ScriptRunner
                 boolean flag5 = parseBoolean(as20[0]);
                 boolean flag7 = parseBoolean(as20[1]);
                 if (as20[2].equals("null"))
-                    BattleEngine.pendingCommand = -1;
+                    BattleScreen.longState = -1;
                 else
-                    BattleEngine.pendingCommand = (byte)parseInt(as20[2]);
-                GameMain.flushCollected(flag5, flag7);
+                    BattleScreen.longState = (byte)parseInt(as20[2]);
+                GameMain.collectDrops(flag5, flag7);
                 resetActionIfDone();
             } else
             if (s.equals("breakBattle"))
                 requestBreakBattle();
             else
             if (s.equals("addLog"))
-                BattleUi.logIndex = (short)parseInt(split(as[0], " ")[1]);
+                GameCanvas.seed = (short)parseInt(split(as[0], " ")[1]);
             else
             if (s.equals("delLog"))
             {
@@ -868,15 +870,15 @@ public class ScriptRunner
                 as21[0].equals("true");
                 int i10 = parseInt(as21[1]);
                 int j10 = parseInt(as21[2]);
-                GameMain.addUniqueEntry(GameMain.party[i10], j10);
+                GameMain.learnSkill(GameMain.fighters[i10], j10);
             } else
             if (s.equals("initRole"))
             {
-                GameMain.party[0].skills = (new byte[] {
+                GameMain.fighters[0].frameTable = (new byte[] {
                     1
                 });
-                GameMain.party[0].level = 1;
-                GameMain.party[0].recalc();
+                GameMain.fighters[0].level = 1;
+                GameMain.fighters[0].applyTraits();
             } else
             if (s.equals("changeEquip"))
             {
@@ -885,7 +887,7 @@ public class ScriptRunner
                 {
                     int k10 = parseInt(as22[1]);
                     parseInt(as22[2]);
-                    GameMain.giveEquip(k10);
+                    GameMain.addEquip(k10);
                 }
             } else
             if (s.equals("changeItem"))
@@ -895,7 +897,7 @@ public class ScriptRunner
                 {
                     int l10 = parseInt(as23[1]);
                     int l9 = parseInt(as23[2]);
-                    GameMain.giveItem(l10, l9);
+                    GameMain.addItem(l10, l9);
                 }
             } else
             if (s.equals("changeExp"))
@@ -905,7 +907,7 @@ public class ScriptRunner
                 {
                     int i11 = parseInt(as24[1]);
                     int i10 = parseInt(as24[2]);
-                    GameMain.party[i11].exp += i10;
+                    GameMain.fighters[i11].power += i10;
                 }
             } else
             if (s.equals("changeMoney"))
@@ -914,9 +916,9 @@ public class ScriptRunner
                 boolean flag8 = as25[0].equals("add");
                 int j11 = parseInt(as25[1]);
                 if (flag8)
-                    GameMain.changeGold(j11);
+                    GameMain.addGold(j11);
                 else
-                    GameMain.changeGold(-j11);
+                    GameMain.addGold(-j11);
             } else
             if (s.equals("showEffect"))
             {
@@ -924,21 +926,21 @@ public class ScriptRunner
                 int k11 = parseInt(as26[0]);
                 // The half-cell offsets shift the given tile coordinates; the last argument to
                 // addEffect is y + 40.
-                int j10 = parseInt(as26[1]) + Camera.cellSize / 2;
-                int j9 = parseInt(as26[2]) - Camera.cellSize / 2;
+                int j10 = parseInt(as26[1]) + MapScreen.tileWidth / 2;
+                int j9 = parseInt(as26[2]) - MapScreen.tileWidth / 2;
                 int k10;
                 if (parseInt(as26[3]) != 0)
                     k10 = 1;
                 else
                     k10 = 0;
-                EffectQueue.addEffect(j10, j9, k11, k10, j9 + 40);
+                EffectQueue.add(j10, j9, k11, k10, j9 + 40);
             } else
             if (s.equals("random"))
             {
                 String as27[] = split(split(as[0], " ")[1], ",");
                 int l11 = parseInt(as27[1]);
                 int k10 = parseInt(as27[2]);
-                int l10 = GameMain.nextRandomInRange(l11, k10);
+                int l10 = GameMain.randomBetween(l11, k10);
                 assignValue(as27[0], (new StringBuffer()).append(l10).append("").toString());
             } else
             if (s.equals("showCG"))
@@ -946,20 +948,20 @@ public class ScriptRunner
                 String as28[] = split(split(as[0], " ")[1], ",");
                 int i12 = parseInt(as28[0]);
                 String s14 = as28[1];
-                DrawQueue.releaseUnusedImages(new int[0]);
-                Camera.cgIndex = (byte)i12;
-                Camera.cgName = s14;
-                Camera.cgShown = true;
+                SpriteRenderer.releaseUnusedImages(new int[0]);
+                MapScreen.battleState = (byte)i12;
+                MapScreen.pendingLabel = s14;
+                MapScreen.paused = true;
             } else
             if (s.equals("CGEnd"))
-                Camera.cgShown = false;
+                MapScreen.paused = false;
             else
             if (s.equals("aside"))
             {
                 int l = as[0].indexOf(" ");
                 String s12 = as[0].substring(l, as[0].length()).trim();
-                String as29[] = BattleUi.formatAside(formatText(formatText(s12)), 9);
-                BattleUi.showAside(as29);
+                String as29[] = GameCanvas.splitLines(formatText(formatText(s12)), 9);
+                GameCanvas.setMessage(as29);
             } else
             if (s.equals("changeSpeed"))
             {
@@ -973,7 +975,7 @@ public class ScriptRunner
                 String as31[] = split(split(as[0], " ")[1], ",");
                 int k12 = parseInt(as31[0]);
                 int j11 = parseInt(as31[1]);
-                GameMain.npcs[k12].setSpeedIndex(j11);
+                GameMain.npcs[k12].setFrequencyIndex(j11);
             } else
             if (s.equals("buyEquip"))
             {
@@ -982,9 +984,9 @@ public class ScriptRunner
                 for (int l12 = 0; l12 < as32.length; l12++)
                     abyte2[l12] = (byte)parseInt(as32[l12]);
 
-                BattleUi.shop.buyEquips(abyte2);
-                BattleUi.runCommand((byte)36);
-                BattleUi.shop.pending = 0;
+                GameCanvas.current.setItemStock(abyte2);
+                GameCanvas.enterState((byte)36);
+                GameCanvas.current.entryIndex = 0;
                 resetActionIfDone();
             } else
             if (s.equals("buyItem"))
@@ -994,22 +996,22 @@ public class ScriptRunner
                 for (int i13 = 0; i13 < as33.length; i13++)
                     abyte3[i13] = (byte)parseInt(as33[i13]);
 
-                BattleUi.shop.buyItems(abyte3);
-                BattleUi.runCommand((byte)38);
-                BattleUi.shop.pending = 0;
+                GameCanvas.current.setCardStock(abyte3);
+                GameCanvas.enterState((byte)38);
+                GameCanvas.current.entryIndex = 0;
                 resetActionIfDone();
             } else
             if (s.equals("sellItem"))
             {
-                BattleUi.runCommand((byte)34);
-                BattleUi.shop.pending = 0;
+                GameCanvas.enterState((byte)34);
+                GameCanvas.current.entryIndex = 0;
                 resetActionIfDone();
             } else
             if (s.equals("rest"))
-                GameMain.commitFighterStats();
+                GameMain.restoreFighters();
             else
             if (s.equals("save"))
-                BattleUi.runCommand((byte)11);
+                GameCanvas.enterState((byte)11);
             else
             if (s.equals("action"))
                 ;
@@ -1019,7 +1021,7 @@ public class ScriptRunner
                 String as34[] = split(split(as[0], " ")[1], ",");
                 int k13 = parseInt(as34[0]);
                 int k12 = parseInt(as34[1]);
-                GameMain.party[k13].level = (byte)k12;
+                GameMain.fighters[k13].level = (byte)k12;
             } else
             if (s.equals("changeBGM"))
             {
@@ -1036,35 +1038,35 @@ public class ScriptRunner
             if (s.equals("chargePoint"))
             {
                 int l13 = parseInt(split(as[0], " ")[1]);
-                if (BattleUi.chargeState[l13] == 0)
-                    BattleUi.chargePoint(l13);
+                if (GameCanvas.flags[l13] == 0)
+                    GameCanvas.selectMenu(l13);
             } else
             if (s.equals("showGame"))
-                GameMain.showMap = parseBoolean(split(as[0], " ")[1]);
+                GameMain.displayReady = parseBoolean(split(as[0], " ")[1]);
             else
             if (s.equals("screenFlash"))
-                GameMain.refreshPending = parseBoolean(split(as[0], " ")[1]);
+                GameMain.showFps = parseBoolean(split(as[0], " ")[1]);
             else
             if (s.equals("setStatus"))
             {
                 String as36[] = split(split(as[0], " ")[1], ",");
                 int i14 = parseInt(as36[0]);
                 byte byte1 = (byte)parseInt(as36[1]);
-                GameMain.npcs[i14].setAction(byte1);
+                GameMain.npcs[i14].setCommandState(byte1);
             } else
             if (s.equals("stopBomb"))
-                GameMain.alertOff = parseBoolean(split(as[0], " ")[1]);
+                paused = parseBoolean(split(as[0], " ")[1]);
             else
             if (s.equals("screenWhite"))
             {
                 String as37[] = split(split(as[0], " ")[1], ",");
-                GameMain.startEffect(parseInt(as37[0]), parseInt(as37[1]) != 0 ? 0xff0000 : 0xffffff);
+                GameMain.startFlash(parseInt(as37[0]), parseInt(as37[1]) != 0 ? 0xff0000 : 0xffffff);
             } else
             if (s.equals("setPricePro"))
-                BattleUi.priceRatio = parseInt(split(as[0], " ")[1]);
+                GameCanvas.pricePercent = parseInt(split(as[0], " ")[1]);
             else
             if (s.equals("shake"))
-                GameMain.shakeLevel = parseInt(split(as[0], " ")[1]);
+                GameMain.shakeTimer = parseInt(split(as[0], " ")[1]);
             else
             if (s.equals("game1"))
                 split(as[0], " ");
@@ -1075,18 +1077,18 @@ public class ScriptRunner
             if (s.equals("setInfo"))
             {
                 String as39[] = split(split(as[0], " ")[1], ",");
-                Camera.infoX = parseInt(as39[0]);
-                Camera.infoZ = parseInt(as39[1]);
-                Camera.infoY = parseInt(as39[2]);
+                MapScreen.markerX = parseInt(as39[0]);
+                MapScreen.markedId = parseInt(as39[1]);
+                MapScreen.markerY = parseInt(as39[2]);
             } else
             if (s.equals("stopBattle"))
-                BattleEngine.paused = parseBoolean(split(as[0], " ")[1]);
+                BattleScreen.battleFinished = parseBoolean(split(as[0], " ")[1]);
             else
             if (s.equals("fullHp"))
-                GameMain.commitFighterStats();
+                GameMain.restoreFighters();
             else
             if (s.equals("shopMax"))
-                BattleUi.shopMax = (byte)parseInt(split(as[0], " ")[1]);
+                GameCanvas.difficulty = (byte)parseInt(split(as[0], " ")[1]);
             else
             if (s.equals("setRunXY"))
             {
@@ -1094,11 +1096,11 @@ public class ScriptRunner
                 int l2 = parseInt(as40[0]);
                 // Arguments after the npc index are x,y pairs; an odd trailing value is dropped by
                 // the integer division.
-                GameMain.npcs[l2].path = new short[(as40.length - 1) / 2][2];
-                for (int l3 = 0; l3 < GameMain.npcs[l2].path.length; l3++)
+                GameMain.npcs[l2].pathPoints = new short[(as40.length - 1) / 2][2];
+                for (int l3 = 0; l3 < GameMain.npcs[l2].pathPoints.length; l3++)
                 {
-                    GameMain.npcs[l2].path[l3][0] = (short)parseInt(as40[1 + l3 * 2]);
-                    GameMain.npcs[l2].path[l3][1] = (short)parseInt(as40[2 + l3 * 2]);
+                    GameMain.npcs[l2].pathPoints[l3][0] = (short)parseInt(as40[1 + l3 * 2]);
+                    GameMain.npcs[l2].pathPoints[l3][1] = (short)parseInt(as40[2 + l3 * 2]);
                 }
 
             } else
@@ -1108,35 +1110,35 @@ public class ScriptRunner
                 int i4 = parseInt(as41[0]);
                 int l5 = parseInt(as41[1]);
                 GameMain.npcs[i4].spriteType = (byte)l5;
-                GameMain.npcs[i4].imageIndex = GameMain.indexOfName((new StringBuffer()).append("s").append(l5).toString());
+                GameMain.npcs[i4].imageIndex = GameMain.imageIndex((new StringBuffer()).append("s").append(l5).toString());
             } else
             if (s.equals("setDecState"))
             {
                 String as42[] = split(split(as[0], " ")[1], ",");
                 int j4 = parseInt(as42[0]);
                 int j5 = parseInt(as42[1]);
-                Camera.decStates[j4][4] = (short)j5;
+                MapScreen.monsterEntries[j4][4] = (short)j5;
             } else
             if (s.equals("setMotion"))
             {
                 String as43[] = split(split(as[0], " ")[1], ",");
                 int k4 = parseInt(as43[0]);
                 int k5 = parseInt(as43[1]);
-                GameMain.npcs[k4].motionMode = (byte)k5;
+                GameMain.npcs[k4].motionType = (byte)k5;
             } else
             if (s.equals("getDistance"))
             {
                 String as44[] = split(split(as[0], " ")[1], ",");
                 int i5 = parseInt(as44[0]);
                 int k6 = parseInt(as44[1]);
-                GameMain.pendingCount = GameMain.distanceBetween(i5, k6);
+                GameMain.spareCounter = GameMain.npcDistance(i5, k6);
             } else
             if (s.equals("checkHit"))
             {
                 String as45[] = split(split(as[0], " ")[1], ",");
                 int j5 = parseInt(as45[0]);
                 int l6 = parseInt(as45[1]);
-                GameMain.unusedFlag = GameMain.isInAttackRange(j5, l6);
+                GameMain.spareFlag = GameMain.npcInRange(j5, l6);
             }
             // Reached for every command that finishes immediately, including ones with no effect
             // or no recognised name.
@@ -1150,10 +1152,10 @@ public class ScriptRunner
      */
     public static void resetActionIfDone()
     {
-        if (GameMain.npcs[GameMain.currentIndex].action == -2)
+        if (GameMain.npcs[GameMain.currentNpc].curState == -2)
         {
-            GameMain.npcs[GameMain.currentIndex].setAction(-1);
-            GameMain.npcs[GameMain.currentIndex].animFrame = 0;
+            GameMain.npcs[GameMain.currentNpc].setCommandState(-1);
+            GameMain.npcs[GameMain.currentNpc].animIndex = 0;
         }
     }
 
@@ -1169,14 +1171,15 @@ public class ScriptRunner
 
     public static void restoreScene()
     {
-        GameMain.setPending(savedSceneY, savedSceneZ, savedSceneMode, sceneFlag);
-        GameMain.setStage(savedSceneX);
+        sceneSaved = false;
+        GameMain.setTarget(savedSceneY, savedSceneZ, savedSceneMode, sceneFlag);
+        GameMain.requestReturn(savedSceneX);
     }
 
     public static void requestBreakBattle()
     {
         breakBattle = true;
-        BattleEngine.battleResult = 1;
+        BattleScreen.battleResult = 1;
     }
 
     /**
@@ -1234,7 +1237,7 @@ public class ScriptRunner
         runBlock(block);
         if (((String)block.elementAt(1)).equals("end"))
         {
-            GameManager.currentScript = null;
+            EventData.currentScript = null;
             return true;
         } else
         {
@@ -1597,7 +1600,7 @@ public class ScriptRunner
         return l;
     }
 
-    private static boolean parseBoolean(String s)
+    static boolean parseBoolean(String s)
     {
         String s1 = s.trim();
         if (s1.equals("true"))
@@ -1605,11 +1608,11 @@ public class ScriptRunner
         if (s1.equals("false"))
             return false;
         if (s1.equals("KEY_OK"))
-            return BattleUi.keyOk;
+            return GameCanvas.exitRequested;
         if (s1.equals("isWin"))
-            return BattleEngine.battleResult == 1;
+            return BattleScreen.battleResult == 1;
         if (s1.equals("eyeSideHit"))
-            return GameMain.unusedFlag;
+            return GameMain.spareFlag;
         else
             return false;
     }
@@ -1641,9 +1644,9 @@ public class ScriptRunner
         String s = as[0];
         int i = parseInt(as[1]);
         if (s.equals("event"))
-            return GameManager.events[i];
+            return EventData.eventFlags[i];
         if (s.equals("decState"))
-            return Camera.decStates[i][4];
+            return MapScreen.monsterEntries[i][4];
         System.out.println((new StringBuffer()).append("get array value error !!!   ").append(s).toString());
         return 0x7fffffff;
     }
@@ -1667,7 +1670,7 @@ public class ScriptRunner
         String s = as[0];
         int j = parseInt(as[1]);
         if (s.equals("event"))
-            GameManager.events[j] = (byte)i;
+            EventData.eventFlags[j] = (byte)i;
         else
             System.out.println((new StringBuffer()).append("set array value error !!!    ").append(s).toString());
     }
@@ -1688,18 +1691,18 @@ public class ScriptRunner
         if (as != null)
             return getArrayValue(as);
         if (s1.equals("temp"))
-            return GameManager.tempValue;
+            return EventData.tempValue;
         // The only name matched without regard to case.
         if (s1.toLowerCase().equals("choice"))
-            return BattleUi.choice;
+            return GameCanvas.listIndex;
         if (s1.equals("battleResult"))
-            return BattleEngine.battleResult;
+            return BattleScreen.battleResult;
         if (s1.equals("money"))
             return GameMain.gold;
         if (s1.equals("distance"))
-            return GameMain.pendingCount;
+            return GameMain.spareCounter;
         if (s1.equals("taskNum2"))
-            return SpriteData.taskCounts[BattleUi.logIndex];
+            return SpriteData.scratch[GameCanvas.seed];
         System.out.println((new StringBuffer()).append("get int value error !!!     ").append(s1).toString());
         return 0x7fffffff;
     }
@@ -1716,7 +1719,7 @@ public class ScriptRunner
             setArrayValue(as, i);
         else
         if (s.equals("temp"))
-            GameManager.tempValue = evaluateExpression(s1);
+            EventData.tempValue = evaluateExpression(s1);
     }
 
     /**

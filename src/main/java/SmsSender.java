@@ -1,8 +1,9 @@
 /**
  * Per-order worker. It sets the order type and command for the selected item, then marks the order
  * finished on its own thread.
+ * 计费替身（stand-in）：不发短信也不扣费，每次订购都答复未付费（done 置为 true，success 永远为 false）。
  */
-public class SmsOrderTask implements Runnable {
+public class SmsSender implements Runnable {
     static String carrierName = null;
     static String shortCodeMain = "83";
     static String shortCodeAlt = "133";
@@ -24,18 +25,20 @@ public class SmsOrderTask implements Runnable {
 	private String smsScheme = "sms://";
 	private String paymentSecret = "show me the money";
 	
-    public static boolean finished = true;
+    public static boolean done = true;
+    /** 订购结果：替身中始终为 false（未付费），除测试外不得改为 true */
+    public static boolean success = false;
 	private Thread worker=null;
 
-	public SmsOrderTask () {
+	public SmsSender () {
     }
     /**
-     * finished must be cleared before the worker starts, or run exits at once. The Class.forName
+     * done must be cleared before the worker starts, or run exits at once. The Class.forName
      * probe only logs when the messaging API is absent and does not stop the order.
      */
-    public void startOrder (int type){
-		loadOrderConfig();
-    	finished = false;
+    public void send (int type){
+		loadOrderConfig(type);
+    	done = false;
 		try {   //捕捉类不存在异常
 			Class.forName("javax.wireless.messaging.Message");
 		}catch (Exception e) {
@@ -46,7 +49,7 @@ public class SmsOrderTask implements Runnable {
 		try{
 			// Calling wait without holding that thread's monitor throws, and that exception is
 			// caught and logged here.
-			GameMIDlet.instance.repaintThread.wait();
+			GameMIDlet.instance.renderThread.wait();
 		}catch(Exception e){
     		e.printStackTrace();
     	}
@@ -54,10 +57,10 @@ public class SmsOrderTask implements Runnable {
 	/**
 	 * Item ids not listed keep the previous orderType and paymentSecret.
 	 */
-	public void loadOrderConfig(){
+	public void loadOrderConfig(int type){
 		//根据当前商品设置短信指令和订单类型
 
-		switch (BattleUi.selectedItem){
+		switch (type){
 		case 0:
 			paymentSecret = "YX,APP_ID,2,CODE_1,SERVICE_ID";
 			orderType = "01";
@@ -100,19 +103,19 @@ public class SmsOrderTask implements Runnable {
 	}
 
 	/**
-	 * The loop body runs at most once per order, because it sets finished at the end of its first
+	 * The loop body runs at most once per order, because it sets done at the end of its first
 	 * pass.
 	 */
 	public void run(){
-		while (!finished)
+		while (!done)
 		{
 			isRunning();
 			try{
-				GameMIDlet.instance.repaintThread.notifyAll();
+				GameMIDlet.instance.renderThread.notifyAll();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			finished = true; 
+			done = true; 
 		}
 	}
 	
