@@ -78,6 +78,59 @@ class Player {
 		pause(500);
 	}
 
+	/** Waits until the message box overlay (which ignores keys) has closed by itself. */
+	static void waitMessageClosed() {
+		waitUntil("the message box to close", new Check() {
+			public boolean ok() {
+				return !((Boolean) get("GameCanvas", "busy")).booleanValue();
+			}
+		}, 5000);
+	}
+
+	/** The state once it has stayed the same for 400 ms (scripts pass through states). */
+	static int settledState() {
+		int s = state();
+		for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; pause(20)) {
+			if (state() != s) {
+				s = state();
+				end = System.currentTimeMillis() + 400;
+			}
+		}
+		return s;
+	}
+
+	/** Presses confirm (5) until the game rests in the given state (dialog pages, choices). */
+	static void confirmUntil(int state) {
+		for (int i = 0; i < 30 && settledState() != state; i++) {
+			press(KEY_5);
+		}
+		waitState(state, 1000);
+	}
+
+	/** From the start of scene 0: up to (9,16), face the elder on the left, take his gifts. */
+	static void takeElderGift() {
+		press(UP);
+		press(UP);
+		press(LEFT);
+		press(KEY_5);
+		waitState(10, 2000);
+		confirmUntil(50);
+		press(KEY_5);
+		confirmUntil(7);
+	}
+
+	/** Count of the bag entry ("itemBag" or "equipBag") holding the given id, or 0. */
+	static int count(String bag, int id) {
+		java.util.Vector v = (java.util.Vector) get("GameMain", bag);
+		for (int i = 0; i < v.size(); i++) {
+			byte[] e = (byte[]) v.elementAt(i);
+			if (e[2] == id) {
+				return e[0];
+			}
+		}
+		return 0;
+	}
+
 	// ---- reading the game (by reflection into the MIDlet's class loader) ----
 
 	static Class<?> cls(String name) {
@@ -139,6 +192,15 @@ class Player {
 	static void set(String cls, String name, Object value) {
 		try {
 			field(cls(cls), name).set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets a field of a game object (test set-up, e.g. a wounded member). */
+	static void set(Object obj, String name, Object value) {
+		try {
+			field(obj.getClass(), name).set(obj, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
