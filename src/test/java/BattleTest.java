@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: a battle started by a map monster, won by attacking; the target cursor. */
+public class BattleTest {
+	static final int PHASE_TARGET = 2, PHASE_ITEM = 4, PHASE_LEARN = 11;
+
+	static Object battle() {
+		return Player.get(Player.get("GameCanvas", "current"), "game") == null ? null
+				: Player.get(Player.get(Player.get("GameCanvas", "current"), "game"), "battle");
+	}
+
+	static int phase() {
+		return ((Number) Player.get(battle(), "phase")).intValue();
+	}
+
+	static boolean ourTurn() {
+		return Player.state() == 22 && phase() == PHASE_TARGET
+				&& ((Boolean) Player.get(battle(), "inputPending")).booleanValue()
+				&& !((Boolean) Player.get("GameCanvas", "busy")).booleanValue();
+	}
+
+	/** Waits for the party's command turn (paging the victory report on); false once it has ended. */
+	static boolean awaitTurn() {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Player.pause(30)) {
+			if (Player.state() != 22 && Player.state() != 23 && Player.state() != 41) {
+				return false;
+			}
+			if (ourTurn()) {
+				return true;
+			}
+			if (Player.state() == 22 && phase() == PHASE_LEARN) {
+				Player.press(Player.FIRE);
+			}
+		}
+		throw new AssertionError("no turn came: state " + Player.state() + " phase " + phase() + " busy " + Player.get("GameCanvas", "busy"));
+	}
+
+	/** Attack (command slot 0) on the default target until the battle ends; back on the map. */
+	static void attackUntilOver() {
+		while (awaitTurn()) {
+			Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
+			Player.press(Player.FIRE);
+			Player.press(Player.FIRE);
+		}
+		Player.waitState(7, 30000);
+	}
+
+	static int total(String field) {
+		int sum = 0;
+		for (int i = 0; i < 3; i++) {
+			sum += Player.num("GameMain", "fighters." + i + "." + field);
+		}
+		return sum;
+	}
+
+	@Test
+	public void mapMonsterBattleIsWonWithExpAndGoldAndTheCursorMoves() {
+		Player.toTitle();
+		Player.newGame();
+		int exp = total("power");
+		int gold = Player.num("GameMain", "gold");
+		Player.hold(Player.RIGHT, 1500);
+		Player.waitState(22, 10000);
+		Object[] enemies = (Object[]) Player.get(battle(), "enemyUnits");
+		assertTrue("2 or 3 enemies against a party of 3", enemies.length >= 2);
+
+		assertTrue(awaitTurn());
+		Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
+		Player.press(Player.FIRE);
+		assertEquals(PHASE_ITEM, phase());
+		assertEquals("first living enemy", 0, Player.num("BattleScreen", "menuCursor"));
+		Player.press(Player.DOWN);
+		assertEquals("down moves to the next enemy", 1, Player.num("BattleScreen", "menuCursor"));
+		Player.press(Player.UP);
+		assertEquals(0, Player.num("BattleScreen", "menuCursor"));
+		Player.press(Player.UP);
+		assertEquals("no enemy above the first", 0, Player.num("BattleScreen", "menuCursor"));
+		Player.press(Player.FIRE);
+
+		attackUntilOver();
+		assertEquals("won", 1, Player.num("BattleScreen", "battleResult"));
+		assertTrue("exp added", total("power") > exp || total("level") > 3);
+		assertTrue("gold added", Player.num("GameMain", "gold") > gold);
+	}
+}
