@@ -1,6 +1,6 @@
 /**
  * Holds one battle fighter's stats, position and animation state, and runs its animation one step
- * per call. loadCharacter fills the stats from the FighterData tables for a character code and
+ * per call. loadCharacter fills the stats from the SpriteData tables for a character code and
  * sets hp, mp and morale to full. applyTraits later rebuilds the stats from base values plus level
  * growth, then adds the equipment listed in skills, read through sumSkillEffect. Each
  * advanceAnimation call picks a frame list and per-frame movement for the current kind and state,
@@ -164,13 +164,13 @@ public final class Combatant
      */
     byte[][] skills;
     /**
-     * Copy of FighterData.codeTable's row for this character. It is left untouched when that row
+     * Copy of SpriteData.fighterSkills's row for this character. It is left untouched when that row
      * is null.
      */
     byte[] frameTable;
     /**
      * Read from cellTable column 0. Kinds 0 to 3 have hand-written animations, sprite anchors from
-     * FighterData.pathMap and a fixed shadow width. Higher kinds use the generic animations and
+     * SpriteData.adjusts and a fixed shadow width. Higher kinds use the generic animations and
      * the hitboxes row kind - 4, and loadCharacter halves their hp, guard, evade and crit.
      */
     byte kind;
@@ -382,7 +382,7 @@ public final class Combatant
     }
 
     /**
-     * Looks the code up in FighterData.intBuffer to get characterId, then copies that character's
+     * Looks the code up in SpriteData.fighterTypes to get characterId, then copies that character's
      * cellTable row into the stat fields. Column 0 is kind, 1 level, 2 max hp, 3 max mp, 4 power,
      * 5–8 guard, evade, crit and range, 9–11 focus, spirit and attack, 12–13 buffs, 14–17 flags,
      * 18 combo and 19 priority. It then resets animation and status effects, fills hp, mp and
@@ -746,7 +746,7 @@ public final class Combatant
 		//计算绘制坐标
         if(kind < 4)
         {
-            // Kinds 0–3 take the sprite's anchor from FighterData.pathMap. The y anchor comes from
+            // Kinds 0–3 take the sprite's anchor from SpriteData.adjusts. The y anchor comes from
             // column 3 and is added rather than subtracted.
             drawX = posX - SpriteData.adjusts[kind][spriteIndex][!facingLeft && facingLeft ? 0 : 1];
             drawY = posY + SpriteData.adjusts[kind][spriteIndex][3];
@@ -1873,7 +1873,7 @@ public final class Combatant
                     // 闪烁
                     if(frameIndex >= 5 && frameIndex % 2 == 1)
                         mirrored = true;
-                    // Only for characterId 15 while gcmain.seed is 2: FighterData.eventCounters[2]
+                    // Only for characterId 15 while GameCanvas.seed is 2: SpriteData.scratch[2]
                     // is incremented once each time the animation passes frame 5.
                     if(frameIndex == 5 && characterId == 15 && GameCanvas.seed == 2)
                     	SpriteData.scratch[GameCanvas.seed]++;

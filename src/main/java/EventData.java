@@ -45,7 +45,7 @@ public final class EventData {
     }
 
     /**
-     * Pauses entirely while BattleUi.delayTicks is positive. The wait counter is shared with
+     * Pauses entirely while GameCanvas.delayTicks is positive. The wait counter is shared with
      * updateBattleEvents. Once any event is triggered, only the first triggered one runs that
      * tick. commonEvents must already be loaded.
      */

@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas {
     int scrollPos = 0;
     /**
      * Each entry holds four numbers in the same form as the sparkFrames regions that drawBlock
-     * passes to Painter.drawImageRegion.
+     * passes to SpriteRenderer.drawRegion.
      */
     /**
      * Three 16 by 16 source rectangles side by side, passed to every drawFrame call.
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws the same rectangle twice through Painter.drawFrame, first with the true flag and
+     * Draws the same rectangle twice through SpriteRenderer.drawRect, first with the true flag and
      * statValue, then with the false flag and percent.
      */
     void drawBarPair(int barX, int barY, int barW, int barH, int statValue,

@@ -57,9 +57,12 @@ public class BattleTest {
 	}
 
 	@Test
-	public void mapMonsterBattleIsWonWithExpAndGoldAndTheCursorMoves() {
+	public void mapMonsterBattleIsWonWithExpGoldAndALevelAndTheCursorMoves() {
 		Player.toTitle();
 		Player.newGame();
+		Object hero = Player.path("GameMain", "fighters.0");
+		Player.set(hero, "power", Integer.valueOf(Player.num("GameMain", "fighters.0.bonus") - 1));
+		int maxHp = Player.num("GameMain", "fighters.0.maxHp");
 		int exp = total("power");
 		int gold = Player.num("GameMain", "gold");
 		Player.hold(Player.RIGHT, 1500);
@@ -83,6 +86,8 @@ public class BattleTest {
 		attackUntilOver();
 		assertEquals("won", 1, Player.num("BattleScreen", "battleResult"));
 		assertTrue("exp added", total("power") > exp || total("level") > 3);
+		assertTrue("the hero rose a level", Player.num("GameMain", "fighters.0.level") >= 2);
+		assertTrue("max HP grew with the level", Player.num("GameMain", "fighters.0.maxHp") > maxHp);
 		assertTrue("gold added", Player.num("GameMain", "gold") > gold);
 	}
 }
