@@ -33,13 +33,6 @@ public class ItemRulesTest {
 		Player.waitState(26, 1000);
 	}
 
-	static void backToMap() {
-		for (int i = 0; i < 5 && Player.settledState() != 7; i++) {
-			Player.press(Player.RIGHT_SOFT);
-		}
-		Player.waitState(7, 1000);
-	}
-
 	@Test
 	public void cureStatBoostAndSkillBook() {
 		Object hero = PartyMenuTest.hero();
@@ -51,12 +44,7 @@ public class ItemRulesTest {
 		Player.set(hero, "maxHp", Short.valueOf((short) 9990));
 		Player.set(hero, "guard", Short.valueOf((short) 998));
 
-		Player.press(Player.LEFT_SOFT);
-		Player.waitState(92, 2000);
-		Player.press(Player.FIRE);
-		Player.waitState(33, 1000);
-		Player.press(Player.FIRE);
-		Player.waitState(28, 1000);
+		Player.openMemberStatus();
 		Player.press(Player.LEFT);
 		Player.press(Player.LEFT);
 		Player.waitState(26, 1000);
@@ -73,7 +61,7 @@ public class ItemRulesTest {
 			learnt |= skills[i] == 6;
 		}
 		assertTrue("the book taught skill 6", learnt);
-		backToMap();
+		Player.backToMap();
 	}
 
 	@Test

@@ -7,13 +7,7 @@ public class OfferTest {
 
 	/** From (9,13): face the master on the right, pick an offer, page to the end and buy. */
 	static void buyOffer(int choice) {
-		Player.press(Player.RIGHT);
-		Player.press(Player.KEY_5);
-		Player.waitState(50, 2000);
-		for (int i = 0; i < choice; i++) {
-			Player.press(Player.DOWN);
-		}
-		Player.press(Player.KEY_5);
+		Player.talkAndChoose(Player.RIGHT, choice);
 		Player.waitState(99, 2000);
 		for (int i = 0; i < 5; i++) {
 			Player.press(Player.RIGHT);

@@ -21,12 +21,7 @@ public class PartyMenuTest {
 		Player.takeElderGift();
 		Player.set(hero(), "hp", Short.valueOf((short) 10));
 
-		Player.press(Player.LEFT_SOFT);
-		Player.waitState(92, 2000);
-		Player.press(Player.FIRE);
-		Player.waitState(33, 1000);
-		Player.press(Player.FIRE);
-		Player.waitState(28, 1000);
+		Player.openMemberStatus();
 
 		// skills tab: the heal (30 % of max HP) costs its MP
 		Player.press(Player.LEFT);

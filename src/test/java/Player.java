@@ -119,6 +119,35 @@ class Player {
 		confirmUntil(7);
 	}
 
+	/** Faces the NPC next to the hero with an arrow key, talks, and picks an entry of its choice list. */
+	static void talkAndChoose(int faceKey, int choice) {
+		press(faceKey);
+		press(KEY_5);
+		waitState(50, 2000);
+		for (int i = 0; i < choice; i++) {
+			press(DOWN);
+		}
+		press(KEY_5);
+	}
+
+	/** Map -> in-game menu (92) -> party member (33) -> the first member's status tab (28). */
+	static void openMemberStatus() {
+		press(LEFT_SOFT);
+		waitState(92, 2000);
+		press(FIRE);
+		waitState(33, 1000);
+		press(FIRE);
+		waitState(28, 1000);
+	}
+
+	/** Back key until the map (7) is reached. */
+	static void backToMap() {
+		for (int i = 0; i < 5 && settledState() != 7; i++) {
+			press(RIGHT_SOFT);
+		}
+		waitState(7, 1000);
+	}
+
 	/** Count of the bag entry ("itemBag" or "equipBag") holding the given id, or 0. */
 	static int count(String bag, int id) {
 		java.util.Vector v = (java.util.Vector) get("GameMain", bag);

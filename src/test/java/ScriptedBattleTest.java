@@ -13,10 +13,7 @@ public class ScriptedBattleTest {
 		for (int i = 0; i < 5; i++) {
 			Player.press(Player.UP);
 		}
-		Player.press(Player.LEFT);
-		Player.press(Player.KEY_5);
-		Player.waitState(50, 2000);
-		Player.press(Player.KEY_5);
+		Player.talkAndChoose(Player.LEFT, 0);
 		Player.waitState(22, 10000);
 
 		assertTrue(BattleTest.awaitTurn());

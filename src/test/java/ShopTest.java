@@ -12,21 +12,8 @@ public class ShopTest {
 
 	/** From (9,16): face the shopkeeper, pick a shop from his choice list. */
 	static void openShop(int choice, int state) {
-		Player.press(Player.RIGHT);
-		Player.press(Player.KEY_5);
-		Player.waitState(50, 2000);
-		for (int i = 0; i < choice; i++) {
-			Player.press(Player.DOWN);
-		}
-		Player.press(Player.KEY_5);
+		Player.talkAndChoose(Player.RIGHT, choice);
 		Player.waitState(state, 2000);
-	}
-
-	static void leave() {
-		for (int i = 0; i < 4 && Player.settledState() != 7; i++) {
-			Player.press(Player.RIGHT_SOFT);
-		}
-		Player.waitState(7, 1000);
 	}
 
 	@Test
@@ -55,7 +42,7 @@ public class ShopTest {
 		assertEquals("gold kept", 5, gold());
 		assertEquals("nothing added", 1, Player.count("itemBag", 0));
 		Player.waitMessageClosed();
-		leave();
+		Player.backToMap();
 
 		// equipment: the sword (equipment 1, 100) bought three times in one visit
 		Player.set("GameMain", "gold", Integer.valueOf(1000));
@@ -69,7 +56,7 @@ public class ShopTest {
 		}
 		assertEquals(700, gold());
 		assertEquals("three swords, one at a time", 3, Player.count("equipBag", 1));
-		leave();
+		Player.backToMap();
 
 		// sell: the item goes back for gold
 		openShop(2, 34);
