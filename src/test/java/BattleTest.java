@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: a battle started by a map monster, won by attacking; the target cursor. */
+/** Job: a battle started by a map monster: an all-party item, the target cursor, victory. */
 public class BattleTest {
 	static final int PHASE_TARGET = 2, PHASE_ITEM = 4, PHASE_LEARN = 11;
 
@@ -57,7 +57,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void mapMonsterBattleIsWonWithExpGoldAndALevelAndTheCursorMoves() {
+	public void mapMonsterBattleWithPotionCursorVictoryExpGoldAndLevel() {
 		Player.toTitle();
 		Player.newGame();
 		Object hero = Player.path("GameMain", "fighters.0");
@@ -65,11 +65,30 @@ public class BattleTest {
 		int maxHp = Player.num("GameMain", "fighters.0.maxHp");
 		int exp = total("power");
 		int gold = Player.num("GameMain", "gold");
+		ItemRulesTest.give(6);
 		Player.hold(Player.RIGHT, 1500);
 		Player.waitState(22, 10000);
 		Object[] enemies = (Object[]) Player.get(battle(), "enemyUnits");
 		assertTrue("2 or 3 enemies against a party of 3", enemies.length >= 2);
 
+		// the hero's turn: an all-party potion while the hero is unhurt and an ally is hurt
+		assertTrue(awaitTurn());
+		Object ally = Player.path("GameMain", "fighters.1");
+		Player.set(ally, "hp", Short.valueOf((short) 10));
+		Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+		assertEquals(PHASE_ITEM, phase());
+		Player.press(Player.FIRE);
+		assertEquals("the potion is used", 0, Player.count("itemBag", 6));
+		Player.waitUntil("the ally healed", new Player.Check() {
+			public boolean ok() {
+				return Player.num("GameMain", "fighters.1.hp") > 10;
+			}
+		}, 5000);
+
+		// the next member's turn: the target cursor
 		assertTrue(awaitTurn());
 		Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
 		Player.press(Player.FIRE);

@@ -48,6 +48,10 @@ public class ItemRulesTest {
 		Player.press(Player.LEFT);
 		Player.press(Player.LEFT);
 		Player.waitState(26, 1000);
+		Player.press(Player.FIRE);
+		Player.waitState(29, 1000);
+		Player.press(Player.FIRE);
+		assertEquals("button 0 goes back to the list", 26, Player.settledState());
 
 		useFirstItem();
 		assertEquals("poison cured by the item's cure code", 0, ((short[][]) Player.get(hero, "statuses"))[2][0]);
