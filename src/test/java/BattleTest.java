@@ -38,14 +38,13 @@ public class BattleTest {
 		throw new AssertionError("no turn came: state " + Player.state() + " phase " + phase() + " busy " + Player.get("GameCanvas", "busy"));
 	}
 
-	/** Attack (command slot 0) on the default target until the battle ends; back on the map. */
+	/** Attack (command slot 0) on the default target until the battle ends. */
 	static void attackUntilOver() {
 		while (awaitTurn()) {
 			Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
 			Player.press(Player.FIRE);
 			Player.press(Player.FIRE);
 		}
-		Player.waitState(7, 30000);
 	}
 
 	static int total(String field) {
@@ -103,6 +102,7 @@ public class BattleTest {
 		Player.press(Player.FIRE);
 
 		attackUntilOver();
+		Player.waitState(7, 30000);
 		assertEquals("won", 1, Player.num("BattleScreen", "battleResult"));
 		assertTrue("exp added", total("power") > exp || total("level") > 3);
 		assertTrue("the hero rose a level", Player.num("GameMain", "fighters.0.level") >= 2);

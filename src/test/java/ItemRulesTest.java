@@ -20,11 +20,7 @@ public class ItemRulesTest {
 
 	/** Items tab: use the first bag entry on the first member, then back to the list. */
 	static void useFirstItem() {
-		Player.press(Player.FIRE);
-		Player.waitState(29, 1000);
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitState(31, 1000);
+		Player.openItemTarget();
 		Player.press(Player.FIRE);
 		Player.waitMessageClosed();
 		if (Player.settledState() == 31) {

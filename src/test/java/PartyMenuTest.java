@@ -39,11 +39,7 @@ public class PartyMenuTest {
 		Player.press(Player.LEFT);
 		Player.waitState(26, 1000);
 		int hp = hero("hp");
-		Player.press(Player.FIRE);
-		Player.waitState(29, 1000);
-		Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitState(31, 1000);
+		Player.openItemTarget();
 		Player.press(Player.FIRE);
 		assertEquals("healed by the item", hp + 50, hero("hp"));
 		assertEquals("one fewer in the bag", 2, Player.count("itemBag", 0));

@@ -140,6 +140,15 @@ class Player {
 		waitState(28, 1000);
 	}
 
+	/** Items tab (26): the first entry's "use" button, on to the choice of a member (31). */
+	static void openItemTarget() {
+		press(FIRE);
+		waitState(29, 1000);
+		press(DOWN);
+		press(FIRE);
+		waitState(31, 1000);
+	}
+
 	/** Back key until the map (7) is reached. */
 	static void backToMap() {
 		for (int i = 0; i < 5 && settledState() != 7; i++) {

@@ -22,11 +22,7 @@ public class ScriptedBattleTest {
 		assertEquals("no flee in a scripted battle", 0, Player.num("BattleScreen", "menuCursor"));
 
 		int gold = Player.num("GameMain", "gold");
-		while (BattleTest.awaitTurn()) {
-			Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
-			Player.press(Player.FIRE);
-			Player.press(Player.FIRE);
-		}
+		BattleTest.attackUntilOver();
 		Player.waitState(10, 30000);
 		Player.confirmUntil(7);
 		assertEquals("won", 1, Player.num("BattleScreen", "battleResult"));
