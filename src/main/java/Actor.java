@@ -112,6 +112,7 @@ public class Actor {
         } else if (parts[0].equals("defaultPos")) {
             // True only when the value is 0. When set, draw() adds a box under the sprite.
             this.defaultPos = StringUtil.parseInt(parts[1]) == 0;
+            this.defaultPosIndex = StringUtil.parseInt(parts[1]);
         } else {
             if (parts[0].equals("scriptVar")) {
                 // "null" clears the variable to -1. Otherwise the index is the value part of the
@@ -489,7 +490,7 @@ public class Actor {
                 // Sprite type 6 bobs during state 8, one offset per frame, so that animation must
                 // have at most 8 frames. homeY moves with y to keep the at-home test true.
                 if (this.spriteType == 6 && this.curState == 8) {
-                    bobOffsets = new int[]{-6, -5, -3, -2, -2, -3, -5, -6};
+                    bobOffsets = new int[]{-6, -5, -3, -2, 2, 3, 5, 6};
                     this.homeY += bobOffsets[this.animIndex];
                     this.y += bobOffsets[this.animIndex];
                 }
@@ -497,7 +498,7 @@ public class Actor {
                 ++this.animIndex;
                 // When the animation runs out, skill snaps type 6 back home, rest holds its last
                 // frame, and other states restart.
-                if (this.animIndex >= (SpriteData.spriteMotions[this.spriteType] == null ? 0 : SpriteData.spriteMotions[this.spriteType][this.curState].length)) {
+                if (this.animIndex >= (SpriteData.spriteMotions[this.spriteType] == null ? 0 : (SpriteData.spriteMotions[this.spriteType][this.curState] == null ? SpriteData.spriteMotions[this.spriteType][0].length : SpriteData.spriteMotions[this.spriteType][this.curState].length))) {
                     switch(this.curState) {
                         case STATE_SKILL:
                             if (this.spriteType == 6) {

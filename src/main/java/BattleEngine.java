@@ -1556,9 +1556,9 @@ public final class BattleEngine {
                                 actor.colliding, i == this.selectedSkill.payloadBytes.length - 1);
                     }
                     if (i == 0) {
-                        // Energy is given once per skill, on the first hit. The index is i, not j.
-                        gainEnergy(actor, this.curMoveBuffer[i].power);
-                        addBonusEnergy(this.curMoveBuffer[i]);
+                        // Energy is given on the first hit, for each target.
+                        gainEnergy(actor, this.curMoveBuffer[j].power);
+                        addBonusEnergy(this.curMoveBuffer[j]);
                     }
                 }
             }
@@ -1568,9 +1568,9 @@ public final class BattleEngine {
 
     private void applyStatusEffects(Combatant[] actors) {
         for (int i = 0; i < actors.length; i++) {
-            // The first target that resists stops the loop, so later targets get no status.
+            // A target that resists is skipped; later targets still get the status.
             if (!canApplyEffect(actors[i], this.selectedSkill)) {
-                return;
+                continue;
             }
             actors[i].statusEffects[this.selectedSkill.flagF][0] = ((short) this.selectedSkill.flagB);
             actors[i].statusEffects[this.selectedSkill.flagF][1] = this.selectedSkill.lengthField;

@@ -1348,8 +1348,8 @@ public final class BattleScreen {
 					else dealDamage(targets[j], targets[j].results[i], attacker.critical, (i == currentEffect.hitSteps.length-1));
 					// Rage changes only on the first hit of an action.
 					if(i==0) {
-						gainAttackRage(attacker, targets[i].canAct);
-						chargeGauge(targets[i]);
+						gainAttackRage(attacker, targets[j].canAct);
+						chargeGauge(targets[j]);
 					}
 				}
 			}
@@ -1361,9 +1361,8 @@ public final class BattleScreen {
 	
 	private void applyStatusToAll(Combatant[] targets) {
 		for(int i=0; i<targets.length; i++) {
-			// The first target that fails the check stops the loop, so targets after it get no
-			// status from this action.
-			if(!canApplySkill(targets[i], currentEffect)) return;			
+			// A target that fails the check is skipped; the targets after it still get the status.
+			if(!canApplySkill(targets[i], currentEffect)) continue;			
 			// Entry 0 of a slot counts down once per turn. Entry 1 is read as a percentage by
 			// poison and by the attack and guard formulas.
 			targets[i].statuses[currentEffect.statusIndex][0] = (short)currentEffect.statusValue ;

@@ -348,9 +348,9 @@ public final class Combatant
     void adjustForLevel()
     {
         byte diff = levelDifference();
-        attackPower += diff * 6;
-        spirit += diff * (diff > 0 ? 10 : 2);
-        focus += diff * (diff > 0 ? 5 : 2);
+        attackPower = (byte)Math.min(attackPower + diff * 6, 100);
+        spirit = (byte)Math.min(spirit + diff * (diff > 0 ? 10 : 2), 100);
+        focus = (byte)Math.min(focus + diff * (diff > 0 ? 5 : 2), 100);
         // Attack is kept within 1 to 100, so it never reaches zero. Spirit and focus are kept
         // within 0 to 100.
         attackPower = (byte)Math.min(attackPower, 100);

@@ -205,6 +205,7 @@ public final class EffectQueue {
                     if (effectIndex == -1) {
                         // A slot with no entry in effectIds is dropped on its first draw.
                         effectQueue.removeElementAt(i);
+                        i--;
                         continue;
                     }
 
@@ -216,6 +217,7 @@ public final class EffectQueue {
                     // 无效图片编号则移除并跳过
                     if (spriteFrame == -1) {
                         effectQueue.removeElementAt(i);
+                        i--;
                         continue;
                     }
 

@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.drawRegion(117, x + 6, y + 5, barFrames[0], 20, (byte) 0, layer);
         SpriteRenderer.drawRegion(117, x + 6, y + 17, barFrames[0], 20, (byte) 0, layer);
         SpriteRenderer.drawRegion(117, x + 1 + 6, y + 18, 1, 8, f.mp * 34 / f.maxMp, 5, 20, (byte) 0, layer);
-        SpriteRenderer.drawRegion(117, x + 1 + 6, y + 5, 1, 14, f.hp * 34 / f.maxHp, 5, 20, (byte) 0, layer);
+        SpriteRenderer.drawRegion(117, x + 1 + 6, y + 6, 1, 14, f.hp * 34 / f.maxHp, 5, 20, (byte) 0, layer);
     }
 
     /**
@@ -3059,10 +3059,10 @@ public final class GameCanvas extends Canvas {
         drawChoiceList(characterPos, skillIndex, target, level);
         if (actionPending) {
             if (target == 1) {
-                // The item counts as healing when it has a flat (shortA) or byteF HP amount. A
-                // full-HP target refuses it, and the return comes before useItem, so a refused
-                // item is not consumed.
-                if ((GameMain.items[entry[2]].shortA > 0 || GameMain.items[entry[2]].byteF > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].hp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxHp) {
+                // A restoring item (byteB 0) counts as healing when it has a flat (shortA) or
+                // byteF HP amount. A full-HP target refuses it, and the return comes before
+                // useItem, so a refused item is not consumed.
+                if (GameMain.items[entry[2]].byteB == 0 && (GameMain.items[entry[2]].shortA > 0 || GameMain.items[entry[2]].byteF > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].hp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxHp) {
                     actionPending = false;
                     showMessage(new String[]{"气血已满"});
                     return;
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas {
                 // the item's short value. Morale uses 100 as its maximum.
                 unit.hp += game.percentOf(info.byteF, unit.maxHp, info.shortA);
                 unit.mp += game.percentOf(info.byteG, unit.maxMp, info.shortB);
-                unit.morale = (byte) (unit.morale + game.percentOf(info.byteH, 100, info.shortC));
+                unit.morale = (byte) Math.min(unit.morale + game.percentOf(info.byteH, 100, info.shortC), 100);
                 game.cureStatus(info.byteO, unit);
                 break;
             case 1:
@@ -3295,6 +3295,7 @@ public final class GameCanvas extends Canvas {
         // Adds only the HP gain from amounts[0] relative to maxHp, with 0 as the flat part, and
         // then clears the pending confirmation.
         unit.hp += game.percentOf(skill.powers[0], unit.maxHp, 0);
+        unit.hp = Math.min(unit.hp, unit.maxHp);
         actionPending = false;
     }
 
@@ -5693,8 +5694,8 @@ public final class GameCanvas extends Canvas {
                     recordStore.addRecord(a, 0, a.length);
                     recordStore.addRecord(a, 0, a.length);
                     recordStore.addRecord(flags, 0, flags.length);
-                    recordStore.closeRecordStore();
                 }
+                recordStore.closeRecordStore();
 
             } catch (Exception re) {
 
@@ -5937,6 +5938,7 @@ public final class GameCanvas extends Canvas {
                     recordStore.closeRecordStore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeStore();
                     // Any serialization or store failure resets the machine to step 0 and queues a
                     // message box. It returns false without advancing.
                     saveProgress = 0;
@@ -6456,6 +6458,7 @@ public final class GameCanvas extends Canvas {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
     }
@@ -6838,7 +6841,7 @@ public final class GameCanvas extends Canvas {
         // One thumbnail per chapter, centred in a 240 px wide row; the selected one uses the second sprite row.
         {
             int gap = 10;
-            int startX = (240 - (29 * chapterNames.length + gap * chapterNames.length - 1)) / 2;
+            int startX = (240 - (29 * chapterNames.length + gap * (chapterNames.length - 1))) / 2;
             for (int i = 0; i < chapterNames.length; i++) {
                 SpriteRenderer.drawRegion(193, screenW + startX + i * (gap + 29),
                         screenH + 210, i * 29, frameCount == i ? 0 : 29, 29, 29, 20, (byte)0, 1);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: a battle started by a map monster: an all-party item, the target cursor, victory. */
+/** Job: a battle started by a map monster: an all-party item, the target cursor, an all-enemy skill, victory. */
 public class BattleTest {
 	static final int PHASE_TARGET = 2, PHASE_ITEM = 4, PHASE_LEARN = 11;
 
@@ -67,8 +67,11 @@ public class BattleTest {
 		ItemRulesTest.give(6);
 		Player.hold(Player.RIGHT, 1500);
 		Player.waitState(22, 10000);
-		Object[] enemies = (Object[]) Player.get(battle(), "enemyUnits");
+		final Object[] enemies = (Object[]) Player.get(battle(), "enemyUnits");
 		assertTrue("2 or 3 enemies against a party of 3", enemies.length >= 2);
+		for (Object enemy : enemies) {
+			Player.set(enemy, "hp", Short.valueOf((short) 3000)); // all alive until the all-enemy skill
+		}
 
 		// the hero's turn: an all-party potion while the hero is unhurt and an ally is hurt
 		assertTrue(awaitTurn());
@@ -100,6 +103,34 @@ public class BattleTest {
 		Player.press(Player.UP);
 		assertEquals("no enemy above the first", 0, Player.num("BattleScreen", "menuCursor"));
 		Player.press(Player.FIRE);
+
+		// a later turn: an all-enemy skill charges each enemy's rage once
+		assertTrue(awaitTurn());
+		Object unit = Player.get(Player.get(battle(), "playerUnits"), "" + Player.get(battle(), "currentUnit"));
+		Player.call(null, "GameMain", "learnSkill", unit, Integer.valueOf(3));
+		Player.set(unit, "mp", Player.get(unit, "maxMp"));
+		Player.set("BattleScreen", "menuCursor", Integer.valueOf(1));
+		Player.press(Player.FIRE);
+		for (int i = 0; i < 3; i++) {
+			Player.press(Player.DOWN);
+		}
+		Player.press(Player.FIRE);
+		assertEquals(PHASE_ITEM, phase());
+		for (Object enemy : enemies) {
+			Player.set(enemy, "morale", Byte.valueOf((byte) 0));
+			Player.set(enemy, "focus", Byte.valueOf((byte) 0)); // no dodge
+		}
+		Player.press(Player.FIRE);
+		Player.waitUntil("the hit", new Player.Check() {
+			public boolean ok() {
+				return ((Number) Player.get(enemies[0], "morale")).intValue() != 0;
+			}
+		}, 5000);
+		Player.pause(100);
+		for (Object enemy : enemies) {
+			assertEquals("charged once", 3, ((Number) Player.get(enemy, "morale")).intValue());
+			Player.set(enemy, "hp", Short.valueOf((short) 1));
+		}
 
 		attackUntilOver();
 		Player.waitState(7, 30000);

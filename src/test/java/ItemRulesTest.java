@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the party menu rests on: item effects by kind, stat caps, and the quest log's pages. */
+/** Rules the party menu rests on: item effects by kind, stat and morale caps, and the quest log's pages. */
 public class ItemRulesTest {
 
 	@BeforeClass
@@ -30,11 +30,12 @@ public class ItemRulesTest {
 	}
 
 	@Test
-	public void cureStatBoostAndSkillBook() {
+	public void cureStatBoostSkillBookAndMorale() {
 		Object hero = PartyMenuTest.hero();
 		give(5); // cures poison
 		give(10); // +20 max HP, +2 attack, +2 defence
 		give(11); // teaches skill 6
+		give(7); // +30 morale
 		short[][] statuses = (short[][]) Player.get(hero, "statuses");
 		statuses[2][0] = 3; // poisoned for 3 turns
 		Player.set(hero, "maxHp", Short.valueOf((short) 9990));
@@ -54,13 +55,17 @@ public class ItemRulesTest {
 		useFirstItem();
 		assertEquals("max HP capped", 9999, PartyMenuTest.hero("maxHp"));
 		assertEquals("attack capped too", 999, PartyMenuTest.hero("guard"));
+		Player.set(hero, "hp", Integer.valueOf(PartyMenuTest.hero("maxHp")));
 		useFirstItem();
 		byte[] skills = (byte[]) Player.get(hero, "frameTable");
 		boolean learnt = false;
 		for (int i = 0; i < skills.length; i++) {
 			learnt |= skills[i] == 6;
 		}
-		assertTrue("the book taught skill 6", learnt);
+		assertTrue("the book taught skill 6, at full HP too", learnt);
+		Player.set(hero, "morale", Byte.valueOf((byte) 100));
+		useFirstItem();
+		assertEquals("morale stays at its maximum", 100, PartyMenuTest.hero("morale"));
 		Player.backToMap();
 	}
 

@@ -32,6 +32,10 @@ public class PartyMenuTest {
 		Player.press(Player.FIRE);
 		assertEquals("healed by the skill", 10 + hero("maxHp") * 30 / 100, hero("hp"));
 		assertEquals("skill cost paid", mp - 5, hero("mp"));
+		Player.set(hero(), "hp", Integer.valueOf(hero("maxHp") - 1));
+		Player.press(Player.FIRE);
+		assertEquals("healing stops at max HP", hero("maxHp"), hero("hp"));
+		Player.set(hero(), "hp", Integer.valueOf(10));
 		Player.press(Player.RIGHT_SOFT);
 		Player.waitState(27, 1000);
 
