@@ -395,8 +395,8 @@ public boolean isWalkable(int x, int y) {
 	if (tileLayers == null) {
 		return true;
 	}
-	if (x < 0 || x > mapSize[0] * tileHeight || y < 0
-			|| y > mapSize[1] * tileHeight) {
+	if (x < 0 || x >= mapSize[0] * tileWidth || y < 0
+			|| y >= mapSize[1] * tileHeight) {
 		return false;
 	}
 	if (getLayerTile(x, y, 1) == -1) {
@@ -590,8 +590,8 @@ public void drawMap(Graphics g) {
 				continue;
 			}
 			int tile = getTileIndex(tileLayers[1][r]);
-			int px = (r / mapSize[1]) * tileHeight;
-			int py = (r % mapSize[1]) * tileWidth;
+			int px = (r / mapSize[1]) * tileWidth;
+			int py = (r % mapSize[1]) * tileHeight;
 			if (tileLayers[1][r] == -1) {
 				g.setColor(0);
 				g.fillRect(px - scrollX, py - scrollY, tileWidth,
@@ -609,8 +609,8 @@ public void drawMap(Graphics g) {
 				continue;
 			}
 			int tile = getTileIndex(tileLayers[0][r]);
-			int px = (r / mapSize[1]) * tileHeight;
-			int py = (r % mapSize[1]) * tileWidth;
+			int px = (r / mapSize[1]) * tileWidth;
+			int py = (r % mapSize[1]) * tileHeight;
 			DrawQueue.drawTileImage(g, 400 + tile, px - scrollX,
 					py - scrollY, 0, 0, tileWidth, tileHeight,
 					20, getTileRotation(tileLayers[0][r]));

@@ -231,8 +231,8 @@ public final class DebugMenu
 			{
 				// Indices outside the layer array, which occur at the map edge, are skipped.
 				if (idx >= MapScreen.mapLayers[1].length || idx < 0) continue;
-				int tileX = idx / MapScreen.mapSize[1] * MapScreen.tileHeight;
-				int tileY = idx % MapScreen.mapSize[1] * MapScreen.tileWidth;
+				int tileX = idx / MapScreen.mapSize[1] * MapScreen.tileWidth;
+				int tileY = idx % MapScreen.mapSize[1] * MapScreen.tileHeight;
 				// A tile is marked when its centre point is not walkable. The colour flips every 5
 				// frames.
 				if (!map.isWalkable(tileX + MapScreen.tileWidth / 2, tileY + MapScreen.tileHeight / 2)) SpriteRenderer.draw((byte) 1, tileX, tileY, MapScreen.tileWidth, MapScreen.tileHeight, false, Graphics.LEFT | Graphics.TOP, (frameCounter % 10 < 5) ? 0xff0000 : 0xffff99, layer);
@@ -618,7 +618,7 @@ public final class DebugMenu
 					if (GameMain.fighters != null)
 					{
 						fillBackground(0xffffff, 10000);
-						for (int i = 0; i < GameMain.activeSlots.length; i++) GameMain.fighters[GameMain.activeSlots[GameMain.stage]].exp += 10000;
+						for (int i = 0; i < GameMain.activeSlots.length; i++) GameMain.fighters[GameMain.activeSlots[i]].exp += 10000;
 					}
 					break;
 				}

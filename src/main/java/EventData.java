@@ -214,7 +214,7 @@ public final class EventData {
 
     /**
      * Reads only up to a '\n'. A final line without one, or a line longer than the buffer, returns
-     * null.
+     * null. A read error is thrown as a RuntimeException.
      */
     public static String readLine(InputStream is) {
         if (is == null)
@@ -240,7 +240,7 @@ public final class EventData {
                     System.arraycopy(readBuffer, readChunk / 2, readBuffer, 0,
                             readChunk / 2);
                     readPos -= readChunk / 2;
-                    readLen = is.read(readBuffer, readChunk / 2, readChunk / 2)
+                    readLen = Math.max(is.read(readBuffer, readChunk / 2, readChunk / 2), 0)
                             + readChunk / 2;
                     // A short refill means the stream is used up, so no further shifting happens.
                     if (readLen < readChunk) // buffer 尾
@@ -253,8 +253,8 @@ public final class EventData {
             }
             return null;
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
-        return null;
     }
 
     // readAll

@@ -514,8 +514,8 @@ public final class MapScreen {
     if (mapLayers == null) {
       return true;
     }
-    if ((x < 0) || (x > mapSize[0] * tileHeight) || (y < 0) ||
-        (y > mapSize[1] * tileHeight)) {
+    if ((x < 0) || (x >= mapSize[0] * tileWidth) || (y < 0) ||
+        (y >= mapSize[1] * tileHeight)) {
       return false;
     }
     if (tileAt(x, y, 1) == -1) {
@@ -687,7 +687,7 @@ public final class MapScreen {
       tileHeight = stream.readByte();
       int count = mapSize[0] * mapSize[1];
       mapLayers[layerIndex] = new byte[count];
-      stream.read(mapLayers[layerIndex]);
+      stream.readFully(mapLayers[layerIndex]);
       for (int i = 0; i < mapLayers[layerIndex].length; i++) {
         mapLayers[layerIndex][i] = mapLayers[layerIndex][i];
       }
@@ -697,13 +697,15 @@ public final class MapScreen {
       byte[] obj;
       for (int i = 0; i < total; i++) {
         obj = new byte[stream.readByte()];
-        stream.read(obj);
+        stream.readFully(obj);
         mapStrings[layerIndex][i] = new String(obj);
         mapShorts[layerIndex][i] = stream.readShort();
       }
     } catch (Exception error) {
       System.out.println("map error:" + layerIndex);
       error.printStackTrace();
+    } finally {
+      SpriteRenderer.closeStream(stream);
     }
   }
 

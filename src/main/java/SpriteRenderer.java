@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -726,11 +727,10 @@ public final class SpriteRenderer
 	}
 	
 	/**
-	 * Culling reads the signed width and height, but the stored crop values are converted to
-	 * unsigned.
+	 * The crop values are read as unsigned, for culling as well as for drawing.
 	 */
 	public static void drawRegion(int imgId, int x, int y, byte[] cropRect, int anchor, byte cropFlag, int z) {
-		if (!isOnScreen(x, y, cropRect[2], cropRect[3], anchor)) {
+		if (!isOnScreen(x, y, toUnsigned(cropRect[2]), toUnsigned(cropRect[3]), anchor)) {
 			return;
 		}
 		imageIds[queueIndex] = (short) imgId;
@@ -984,7 +984,7 @@ public final class SpriteRenderer
 	public static void loadImageSheet(String[] imgNames, int sheetIndex) {
 		// Reads as a single stream. All names are read first, then the offset table, then the data
 		// in ascending entry order.
-		InputStream fileStream = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+		DataInputStream fileStream = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 		String[] fileIndexMap = null;
 		Image[] dat = null;
 		int tolFileCount = 0;
@@ -992,6 +992,7 @@ public final class SpriteRenderer
 			char magic = (char) readShort(fileStream);
 			if (magic != 'A') {
 				System.out.println("map file format error");
+				closeStream(fileStream);
 				return;
 			}
 			
@@ -1000,11 +1001,13 @@ public final class SpriteRenderer
 			fileIndexMap = new String[tolFileCount];
 			for (int i = 0; i < fileIndexMap.length; i++) {
 				byte[] chars = new byte[fileStream.read()];
-				fileStream.read(chars);
+				fileStream.readFully(chars);
 				fileIndexMap[i] = new String(chars, "UTF-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStream(fileStream);
+			return;
 		}
 		
 		// The new array is published before it is filled. A read failure later leaves its
@@ -1053,8 +1056,8 @@ public final class SpriteRenderer
 				// and read 50.
 				int offset = tempOffset - prev;
 				byte[] buffer = new byte[size];
-				fileStream.skip(offset);
-				fileStream.read(buffer, 0, size);
+				fileStream.skipBytes(offset);
+				fileStream.readFully(buffer, 0, size);
 				
 				for (int j = 0; j < indexSource.length; j++) {
 					if (indexSource[j] == sortIndex[i]) {
@@ -1069,6 +1072,7 @@ public final class SpriteRenderer
 			fileStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStream(fileStream);
 		}
 	}
 	
@@ -1168,6 +1172,14 @@ public final class SpriteRenderer
 		return inputStream.read() << 24 | inputStream.read() << 16 | inputStream.read() << 8 | inputStream.read();
 	}
 	
+	/** Closes a resource stream; a missing stream or a failed close is ignored. */
+	static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+	
 	/**
 	 * Big-endian 16-bit read, sign-extended by the short cast.
 	 */
@@ -1200,7 +1212,7 @@ public final class SpriteRenderer
 	 * Same layout as the image package. Returns null if the magic, the name or any read fails.
 	 */
 	public static byte[] loadDataEntry(String filePath, String entryName) {
-		InputStream inStream = "".getClass().getResourceAsStream(filePath);
+		DataInputStream inStream = new DataInputStream("".getClass().getResourceAsStream(filePath));
 		int tolFileCount = 0;
 		
 		int targetIndex = -1;
@@ -1216,7 +1228,7 @@ public final class SpriteRenderer
 			String[] entryIndex = new String[tolFileCount];
 			for (int i = 0; i < entryIndex.length; i++) {
 				byte[] strBuffer = new byte[inStream.read()];
-				inStream.read(strBuffer);
+				inStream.readFully(strBuffer);
 				entryIndex[i] = new String(strBuffer, "UTF-8");
 				// If a name appears more than once, the last match wins.
 				if (entryIndex[i].equals(entryName)) {
@@ -1233,21 +1245,22 @@ public final class SpriteRenderer
 			int[] offsetTable = new int[tolFileCount * 2];
 			for (int i = 0; i < tolFileCount; i++) {
 				offsetTable[i * 2] = readInt(inStream);
-				// The second int is the end offset, stored here as a size. The short cast limits a
-				// usable size to below 32768.
-				offsetTable[i * 2 + 1] = (short) (readInt(inStream) - offsetTable[i * 2]);
+				// The second int is the end offset, stored here as a size.
+				offsetTable[i * 2 + 1] = readInt(inStream) - offsetTable[i * 2];
 			}
 			
 			int offset = offsetTable[targetIndex * 2];
 			int size = offsetTable[targetIndex * 2 + 1];
 			byte[] buffer = new byte[size];
 			// The offset counts from the end of the offset table, where the stream now stands.
-			inStream.skip(offset);
-			inStream.read(buffer, 0, size);
+			inStream.skipBytes(offset);
+			inStream.readFully(buffer, 0, size);
 			
 			inStream.close();
 			return buffer;
 		} catch (Exception e) {
+		} finally {
+			closeStream(inStream);
 		}
 		return null;
 	}
