@@ -5,7 +5,7 @@
 public final class AttributeText {
     
     /** 游戏全局对象引用 */
-    GameMain g;
+    GameMain game;
     
     short id;
     String name;
@@ -73,7 +73,7 @@ public final class AttributeText {
      */
     public AttributeText(GameMain g) {
         // Only stores g. describeAttribute is static and needs no instance.
-        this.g = g;
+        this.game = g;
     }
     
     /**

@@ -10,7 +10,7 @@ public final class BattleScreen {
 	Combatant[] playerUnits;//我方
 	Combatant[] enemyUnits;//敌方
 	private Skill currentEffect;//当前效果
-	private SkillInfo currentSkill;
+	private SkillInfo currentItem;
 	static int menuCursor = 0;//menu游标
 	private byte targetMode;//选择对象的模式
 	/**
@@ -23,8 +23,8 @@ public final class BattleScreen {
 	byte phase = 0, previousPhase = 0;
 	public static int battleResult;//0:lose  1:victory   2:ended by script
 	private boolean inputPending = true;//是否可以执行操作
-	static boolean canSwitchTarget = true;
-	static boolean debugFlag= false;
+	static boolean canFlee = true;
+	static boolean noGameOver= false;
 	static boolean autoMode;//auto=true  自动战斗
 	static int roundCount;
 	static boolean battleFinished;
@@ -34,19 +34,19 @@ public final class BattleScreen {
 	protected final static byte 
 	//phase:	control the combat  procedure
 		PHASE_NONE 			= -1,
-		PHASE_IDLE 			= 0,
-		PHASE_MENU 			= 1,
-		PHASE_TARGET 		= 2,
-		PHASE_ACTION	 	= 3,
-		PHASE_ITEM 			= 4,
-		PHASE_MOVE 			= 6,
-		PHASE_SKILL 		= 5,
-		PHASE_ANIM			= 7,
-		PHASE_RESULT 	= 9,
-		PHASE_LEVEL 	= 10,
-		PHASE_LEARN 	= 11,
-		PHASE_SPELL 	= 12,
-		PHASE_END		= 13;
+		PHASE_INTRO 			= 0,
+		PHASE_NEXT_UNIT 			= 1,
+		PHASE_COMMAND 		= 2,
+		PHASE_ENEMY_TURN	 	= 3,
+		PHASE_CHOOSE_TARGET 			= 4,
+		PHASE_STATUS 			= 6,
+		PHASE_PERFORM 		= 5,
+		PHASE_ITEM_MENU			= 7,
+		PHASE_USE_ITEM 	= 9,
+		PHASE_SKILL_MENU 	= 10,
+		PHASE_OUTCOME 	= 11,
+		PHASE_SHOP 	= 12,
+		PHASE_SHOP_BUY		= 13;
 	
 	//战场各部位坐标
 	public static final short
@@ -72,7 +72,7 @@ public final class BattleScreen {
 	};
 
 	Vector floatTexts = new Vector();
-	public static final short[] animFrames = {
+	public static final short[] BACKGROUND_IMAGES = {
 		 4, 5, 6, 7, 8
 	};
 	
@@ -123,7 +123,7 @@ public final class BattleScreen {
 		 playerUnits = null;
 		 enemyUnits = null;
 		 currentEffect = null;
-		 currentSkill = null;
+		 currentItem = null;
 	}
 
 	private void layoutUnits(){
@@ -164,9 +164,9 @@ public final class BattleScreen {
 			playerUnits[i].homeX = playerUnits[i].posX;
 			playerUnits[i].homeY = playerUnits[i].posY;
 			playerUnits[i].critical = false;
-			playerUnits[i].canAct = false;
+			playerUnits[i].hit = false;
 			playerUnits[i].results = null;
-			playerUnits[i].facingLeft = false;
+			playerUnits[i].isEnemy = false;
 			playerUnits[i].hasActed = false;
 			playerUnits[i].setState((byte)0);
 			playerUnits[i].frameIndex = game.randomUpTo(7);
@@ -177,9 +177,9 @@ public final class BattleScreen {
 			enemyUnits[i].homeX = enemyUnits[i].posX;
 			enemyUnits[i].homeY = enemyUnits[i].posY;
 			enemyUnits[i].critical = false;
-			enemyUnits[i].canAct = false;
+			enemyUnits[i].hit = false;
 			enemyUnits[i].results = null;
-			enemyUnits[i].facingLeft = true;
+			enemyUnits[i].isEnemy = true;
 			enemyUnits[i].hasActed = false;
 			enemyUnits[i].setState((byte)0);
 			resetStatus(enemyUnits[i]);
@@ -189,12 +189,12 @@ public final class BattleScreen {
 	private void resetUnitFlags() {
 		for(int i=0; i<playerUnits.length; i++) {
 			playerUnits[i].critical = false;
-			playerUnits[i].canAct = false;
+			playerUnits[i].hit = false;
 			playerUnits[i].results = null;
 		}
 		for(int i=0; i<enemyUnits.length; i++) {
 			enemyUnits[i].critical = false;
-			enemyUnits[i].canAct = false;
+			enemyUnits[i].hit = false;
 			enemyUnits[i].results = null;
 		}
 	}
@@ -205,7 +205,7 @@ public final class BattleScreen {
 			autoMode = !autoMode;
 		}
 		switch (phase) {
-			case PHASE_TARGET:
+			case PHASE_COMMAND:
 				if(!inputPending) break;
 				switch (keys) {
 					case -6:
@@ -215,23 +215,23 @@ public final class BattleScreen {
 						// down, 3 right, 4 left.
 						switch(menuCursor) {
 							case 0:// 普通攻击
-								selectEffect(unitClassToType(playerUnits[currentUnit]));  
-								setPhase(PHASE_ITEM);
+								selectEffect(basicAttackSkill(playerUnits[currentUnit]));  
+								setPhase(PHASE_CHOOSE_TARGET);
 								menuCursor = chooseActor();
 								break;	
 							case 1:
-								setPhase(PHASE_LEVEL);
+								setPhase(PHASE_SKILL_MENU);
 								view.bonusTimer = 0;
 								break;	
 							case 2:
 								view.entryIndex = 0;
 								view.loadItemList();
 								view.pricePercent = 100;
-								setPhase(PHASE_ANIM);
+								setPhase(PHASE_ITEM_MENU);
 								break;
 							case 3:
 								selectEffect(19);  
-								setPhase(PHASE_SKILL);
+								setPhase(PHASE_PERFORM);
 								phaseTicks = 0;
 								fled = false;
 								break;
@@ -239,7 +239,7 @@ public final class BattleScreen {
 								view.setCardStock(new byte[]{0,1,2,3, 4,5,6,7,8, 9,10,11,12, 13,14});
 								view.entryIndex = 0;
 								view.pricePercent = 250;
-								setPhase(PHASE_SPELL);
+								setPhase(PHASE_SHOP);
 								break;	
 							case 5:
 								selectEffect(47);  
@@ -253,7 +253,7 @@ public final class BattleScreen {
 					case 54:
 						if(menuCursor==0) {
 							// Moving right to slot 3 is only allowed while canSwitchTarget is set.
-							if(canSwitchTarget) menuCursor = 3;							
+							if(canFlee) menuCursor = 3;							
 						}
 						else if(menuCursor==4) {
 							menuCursor = 0;
@@ -291,7 +291,7 @@ public final class BattleScreen {
 						break;
 				}
 				break;
-			case PHASE_ITEM:
+			case PHASE_CHOOSE_TARGET:
 				switch (keys) {
 					case -11:
 					case -7:
@@ -301,8 +301,8 @@ public final class BattleScreen {
 					case -5:
 					case 53:
 						switch(previousPhase) {
-							case PHASE_TARGET:
-							case PHASE_LEVEL:
+							case PHASE_COMMAND:
+							case PHASE_SKILL_MENU:
 								// menuCursor holds the highlighted target index here. Skill cost
 								// is paid only after a valid target is confirmed.
 								if(isTargetValidFor(targetMode, menuCursor)) {
@@ -310,23 +310,23 @@ public final class BattleScreen {
 									
 									selectTargets(targetMode);
 									applyTargets(playerUnits[currentUnit]);
-									setPhase(PHASE_SKILL);
+									setPhase(PHASE_PERFORM);
 									phaseTicks = 0;	
 									game.payCost(playerUnits[currentUnit], currentEffect);
 								}
 								else GameCanvas.showMessage(new String[]{"目标不符合"});
 								break;
-							case PHASE_ANIM://使用物品
+							case PHASE_ITEM_MENU://使用物品
 								if(isTargetValidFor(targetMode, menuCursor)) {
 									targetIndex = (byte)menuCursor;
 									// For a single target, the item is refused when it would
 									// restore a value already at its maximum.
 									if(targetMode==1) {
-										if((currentSkill.shortA>0||currentSkill.byteF>0)&&playerUnits[targetIndex].hp == playerUnits[targetIndex].maxHp) {
+										if((currentItem.hpRestore>0||currentItem.hpPercent>0)&&playerUnits[targetIndex].hp == playerUnits[targetIndex].maxHp) {
 											GameCanvas.showMessage(new String[]{"气血已满"});
 											return;
 										}			
-										if((currentSkill.shortB>0||currentSkill.byteG>0)&&playerUnits[targetIndex].mp == playerUnits[targetIndex].maxMp) {
+										if((currentItem.mpRestore>0||currentItem.mpPercent>0)&&playerUnits[targetIndex].mp == playerUnits[targetIndex].maxMp) {
 											GameCanvas.showMessage(new String[]{"灵力已满"});
 											return;
 										}
@@ -334,11 +334,11 @@ public final class BattleScreen {
 									else if(targetMode == 2){
 										byte productCount1 = 0, productCount2 = 0;
 										for(int i=0; i < playerUnits.length; i++) {
-											if((currentSkill.shortA>0||currentSkill.byteF>0)&&playerUnits[i].hp == playerUnits[i].maxHp)
+											if((currentItem.hpRestore>0||currentItem.hpPercent>0)&&playerUnits[i].hp == playerUnits[i].maxHp)
 												productCount1++;									
 										}
 										for(int i=0; i < playerUnits.length; i++) {
-											if((currentSkill.shortB>0||currentSkill.byteG>0)&&playerUnits[i].mp == playerUnits[i].maxMp)
+											if((currentItem.mpRestore>0||currentItem.mpPercent>0)&&playerUnits[i].mp == playerUnits[i].maxMp)
 												productCount2++;									
 										}										
 										if(productCount1 == game.activeSlots.length){
@@ -356,7 +356,7 @@ public final class BattleScreen {
 									phaseTicks = 0;	
 									game.useItem(view.buffer[view.entryIndex], 1, (byte)0, false, 
 											game.itemBag);
-									setPhase(PHASE_RESULT);
+									setPhase(PHASE_USE_ITEM);
 								}
 								else GameCanvas.showMessage(new String[]{"目标不符合"});
 								break;							
@@ -376,11 +376,11 @@ public final class BattleScreen {
 						
 				}
 				break;
-			case PHASE_ANIM://物品菜单
+			case PHASE_ITEM_MENU://物品菜单
 				switch (keys) {
 					case -11:
 					case -7:
-						setPhase(PHASE_TARGET);
+						setPhase(PHASE_COMMAND);
 						break;
 					case -6:
 					case -5:
@@ -388,8 +388,8 @@ public final class BattleScreen {
 						if(view.canEquip) {
 							// Byte 2 of a bag entry is the index into game.items, and byte 0 is
 							// the count shown in drawMenu.
-							chooseEnemy(((byte[])game.itemBag.elementAt(view.buffer[view.entryIndex]))[2]);
-							setPhase(PHASE_ITEM);
+							selectItem(((byte[])game.itemBag.elementAt(view.buffer[view.entryIndex]))[2]);
+							setPhase(PHASE_CHOOSE_TARGET);
 						}
 						break;
 					case -2:
@@ -403,18 +403,18 @@ public final class BattleScreen {
 						break;
 				}
 				break;
-			case PHASE_LEVEL://技能菜单
+			case PHASE_SKILL_MENU://技能菜单
 				switch (keys) {
 					case -11:
 					case -7:
-						setPhase(PHASE_TARGET);
+						setPhase(PHASE_COMMAND);
 						break;
 					case -6:
 					case -5:
 					case 53:
-						if(playerUnits[currentUnit].frameTable!=null && view.canEquip) {
-							selectEffect(playerUnits[currentUnit].frameTable[view.bonusTimer]);
-							setPhase(PHASE_ITEM);
+						if(playerUnits[currentUnit].skillIds!=null && view.canEquip) {
+							selectEffect(playerUnits[currentUnit].skillIds[view.bonusTimer]);
+							setPhase(PHASE_CHOOSE_TARGET);
 							menuCursor = chooseActor();
 						}
 						break;				
@@ -428,18 +428,18 @@ public final class BattleScreen {
 						break;
 				}
 				break;
-			case PHASE_LEARN:
+			case PHASE_OUTCOME:
 				if(phaseTicks >= 3) {
 					menuCursor++;
 					phaseTicks = 0;
 					scrollIndex = 0;
 				}
 				break;
-			case PHASE_SPELL:
+			case PHASE_SHOP:
 				switch (keys) {
 					case -11:
 					case -7:
-						setPhase(PHASE_TARGET);
+						setPhase(PHASE_COMMAND);
 						break;
 					case -6:
 					case -5:
@@ -449,7 +449,7 @@ public final class BattleScreen {
 							view.cardQuantity = 1;
 							view.lastCol = 0;
 							
-							setPhase(PHASE_END);
+							setPhase(PHASE_SHOP_BUY);
 						}
 						break;	
 					case -4:
@@ -472,10 +472,10 @@ public final class BattleScreen {
 						break;	
 				}
 				break;
-			case PHASE_END:
+			case PHASE_SHOP_BUY:
 				switch (keys) {
 					case -7:
-						setPhase(PHASE_SPELL);
+						setPhase(PHASE_SHOP);
 						break;
 					case -6:
 					case -5:
@@ -485,7 +485,7 @@ public final class BattleScreen {
 								view.actionPending = true;
 								break;
 							case 1://no
-								setPhase(PHASE_SPELL);
+								setPhase(PHASE_SHOP);
 								break;
 						}
 						break;	
@@ -513,7 +513,7 @@ public final class BattleScreen {
 	/**
 	 * This maps a class to its basic attack skill. Unknown classes fall back to skill 0.
 	 */
-	private byte unitClassToType(Combatant u){
+	private byte basicAttackSkill(Combatant u){
 		switch(u.kind){
 			case 0:		return 0;
 			case 1:		return 5;
@@ -536,59 +536,59 @@ public final class BattleScreen {
 		if(battleFinished) return;
 		
 		switch (phase) {
-			case PHASE_IDLE:
+			case PHASE_INTRO:
 				// menuCursor doubles as a frame counter here, giving 10 ticks of the start banner
 				// before the first turn.
 				menuCursor++;
-				if (menuCursor>=10) setPhase(PHASE_MENU);
+				if (menuCursor>=10) setPhase(PHASE_NEXT_UNIT);
 				break;
 				
-			case PHASE_MENU:
+			case PHASE_NEXT_UNIT:
 				if(allPlayersDown() || allEnemiesDown()) {
-					setPhase(PHASE_LEARN);
+					setPhase(PHASE_OUTCOME);
 					phaseTicks = 0;
 				}
 				else {
 					// The end-of-battle check must come before clearing flags and picking an
 					// actor. nextActor and the random target pickers assume both sides still have
 					// a living unit.
-					if(allUnitsReady())
-						clearReadyFlags();
+					if(allUnitsActed())
+						clearActedFlags();
 					
 					currentUnit = nextActor();
-					setPhase(PHASE_MOVE);
+					setPhase(PHASE_STATUS);
 					phaseTicks = 0;
 				}
 				phaseTicks = 0;
 				break;
 				
-			case PHASE_TARGET:
+			case PHASE_COMMAND:
 				if(autoMode)
 					doAttackPhase();
 				break;
-			case PHASE_ACTION:
-				skillPhase();
+			case PHASE_ENEMY_TURN:
+				enemyPhase();
 				break;
-			case PHASE_SKILL:
+			case PHASE_PERFORM:
 				runCombatPhase(currentUnit<ENEMY_INDEX_BASE ? 
 								   playerUnits[currentUnit]:enemyUnits[currentUnit-ENEMY_INDEX_BASE]);
 				break;
-			case PHASE_MOVE:
+			case PHASE_STATUS:
 				updateStatus(currentUnit<10 ? playerUnits[currentUnit]: enemyUnits[currentUnit-10]);
 				break;	
-			case PHASE_RESULT:
-				playSpellEffect(playerUnits[currentUnit]);
+			case PHASE_USE_ITEM:
+				runItemPhase(playerUnits[currentUnit]);
 				break;
 		}
 		
 	}
 	
 	private void doAttackPhase() {
-		selectEffect(unitClassToType(playerUnits[currentUnit]));
+		selectEffect(basicAttackSkill(playerUnits[currentUnit]));
 		targetIndex = pickRandomEnemy();
 		selectTargets(targetMode);
 		applyTargets(playerUnits[currentUnit]);
-		setPhase(PHASE_SKILL);
+		setPhase(PHASE_PERFORM);
 		phaseTicks = 0;	
 	}
 	boolean playersDefeated() {
@@ -679,12 +679,12 @@ public final class BattleScreen {
 			for(int i=0; i < playerUnits.length; i++ ) {				
 				// A unit gains at most one level per pass and surplus exp carries over. At max
 				// level exp is cleared. A level-up restores full HP and MP.
-				if(playerUnits[i].power >= playerUnits[i].bonus && playerUnits[i].level < Combatant.maxLevel) {
-					playerUnits[i].power -= playerUnits[i].bonus;
+				if(playerUnits[i].exp >= playerUnits[i].nextExp && playerUnits[i].level < Combatant.maxLevel) {
+					playerUnits[i].exp -= playerUnits[i].nextExp;
 					playerUnits[i].level++;
 					playerUnits[i].level = (byte)Math.min(playerUnits[i].level, Combatant.maxLevel);
 					if(playerUnits[i].level >= Combatant.maxLevel) 
-						playerUnits[i].power = 0;
+						playerUnits[i].exp = 0;
 					playerUnits[i].applyTraits();
 					playerUnits[i].hp = playerUnits[i].maxHp;
 					playerUnits[i].mp = playerUnits[i].maxMp;
@@ -731,7 +731,7 @@ public final class BattleScreen {
 		expMultiplier = (byte)(GameCanvas.flags[2] == 2 ? 3 : 1);
 		goldMultiplier = (byte)(GameCanvas.flags[3] == 2 ? 3 : 1);
 		if(phaseTicks==0) {
-			game.gold += sumPlayerGold() * goldMultiplier;
+			game.gold += sumEnemyGold() * goldMultiplier;
 			byte alivePartyCount = 0;
 			for(int i=0; i < playerUnits.length; i++) {
 				// Every living member below max level receives the full total, not a share.
@@ -739,16 +739,16 @@ public final class BattleScreen {
 				// 150. Gold is added once, at tick 0.
 				if(playerUnits[i].hp > 0 && playerUnits[i].level < Combatant.maxLevel) {
 					alivePartyCount++;
-					playerUnits[i].power += sumPlayerExp() * expMultiplier;
+					playerUnits[i].exp += sumEnemyExp() * expMultiplier;
 				}
 			}
 			messages = new String[] {
 				"战斗胜利",
-				"获得经验" + (alivePartyCount==0 ? 0 : sumPlayerExp() * expMultiplier) + "点",
-				"获得金钱" + (sumPlayerGold() * goldMultiplier) + "两",
+				"获得经验" + (alivePartyCount==0 ? 0 : sumEnemyExp() * expMultiplier) + "点",
+				"获得金钱" + (sumEnemyGold() * goldMultiplier) + "两",
 			};
 			if(GameCanvas.flags[1]==0 && game.fighters[0].level>Combatant.maxLevel)
-				totalExp += sumPlayerExp() * expMultiplier;
+				totalExp += sumEnemyExp() * expMultiplier;
 		}
 		else {
 			drawMessages();
@@ -830,7 +830,7 @@ public final class BattleScreen {
 				byte itemType = item[2];			
 				// The value is scaled by itemPower percent, so value 50 at itemPower 250 gives
 				// 125.
-				short healAmount = (short)(game.items[itemType].cost * view.pricePercent / 100);
+				short healAmount = (short)(game.items[itemType].price * view.pricePercent / 100);
 				String itemLevel = (game.items[itemType].name + "X" + itemCount); 
 				nameY = y + menuY + 37 + view.fontHeight / 2 + ( i - (view.entryIndex / MAX_ROWS)*MAX_ROWS) * 22;
 				SpriteRenderer.drawText((byte)4, itemLevel, x + 50 + menuX, nameY, 
@@ -885,7 +885,7 @@ public final class BattleScreen {
 			if(unit.statuses[5][0] > 0)
 				unit.statuses[5][0] --;						
 			clearExpiredStatuses(unit);
-			setPhase(unit.facingLeft ? PHASE_ACTION : PHASE_TARGET);
+			setPhase(unit.isEnemy ? PHASE_ENEMY_TURN : PHASE_COMMAND);
 			phaseTicks = 0;
 		}
 		phaseTicks++;
@@ -901,32 +901,32 @@ public final class BattleScreen {
 		}
 	}
 	
-	private void skillPhase() {
+	private void enemyPhase() {
 		byte index = (byte)(currentUnit-10);
 		useSkill(enemyUnits[index]);
 		selectTargets(targetMode);
 		applyTargets(enemyUnits[index]);
 		phaseTicks = 0;
-		setPhase(PHASE_SKILL);	
+		setPhase(PHASE_PERFORM);	
 	}
 	
 	private void useSkill(Combatant unit) {
-		byte skillType = pickSkillType(unit.attackPower, unit);
-		if(skillType > unit.frameTable.length-1) {
+		byte skillType = pickSkillSlot(unit.aiPattern, unit);
+		if(skillType > unit.skillIds.length-1) {
 			System.out.println(unit.name+" skillType: " + skillType + "   出错！！！");
 			skillType = 0;
 		}			
-		selectEffect(unit.frameTable[skillType]);
+		selectEffect(unit.skillIds[skillType]);
 		targetIndex = pickTargetIndex(targetMode);
 	}
 	
 	//按出招模式和回合数选择敌方技能
-	byte pickSkillType(int searchPattern, Combatant unit) {
+	byte pickSkillSlot(int searchPattern, Combatant unit) {
 		// This returns an index into unit.skillIds, not a skill id. useSkill falls back to 0 when
 		// it is past the end.
 		switch(searchPattern) {
 			case 0:	return (byte)(SpriteRenderer.chance(40) ? 0 : 
-						game.randomUpTo(unit.frameTable.length-1));
+						game.randomUpTo(unit.skillIds.length-1));
 						
 			case 1:	return (byte)(SpriteRenderer.chance(70) ? 
 					0 : 1);
@@ -995,16 +995,16 @@ public final class BattleScreen {
 	}
 
 	short calcAttack(Combatant unit) {
-		return (short)(unit.guard*(100+unit.statuses[5][1]+unit.buffSpeed)/100);
+		return (short)(unit.attack*(100+unit.statuses[5][1]+unit.attackBonus)/100);
 	}
 	short calcDefense(Combatant unit) {
-		return (short)(unit.crit*(100+unit.buffSpirit)/100);
+		return (short)(unit.magic*(100+unit.magicBonus)/100);
 	}	
 	
 	private void applySkillEffects(Combatant attacker, Combatant target, Skill skill) {
 		for(int i=0; i < skill.powers.length; i++) {
 			if(skill.effectType == 0) {
-				target.results[i] = (short)(target.canAct ? skill.powers[i] * (attacker.critical ? 2 : 1) : 0);
+				target.results[i] = (short)(target.hit ? skill.powers[i] * (attacker.critical ? 2 : 1) : 0);
 				continue;
 			}
 			
@@ -1014,17 +1014,17 @@ public final class BattleScreen {
 					// A nonzero power always stores at least 1, even on a miss. The miss is then
 					// dropped because dealDamage returns early for units that cannot act.
 					target.results[i] = (short)Math.max(skill.powers[i]==0 ? 0 : 1, 
-										 target.canAct ? calcDamage(calcAttack(attacker), target.evade, target.buffAttack+target.statuses[6][1], 
+										 target.hit ? calcDamage(calcAttack(attacker), target.defense, target.defenseBonus+target.statuses[6][1], 
 																skill.powers[i], attacker.critical) : 0);
 					break;
 					
 				case 3:
 					target.results[i] = (short)Math.max(skill.powers[i]==0 ? 0 : 1,
-										 target.canAct ? calcDamage(calcDefense(attacker), target.range, target.buffDefense, 
+										 target.hit ? calcDamage(calcDefense(attacker), target.resist, target.resistBonus, 
 																skill.powers[i], attacker.critical) : 0);
 					break;
 				case 4:
-					target.results[i] = (short)(target.canAct ? scaleHit(target.maxHp, skill.powers[i], attacker.critical) : 0);
+					target.results[i] = (short)(target.hit ? scaleHit(target.maxHp, skill.powers[i], attacker.critical) : 0);
 					break;
 				default:
 					target.results[i] = 0;
@@ -1041,29 +1041,29 @@ public final class BattleScreen {
 			if(currentEffect.effectType != 1) {
 				// Other effect types always land on living units, and targetMode 5 also lets them
 				// land on units at 0 hp.
-				targets[i].canAct = targets[i].hp > 0 || targetMode == 5;
+				targets[i].hit = targets[i].hp > 0 || targetMode == 5;
 				attacker.critical = false;
 			}
 			else {
 				// For plain attacks (effectType 1), a target with status slot 4 or 3 set cannot
 				// evade, and a target at 0 hp is never hit.
-				targets[i].canAct = (!SpriteRenderer.chance((int)targets[i].focus) 
+				targets[i].hit = (!SpriteRenderer.chance((int)targets[i].dodge) 
 									|| targets[i].statuses[4][0]!=0 
 									|| targets[i].statuses[3][0]!=0)
 									&& targets[i].hp > 0;
 				// The critical roll is made per target and overwrites the attacker's flag. After
 				// the loop it holds the last target's roll, which dealDamage later reads for every
 				// target.
-				attacker.critical = SpriteRenderer.chance((int)attacker.spirit) && targets[i].canAct;
+				attacker.critical = SpriteRenderer.chance((int)attacker.critRate) && targets[i].hit;
 			}
 			applySkillEffects(attacker, targets[i], currentEffect);
 		}
 	}
 	
 	private void dealDamage(Combatant target, int damage, boolean critical, boolean lastHit) {
-		if(!target.canAct) return;
+		if(!target.hit) return;
 		// instantKillCode 47 and any negative amount both become 99999.
-		if(currentEffect.instantKillCode == 47)
+		if(currentEffect.id == 47)
 			damage = 99999;
 		if(damage < 0) damage = 99999;
 		target.hp -= damage;
@@ -1072,7 +1072,7 @@ public final class BattleScreen {
 
 		if(critical && currentEffect.effectType == 1) {
 			System.out.println("eft1");
-			EffectQueue.add(target.posX, target.posY, 17, (target.facingLeft ? 0 : 1), 
+			EffectQueue.add(target.posX, target.posY, 17, (target.isEnemy ? 0 : 1), 
 					target.posY+30);
 			game.drawBanner(0xFF0000, 350);
 		}
@@ -1080,7 +1080,7 @@ public final class BattleScreen {
 				&& currentEffect.effectKind!=5)){
 			System.out.println(currentEffect.effectId);
 			EffectQueue.add(target.posX, target.posY, currentEffect.effectId, 
-					(target.facingLeft ? 0 : 1), target.posY+31);
+					(target.isEnemy ? 0 : 1), target.posY+31);
 		}
 
 		// Earlier hits may leave hp below 0. It is clamped, and the knockout played, only on the
@@ -1102,25 +1102,25 @@ public final class BattleScreen {
 	void gainAttackRage(Combatant attacker, boolean canAct) {
 		// The attacker gains 5 rage per landed plain attack, or 8 with rageBoost, capped at 100.
 		if(currentEffect.effectType == 1  && canAct) {
-			attacker.morale += 5 + ((attacker.cancelled ? 3 : 0));
+			attacker.morale += 5 + ((attacker.moraleBoost ? 3 : 0));
 			attacker.morale = (byte)Math.min(100, attacker.morale);
 		}
 	}
 	void chargeGauge(Combatant target) {
 		// A hit target gains 3 rage, or 5 with rageBoost, except from effectKind 4.
-		if(target.canAct && currentEffect.effectKind != 4) {
-			target.morale +=  3 + (target.cancelled ? 2 : 0);
+		if(target.hit && currentEffect.effectKind != 4) {
+			target.morale +=  3 + (target.moraleBoost ? 2 : 0);
 			target.morale = (byte)Math.min(100, target.morale);
 		}
 	}
 	
 	private void healUnit(Combatant target, int healAmount) {
-		if(!target.canAct) return;
+		if(!target.hit) return;
 		target.hp += healAmount;
 		// Healing never exceeds max HP.
 		target.hp = Math.min(target.hp, target.maxHp);
 		queueFloatText(Math.abs(healAmount), 1, target.posX, target.posY);
-		game.cureStatus(currentEffect.soundId, target);
+		game.cureStatus(currentEffect.cureCode, target);
 	}
 	
 	private void endUnitTurn(Combatant unit) {
@@ -1128,7 +1128,7 @@ public final class BattleScreen {
 		// starts a new round. Results and critical flags are cleared for everyone.
 		actionDone = true;
 		unit.hasActed =true;
-		setPhase(PHASE_MENU);
+		setPhase(PHASE_NEXT_UNIT);
 		subStep = 0;
 		resetUnitFlags();
 		phaseTicks = 0;
@@ -1167,11 +1167,11 @@ public final class BattleScreen {
 					// Enemies stand on the left. The attacker stops to the right of an enemy
 					// target (+) and to the left of a player target (-). Classes 0 and 2 replace
 					// the 30 px gap with 45.
-					unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 30 : -30), targets[0].posY);
+					unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 30 : -30), targets[0].posY);
 					if(unit.kind == 0 || unit.kind == 2)
-						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 45 : -45), targets[0].posY);
+						unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 45 : -45), targets[0].posY);
 					setUnitState(unit, (byte)5);
-					if(currentEffect.effectType == 1 && !targets[0].canAct )
+					if(currentEffect.effectType == 1 && !targets[0].hit )
 						setUnitState(targets[0], (byte)7);
 					applyUnitEffects(unit);
 					view.showStatus(currentEffect.name);
@@ -1183,11 +1183,11 @@ public final class BattleScreen {
 				
 			case 1:
 				if(phaseTicks==0) {
-					unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 70 : -70), targets[0].posY);
+					unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 70 : -70), targets[0].posY);
 					if(unit.kind == 0 )
-						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 50 : -50), targets[0].posY);
+						unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 50 : -50), targets[0].posY);
 					if(unit.kind == 3)
-						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 24 : -24), targets[0].posY);
+						unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 24 : -24), targets[0].posY);
 					setUnitState(unit, (byte)8);
 					applyUnitEffects(unit);				
 					view.showStatus(currentEffect.name);
@@ -1217,11 +1217,11 @@ public final class BattleScreen {
 				else if(phaseTicks == 1) {
 					setUnitState(unit, (byte)0);
 					if(currentEffect.effectId != 0) 
-						game.playTargetEffect(currentEffect.effectId, targets, unit.facingLeft ? 1 : 0);
+						game.playTargetEffect(currentEffect.effectId, targets, unit.isEnemy ? 1 : 0);
 					applyUnitEffects(unit);
 					view.showStatus(currentEffect.name);
 				}	
-				else if(phaseTicks == 3 && unit.facingLeft) {
+				else if(phaseTicks == 3 && unit.isEnemy) {
 					setUnitState(unit, (byte)6);
 				}				
 				break;
@@ -1236,16 +1236,16 @@ public final class BattleScreen {
 					setUnitState(unit, (byte)1);
 					if(currentEffect.effectId != 0) {
 						if(currentEffect.effectKind==4) {
-							game.playTargetEffect(currentEffect.effectId, targets, unit.facingLeft ? 1 : 0);
+							game.playTargetEffect(currentEffect.effectId, targets, unit.isEnemy ? 1 : 0);
 						}
 						else
-							game.playEffect(currentEffect.effectId, unit.facingLeft ? 1 : 0);
+							game.playEffect(currentEffect.effectId, unit.isEnemy ? 1 : 0);
 					}		
 					applyUnitEffects(unit);					
 					view.showStatus(currentEffect.name);
 				}
 				else if(phaseTicks >= 2) {
-					if(unit.facingLeft) {
+					if(unit.isEnemy) {
 						if(phaseTicks == 3)
 						setUnitState(unit, (byte)6);	
 					}
@@ -1260,7 +1260,7 @@ public final class BattleScreen {
 					// fled is rolled only when escapeStep is 1 and read only once escapeStep
 					// reaches 9. The failure message shows only at exactly 9.
 					if(unit.frameIndex == 1) 
-						fled = SpriteRenderer.chance((int)unit.accuracy);
+						fled = SpriteRenderer.chance((int)unit.fleeChance);
 					if(unit.frameIndex>=9) {
 						if(fled) {
 							unit.setState((byte)0);
@@ -1284,9 +1284,9 @@ public final class BattleScreen {
 				
 			case 7:
 				if(phaseTicks==0) {
-					unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 70 : -70), targets[0].posY);
+					unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 70 : -70), targets[0].posY);
 					if(unit.kind == 2)
-						unit.setTarget(targets[0].posX+(targets[0].facingLeft ? 85 : -85), targets[0].posY);
+						unit.setTarget(targets[0].posX+(targets[0].isEnemy ? 85 : -85), targets[0].posY);
 					setUnitState(unit, (byte)10);
 					applyUnitEffects(unit);				
 					view.showStatus(currentEffect.name);
@@ -1303,24 +1303,24 @@ public final class BattleScreen {
 		if(phaseTicks >= 2) {
 			if(phaseTicks == 2) {
 				applyStatusToAll(targets);
-				game.cureStatus(currentEffect.soundId, targets[0]);
+				game.cureStatus(currentEffect.cureCode, targets[0]);
 			}
 			phaseTicks++;
 		}
-		if(phaseTicks>=8 && !tryCounterAttack(unit))
+		if(phaseTicks>=8 && !tryComboAttack(unit))
 			endUnitTurn(unit);
 	}
 	
-	boolean tryCounterAttack(Combatant defender) {
+	boolean tryComboAttack(Combatant attacker) {
 		// This needs a plain attack, canCounter set, and the first target alive and hit. A 10%
 		// roll then recomputes results and rewinds phaseTicks and subStep to 0, so the whole
 		// animation and damage run again.
-		if(currentEffect.effectType == 1 && defender.flying
-				&& targets[0].hp > 0 && targets[0].canAct && SpriteRenderer.chance(10)) {	
-			applyTargets(defender);	
+		if(currentEffect.effectType == 1 && attacker.doubleAttack
+				&& targets[0].hp > 0 && targets[0].hit && SpriteRenderer.chance(10)) {	
+			applyTargets(attacker);	
 			phaseTicks = 0;		
 			subStep = 0;
-			queueFloatText(1, 2, defender.posX, defender.posY);
+			queueFloatText(1, 2, attacker.posX, attacker.posY);
 			return true;
 		}
 		return false;
@@ -1348,7 +1348,7 @@ public final class BattleScreen {
 					else dealDamage(targets[j], targets[j].results[i], attacker.critical, (i == currentEffect.hitSteps.length-1));
 					// Rage changes only on the first hit of an action.
 					if(i==0) {
-						gainAttackRage(attacker, targets[j].canAct);
+						gainAttackRage(attacker, targets[j].hit);
 						chargeGauge(targets[j]);
 					}
 				}
@@ -1362,27 +1362,27 @@ public final class BattleScreen {
 	private void applyStatusToAll(Combatant[] targets) {
 		for(int i=0; i<targets.length; i++) {
 			// A target that fails the check is skipped; the targets after it still get the status.
-			if(!canApplySkill(targets[i], currentEffect)) continue;			
+			if(!canApplyStatus(targets[i], currentEffect)) continue;			
 			// Entry 0 of a slot counts down once per turn. Entry 1 is read as a percentage by
 			// poison and by the attack and guard formulas.
-			targets[i].statuses[currentEffect.statusIndex][0] = (short)currentEffect.statusValue ;
-			targets[i].statuses[currentEffect.statusIndex][1] = currentEffect.statusTurns;
+			targets[i].statuses[currentEffect.statusIndex][0] = (short)currentEffect.statusTurns ;
+			targets[i].statuses[currentEffect.statusIndex][1] = currentEffect.statusStrength;
 		}
 		
 	}
-	private boolean canApplySkill(Combatant unit, Skill skill) {
+	private boolean canApplyStatus(Combatant unit, Skill skill) {
 		// statusIndex 0 means the skill applies no status. An active status is only replaced when
 		// its entry 1 is not above the new statusTurns.
 		if(skill.statusIndex==0) return false;
-		return unit.canAct 
+		return unit.hit 
 			&& SpriteRenderer.chance((int)currentEffect.statusChance) 
-			&&(unit.statuses[currentEffect.statusIndex][0]==0 || unit.statuses[currentEffect.statusIndex][1] <= currentEffect.statusTurns)
+			&&(unit.statuses[currentEffect.statusIndex][0]==0 || unit.statuses[currentEffect.statusIndex][1] <= currentEffect.statusStrength)
 			&& unit.hp > 0
-			&& (skill.statusIndex == 4 ? !unit.burning: 
-				(skill.statusIndex == 2 ? !unit.cantMove : 
-				 (skill.statusIndex == 3 ? !unit.invincible: true)));
+			&& (skill.statusIndex == 4 ? !unit.immuneStun: 
+				(skill.statusIndex == 2 ? !unit.immunePoison : 
+				 (skill.statusIndex == 3 ? !unit.immuneSleep: true)));
 	}
-	private void playSpellEffect(Combatant attacker) {
+	private void runItemPhase(Combatant attacker) {
 		// The timeline runs: tick 0 casting pose, 9 back to idle, 14 HP restore, 18 MP restore, 23
 		// sound and end of turn. A zero HP amount jumps to 17 so MP follows on the next tick. A
 		// zero MP amount jumps to 21, ending two ticks later.
@@ -1397,7 +1397,7 @@ public final class BattleScreen {
 		if(phaseTicks>=14) {
 			for(int i=0; i<targets.length; i++) {
 				if(phaseTicks==14) {
-					short hpRecovered = (short)game.percentOf(currentSkill.byteF, targets[i].maxHp, currentSkill.shortA);
+					short hpRecovered = (short)game.percentOf(currentItem.hpPercent, targets[i].maxHp, currentItem.hpRestore);
 					if(hpRecovered != 0) {
 						queueFloatText(hpRecovered, 1, targets[i].posX, targets[i].posY);
 						targets[i].hp += hpRecovered;
@@ -1406,7 +1406,7 @@ public final class BattleScreen {
 					else phaseTicks = 17;
 				}
 				if(phaseTicks==18) {
-					short mpRecovered = (short)game.percentOf(currentSkill.byteG, targets[i].maxMp, currentSkill.shortB);
+					short mpRecovered = (short)game.percentOf(currentItem.mpPercent, targets[i].maxMp, currentItem.mpRestore);
 					if(mpRecovered != 0) {
 						queueFloatText(mpRecovered, 1, targets[i].posX, targets[i].posY);
 						targets[i].mp += mpRecovered;
@@ -1418,7 +1418,7 @@ public final class BattleScreen {
 		}
 		phaseTicks++;	
 		if(phaseTicks >= 23) {
-			game.cureStatus(currentSkill.byteO, targets[0]);
+			game.cureStatus(currentItem.cureCode, targets[0]);
 			endUnitTurn(attacker);
 		}
 	}
@@ -1481,7 +1481,7 @@ public final class BattleScreen {
 								20, (byte)0, 10);
 	}	
 	private void drawFrame() {
-		drawBanner(animFrames[game.screen.battleBg]);
+		drawBanner(BACKGROUND_IMAGES[game.screen.battleBg]);
 		SpriteRenderer.drawImage(16, MapScreen.viewX, MapScreen.viewY+MapScreen.screenHeight, 
 				36, (byte)0, 620);
 		SpriteRenderer.drawImage(16, MapScreen.viewX+MapScreen.screenWidth/2, 
@@ -1507,34 +1507,34 @@ public final class BattleScreen {
 
 		///UI
 		switch (phase){
-			case PHASE_IDLE:
-				checkBattleStart();				
+			case PHASE_INTRO:
+				showStartMessage();				
 				break;
-			case PHASE_TARGET:
+			case PHASE_COMMAND:
 				drawActionPhase();
 				break;
-			case PHASE_ITEM:
+			case PHASE_CHOOSE_TARGET:
 				switch(previousPhase) {
-					case PHASE_TARGET:
-					case PHASE_LEVEL:
-					case PHASE_ANIM:
+					case PHASE_COMMAND:
+					case PHASE_SKILL_MENU:
+					case PHASE_ITEM_MENU:
 						drawTargetNames(targetMode);
 						return;
 					default: return;
 				}	
-			case PHASE_ANIM:
+			case PHASE_ITEM_MENU:
 				drawMenu(MapScreen.viewX, MapScreen.viewY, 800);
 				break;		
-			case PHASE_LEVEL:
+			case PHASE_SKILL_MENU:
 				drawUnitHud(playerUnits[currentUnit], MapScreen.viewX, MapScreen.viewY, 800);
 				break;	
-			case PHASE_LEARN:
+			case PHASE_OUTCOME:
 				resultPhase();
 				break;
-			case PHASE_SPELL:
+			case PHASE_SHOP:
 				view.drawCardSlot(MapScreen.viewX, MapScreen.viewY, view.cardStock, 800);
 				break;
-			case PHASE_END:
+			case PHASE_SHOP_BUY:
 				view.drawCardSlot(MapScreen.viewX, MapScreen.viewY, view.cardStock, 800);
 				view.drawBuyCard(MapScreen.viewX, MapScreen.viewY, 810);
 				break;
@@ -1578,11 +1578,11 @@ public final class BattleScreen {
 		currentEffect = game.skills[effectIndex];
 		targetMode = currentEffect.targetType;
 	}
-	private void chooseEnemy(byte itemIndex) {
-		currentSkill = null;
-		currentSkill = new SkillInfo(game);
-		currentSkill = game.items[itemIndex];
-		targetMode = currentSkill.byteC;	
+	private void selectItem(byte itemIndex) {
+		currentItem = null;
+		currentItem = new SkillInfo(game);
+		currentItem = game.items[itemIndex];
+		targetMode = currentItem.targetType;	
 	}
 	
 	private boolean isTargetValid(byte targetTeam, int index) {
@@ -1643,33 +1643,33 @@ public final class BattleScreen {
 		switch(targetType) {
 			case 0: 
 				view.showStatus(playerUnits[currentUnit].name);
-				drawHpBar(playerUnits[currentUnit].posX-30, playerUnits[currentUnit].posY-15, true);
+				drawTargetArrow(playerUnits[currentUnit].posX-30, playerUnits[currentUnit].posY-15, true);
 				break;
 				
 			case 1:
 			case 5:
 				view.showStatus(playerUnits[menuCursor].name);
-				drawHpBar(playerUnits[menuCursor].posX-30, playerUnits[menuCursor].posY-15, true);
+				drawTargetArrow(playerUnits[menuCursor].posX-30, playerUnits[menuCursor].posY-15, true);
 				break;
 				
 			case 2:
 				view.showStatus("我方全体");
 				for(int i=0; i < playerUnits.length; i++) {
 					if(playerUnits[i].hp <=0) continue;
-					drawHpBar(playerUnits[i].posX-30, playerUnits[i].posY-15, true);
+					drawTargetArrow(playerUnits[i].posX-30, playerUnits[i].posY-15, true);
 				}
 				break;
 				
 			case 3:
 				view.showStatus(enemyUnits[menuCursor].name +" "+ enemyUnits[menuCursor].level +"级");
-				drawHpBar(enemyUnits[menuCursor].posX+30, enemyUnits[menuCursor].posY-15, false);
+				drawTargetArrow(enemyUnits[menuCursor].posX+30, enemyUnits[menuCursor].posY-15, false);
 				break;
 				
 			case 4:
 				view.showStatus("敌方全体");
 				for(int i=0; i < enemyUnits.length; i++) {
 					if(enemyUnits[i].hp <=0) continue;
-					drawHpBar(enemyUnits[i].posX+30, enemyUnits[i].posY-15, false);
+					drawTargetArrow(enemyUnits[i].posX+30, enemyUnits[i].posY-15, false);
 				}
 				break;
 				
@@ -1677,11 +1677,11 @@ public final class BattleScreen {
 				view.showStatus("全部");
 				for(int i=0; i < enemyUnits.length; i++) {
 					if(enemyUnits[i].hp <=0) continue;
-					drawHpBar(enemyUnits[i].posX+30, enemyUnits[i].posY-15, false);
+					drawTargetArrow(enemyUnits[i].posX+30, enemyUnits[i].posY-15, false);
 				}		
 				for(int i=0; i < playerUnits.length; i++) {
 					if(playerUnits[i].hp <=0) continue;
-					drawHpBar(playerUnits[i].posX-30, playerUnits[i].posY-15, true);
+					drawTargetArrow(playerUnits[i].posX-30, playerUnits[i].posY-15, true);
 				}				
 				break;	
 		}
@@ -1781,7 +1781,7 @@ public final class BattleScreen {
 		return count;
 	}
 	
-	private void checkBattleStart() {
+	private void showStartMessage() {
 		if(battleFinished) return;
 		view.showStatus("战斗即将开始！");
 	}
@@ -1790,7 +1790,7 @@ public final class BattleScreen {
 		if(autoMode) doAttackPhase();
 		else {
 			drawSelector(playerUnits[currentUnit].posX, playerUnits[currentUnit].posY);
-			drawPartyIcons(MapScreen.viewX, MapScreen.viewY);	
+			drawCommandIcons(MapScreen.viewX, MapScreen.viewY);	
 			view.showStatus(playerUnits[currentUnit].name + "行动中");
 		}
 	}
@@ -1801,13 +1801,13 @@ public final class BattleScreen {
 		}
 	}	
 	boolean isCurrentUnit(int unitType) {// 有单位 在行动点
-		if(phase == PHASE_IDLE) return false;
+		if(phase == PHASE_INTRO) return false;
 		if(currentUnit <= ENEMY_INDEX_BASE) {
 			if(currentUnit == unitType) return true;
 		}
 		return false;
 	}
-	private void drawPartyIcons(int x, int y) {
+	private void drawCommandIcons(int x, int y) {
 		int CURSOR_X = 120, CURSOR_Y = 160;
 		int[][] offsets = {
 			{-16, -16}, {-16, -56}, {-16, 24},
@@ -1826,7 +1826,7 @@ public final class BattleScreen {
 				cursorFrames[i == menuCursor  ? i+6 : i], 20, (byte)0, 1620);
 		}
 		
-		if(!canSwitchTarget){
+		if(!canFlee){
 		}
 	}
 	public void drawSelector(int x, int y) {
@@ -1834,23 +1834,23 @@ public final class BattleScreen {
 		SpriteRenderer.drawRegion(14, x-11, y+4, 0, frames[GameCanvas.tickCount%frames.length]*8, 
 			22, 8, 36, (byte)0, 31);
 	}
-	public void drawHpBar(int x, int y, boolean reverse) {
+	public void drawTargetArrow(int x, int y, boolean reverse) {
 		byte[] frames = {0, 0, 1, 1, 2, 2, 1, 1};
 		SpriteRenderer.drawRegion(13, x-8, y+9, frames[GameCanvas.tickCount%frames.length]*16, 
 				0, 16, 13, 36, reverse ? (byte)1 : (byte)0, 999);
 	}
 
-	private short sumPlayerExp() {
+	private short sumEnemyExp() {
 		short total = 0;
 		for(int i=0; i< enemyUnits.length; i++) {
-			total += enemyUnits[i].power;
+			total += enemyUnits[i].exp;
 		}
 		return total;
 	}		
-	private short sumPlayerGold() {
+	private short sumEnemyGold() {
 		short total = 0;
 		for(int i=0; i< enemyUnits.length; i++) {
-			total += enemyUnits[i].combo;
+			total += enemyUnits[i].gold;
 		}
 		return total;
 	}
@@ -1868,7 +1868,7 @@ public final class BattleScreen {
 		return true;
 	}	
 	
-	private boolean allUnitsReady() {
+	private boolean allUnitsActed() {
 		for(int i=0; i < playerUnits.length; i++) {
 			if(!playerUnits[i].hasActed && playerUnits[i].hp>0) return false;
 		}	
@@ -1880,7 +1880,7 @@ public final class BattleScreen {
 		return true;
 	}
 	
-	private void clearReadyFlags() {
+	private void clearActedFlags() {
 		for(int i=0; i < playerUnits.length; i++) {
 			playerUnits[i].hasActed = false;
 		}
@@ -1962,7 +1962,7 @@ public final class BattleScreen {
 	void showDialog(int turn, int speaker, int boxX, int boxY, String message, String expression) {
 		// Script hooks fire only while turnIndex equals the given turn. startTurn and advanceUnit
 		// move turnIndex on, so hooks run in sequence.
-		if(phase != PHASE_IDLE) return;
+		if(phase != PHASE_INTRO) return;
 		if(turnIndex != turn)   return;
 			phaseTicks = 0;
 			GameCanvas.showDialog(speaker, boxY, message, expression, true);	

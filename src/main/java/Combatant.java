@@ -13,17 +13,17 @@ public final class Combatant
     // 角色状态
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_WALK = 1;
-    public static final byte STATE_JUMP = 2;
+    public static final byte STATE_HURT = 2;
     public static final byte STATE_CROUCH = 3;
-    public static final byte STATE_BLOCK = 4;
+    public static final byte STATE_DEAD = 4;
     public static final byte STATE_HIT = 5;
     /**
      * STATE_KNOCKDOWN breaks the numeric order with 12. The branch for kinds 4 and above matches
      * the same value as the literal case 12.
      */
-    public static final byte STATE_KNOCKDOWN = 12;
+    public static final byte STATE_CAST = 12;
     public static final byte STATE_FALL = 6;
-    public static final byte STATE_STUN = 7;
+    public static final byte STATE_DODGE = 7;
     public static final byte STATE_ATTACK_LOW = 8;
     public static final byte STATE_ATTACK_HIGH = 9;
     public static final byte STATE_SPECIAL = 11;
@@ -67,7 +67,7 @@ public final class Combatant
      * Negates every x step in updatePosition, lowers the draw depth by 5 and takes part in the
      * flip choice in draw.
      */
-    boolean facingLeft;
+    boolean isEnemy;
     /**
      * Top-left drawing position, derived from posX/posY in updatePosition. draw and some effect
      * placements use it instead of posX/posY.
@@ -101,7 +101,7 @@ public final class Combatant
      * Accuracy that applyTraits gives when no active equipment carries effect type 14; with one it
      * becomes 100 instead.
      */
-    static final byte BASE_ACCURACY = 55;
+    static final byte BASE_FLEE_CHANCE = 55;
     public byte characterId; //人物id
     String name;         //角色名
     short spriteId;       //精灵图id
@@ -122,37 +122,37 @@ public final class Combatant
      * Blank final, assigned 100 in the constructor.
      */
     final byte MAX_MORALE;
-    int power;
+    int exp;
     /**
      * Filled by applyTraits from battle.expForLevel at the current level.
      */
-    int bonus;            // 奖励
-    byte attackPower;
-    short guard;
-    short evade;
-    short crit;
-    short range;
+    int nextExp;            // 奖励
+    byte aiPattern;
+    short attack;
+    short defense;
+    short magic;
+    short resist;
 	// 攻击力，防御力，命中。。。。。。
-    byte focus;
-    byte spirit;
-    byte buffAttack;
-    byte buffDefense;
-    byte buffSpeed;
-    byte buffSpirit;
-    boolean cantMove;
-    boolean invincible;
-    boolean burning;
-    boolean cancelled;
-    boolean flying;
-    int combo;
+    byte dodge;
+    byte critRate;
+    byte defenseBonus;
+    byte resistBonus;
+    byte attackBonus;
+    byte magicBonus;
+    boolean immunePoison;
+    boolean immuneSleep;
+    boolean immuneStun;
+    boolean moraleBoost;
+    boolean doubleAttack;
+    int gold;
     /**
      * Allocated 8×2 by loadCharacter. drawEffects only reads column 0 of rows 2 to 5 and treats a
      * non-zero value as an active status that spawns a repeating effect.
      */
     short[][] statuses;
-    byte accuracy;
+    byte fleeChance;
     boolean critical;
-    boolean canAct;
+    boolean hit;
     short[] results;
     byte priority;
     boolean hasActed;
@@ -162,12 +162,12 @@ public final class Combatant
      * sumSkillEffect skips rows whose flag is 0, so the constructor's all-zero array contributes
      * nothing until loadSkills replaces it.
      */
-    byte[][] skills;
+    byte[][] equipSlots;
     /**
      * Copy of SpriteData.fighterSkills's row for this character. It is left untouched when that row
      * is null.
      */
-    byte[] frameTable;
+    byte[] skillIds;
     /**
      * Read from cellTable column 0. Kinds 0 to 3 have hand-written animations, sprite anchors from
      * SpriteData.adjusts and a fixed shadow width. Higher kinds use the generic animations and
@@ -199,7 +199,7 @@ public final class Combatant
      * Battle controller. It supplies the average level, experience values, the party, banners and
      * shadow boxes, and advanceState tells it when an animation finishes.
      */
-    public GameMain battle;
+    public GameMain game;
     public static final byte SKILL_NONE = 0;
     public static final byte SKILL_LIGHT = 1;
     public static final byte SKILL_HEAVY = 2;
@@ -237,7 +237,7 @@ public final class Combatant
 		MAX_MORALE = 100;
 		// Placeholder equipment rows of zeros. sumSkillEffect finds no active entry in them until
 		// loadSkills fills the rows for characters 0 to 3.
-		skills = new byte[3][3];
+		equipSlots = new byte[3][3];
         hitboxes = new byte[][][] {
 				{
                     {50, 41, 0, 50},
@@ -336,7 +336,7 @@ public final class Combatant
                     {21, 19, 0, 32}
                 }
             };
-        battle = bat;
+        game = bat;
     }
 
     /**
@@ -348,17 +348,17 @@ public final class Combatant
     void adjustForLevel()
     {
         byte diff = levelDifference();
-        attackPower = (byte)Math.min(attackPower + diff * 6, 100);
-        spirit = (byte)Math.min(spirit + diff * (diff > 0 ? 10 : 2), 100);
-        focus = (byte)Math.min(focus + diff * (diff > 0 ? 5 : 2), 100);
+        aiPattern = (byte)Math.min(aiPattern + diff * 6, 100);
+        critRate = (byte)Math.min(critRate + diff * (diff > 0 ? 10 : 2), 100);
+        dodge = (byte)Math.min(dodge + diff * (diff > 0 ? 5 : 2), 100);
         // Attack is kept within 1 to 100, so it never reaches zero. Spirit and focus are kept
         // within 0 to 100.
-        attackPower = (byte)Math.min(attackPower, 100);
-        attackPower = (byte)Math.max(attackPower, 1);
-        spirit = (byte)Math.min(spirit, 100);
-        spirit = (byte)Math.max(spirit, 0);
-        focus = (byte)Math.min(focus, 100);
-        focus = (byte)Math.max(focus, 0);
+        aiPattern = (byte)Math.min(aiPattern, 100);
+        aiPattern = (byte)Math.max(aiPattern, 1);
+        critRate = (byte)Math.min(critRate, 100);
+        critRate = (byte)Math.max(critRate, 0);
+        dodge = (byte)Math.min(dodge, 100);
+        dodge = (byte)Math.max(dodge, 0);
     }
 
     /**
@@ -368,7 +368,7 @@ public final class Combatant
     byte levelDifference()
     {
         // The average is narrowed to a byte before the comparison.
-        byte avg = (byte)battle.averageLevel();
+        byte avg = (byte)game.averageLevel();
         if(Math.abs(level - avg) > 0)
         {
             if(level - avg > 0)
@@ -410,36 +410,36 @@ public final class Combatant
         if(kind > 3)
             maxHp /= 2;
         maxMp = SpriteData.fighterStats[characterId][3];
-        power = SpriteData.fighterStats[characterId][4];
-        guard = SpriteData.fighterStats[characterId][5];
+        exp = SpriteData.fighterStats[characterId][4];
+        attack = SpriteData.fighterStats[characterId][5];
         if(kind > 3)
-            guard /= 2;
-        evade = SpriteData.fighterStats[characterId][6];
+            attack /= 2;
+        defense = SpriteData.fighterStats[characterId][6];
         if(kind > 3)
-            evade /= 2;
-        crit = SpriteData.fighterStats[characterId][7];
+            defense /= 2;
+        magic = SpriteData.fighterStats[characterId][7];
         if(kind > 3)
-            crit /= 2;
-        range = SpriteData.fighterStats[characterId][8];
-        focus = (byte)SpriteData.fighterStats[characterId][9];
-        spirit = (byte)SpriteData.fighterStats[characterId][10];
-        attackPower = (byte)SpriteData.fighterStats[characterId][11];
-        buffAttack = (byte)SpriteData.fighterStats[characterId][12];
-        buffDefense = (byte)SpriteData.fighterStats[characterId][13];
+            magic /= 2;
+        resist = SpriteData.fighterStats[characterId][8];
+        dodge = (byte)SpriteData.fighterStats[characterId][9];
+        critRate = (byte)SpriteData.fighterStats[characterId][10];
+        aiPattern = (byte)SpriteData.fighterStats[characterId][11];
+        defenseBonus = (byte)SpriteData.fighterStats[characterId][12];
+        resistBonus = (byte)SpriteData.fighterStats[characterId][13];
         // Columns 14 to 17 are flags; any non-zero value counts as true.
-        cantMove = SpriteData.fighterStats[characterId][14] != 0;
-        invincible = SpriteData.fighterStats[characterId][15] != 0;
-        burning = SpriteData.fighterStats[characterId][16] != 0;
-        flying = SpriteData.fighterStats[characterId][17] != 0;
-        combo = SpriteData.fighterStats[characterId][18];
+        immunePoison = SpriteData.fighterStats[characterId][14] != 0;
+        immuneSleep = SpriteData.fighterStats[characterId][15] != 0;
+        immuneStun = SpriteData.fighterStats[characterId][16] != 0;
+        doubleAttack = SpriteData.fighterStats[characterId][17] != 0;
+        gold = SpriteData.fighterStats[characterId][18];
         priority = (byte)SpriteData.fighterStats[characterId][19];
         if(SpriteData.fighterSkills[characterId] != null)
         {
             // Copied element by element, so later writes to frameTable do not touch the shared
             // table.
-            frameTable = new byte[SpriteData.fighterSkills[characterId].length];
-            for(int i = 0; i < frameTable.length; i++)
-                frameTable[i] = SpriteData.fighterSkills[characterId][i];
+            skillIds = new byte[SpriteData.fighterSkills[characterId].length];
+            for(int i = 0; i < skillIds.length; i++)
+                skillIds[i] = SpriteData.fighterSkills[characterId][i];
 
         }
         frameIndex = GameMain.randomUpTo(7);
@@ -455,7 +455,7 @@ public final class Combatant
         mp = maxMp;
         morale = MAX_MORALE;
         // Runs last. For a characterId outside 0–3 the skills array is left as it was.
-        loadSkills();
+        loadEquipment();
     }
 
     /**
@@ -470,18 +470,18 @@ public final class Combatant
         // is not touched here.
         maxHp = base[2] + growth[0] * (level - 1);
         maxMp = base[3] + growth[1] * (level - 1);
-        guard = (short)(base[5] + growth[2] * (level - 1));
-        evade = (short)(base[6] + growth[3] * (level - 1));
-        crit = (short)(base[7] + growth[4] * (level - 1));
-        range = (short)(base[8] + growth[5] * (level - 1));
-        attackPower = (byte)base[11];
-        focus = (byte)base[9];
-        spirit = (byte)base[10];
+        attack = (short)(base[5] + growth[2] * (level - 1));
+        defense = (short)(base[6] + growth[3] * (level - 1));
+        magic = (short)(base[7] + growth[4] * (level - 1));
+        resist = (short)(base[8] + growth[5] * (level - 1));
+        aiPattern = (byte)base[11];
+        dodge = (byte)base[9];
+        critRate = (byte)base[10];
         // applyTraits replaces this value with 100 or BASE_ACCURACY right after calling this
         // method.
-        accuracy = 60;
-        buffAttack = buffDefense = buffSpeed = buffSpirit = 0;
-        cancelled = flying = burning = invincible = cantMove = false;
+        fleeChance = 60;
+        defenseBonus = resistBonus = attackBonus = magicBonus = 0;
+        moraleBoost = doubleAttack = immuneStun = immuneSleep = immunePoison = false;
     }
     
 	//应用天赋
@@ -491,32 +491,32 @@ public final class Combatant
         // sumSkillEffect type codes 0 to 17. Because the base is rebuilt first, calling it again
         // does not stack bonuses.
         setBaseStats(SpriteData.fighterStats[characterId], SpriteData.levelStats[characterId]);
-        guard += sumSkillEffect((byte)0);
-        evade += sumSkillEffect((byte)1);
-        crit += sumSkillEffect((byte)2);
-        range += sumSkillEffect((byte)3);
+        attack += sumSkillEffect((byte)0);
+        defense += sumSkillEffect((byte)1);
+        magic += sumSkillEffect((byte)2);
+        resist += sumSkillEffect((byte)3);
         maxHp += sumSkillEffect((byte)4);
         maxMp += sumSkillEffect((byte)5);
-        spirit += sumSkillEffect((byte)6);
-        focus += sumSkillEffect((byte)7);
-        buffAttack += sumSkillEffect((byte)8);
-        buffDefense += sumSkillEffect((byte)9);
-        buffSpeed += sumSkillEffect((byte)10);
-        buffSpirit += sumSkillEffect((byte)11);
+        critRate += sumSkillEffect((byte)6);
+        dodge += sumSkillEffect((byte)7);
+        defenseBonus += sumSkillEffect((byte)8);
+        resistBonus += sumSkillEffect((byte)9);
+        attackBonus += sumSkillEffect((byte)10);
+        magicBonus += sumSkillEffect((byte)11);
         // Types 12 to 17 come back as 1 when any active item carries that effect. These flags are
         // therefore set or cleared rather than added.
-        cancelled = sumSkillEffect((byte)12) == 1;
-        flying = sumSkillEffect((byte)13) == 1;
-        cantMove = sumSkillEffect((byte)14) == 1;
-        invincible = sumSkillEffect((byte)15) == 1;
-        burning = sumSkillEffect((byte)16) == 1;
-        accuracy = sumSkillEffect((byte)17) == 1 ? 100 : BASE_ACCURACY;
+        moraleBoost = sumSkillEffect((byte)12) == 1;
+        doubleAttack = sumSkillEffect((byte)13) == 1;
+        immunePoison = sumSkillEffect((byte)14) == 1;
+        immuneSleep = sumSkillEffect((byte)15) == 1;
+        immuneStun = sumSkillEffect((byte)16) == 1;
+        fleeChance = sumSkillEffect((byte)17) == 1 ? 100 : BASE_FLEE_CHANCE;
         // Current hp, mp and morale are only lowered to the new caps, never raised. A fighter at
         // 80 hp whose max falls to 70 ends at 70.
         hp = Math.min(hp, maxHp);
         mp = Math.min(mp, maxMp);
         morale = (byte)Math.min(morale, MAX_MORALE);
-        bonus = battle.expForLevel(level);
+        nextExp = game.expForLevel(level);
     }
 
     /**
@@ -529,10 +529,10 @@ public final class Combatant
     short sumSkillEffect(byte type)
     {
         short total = 0;
-        for(int i = 0; i < skills.length; i++)
+        for(int i = 0; i < equipSlots.length; i++)
         {
-            byte active = skills[i][0];
-            byte infoIndex = skills[i][2];
+            byte active = equipSlots[i][0];
+            byte infoIndex = equipSlots[i][2];
             // Inactive rows are skipped before the equips lookup, so their index column is never
             // read.
             if(active == 0)
@@ -688,7 +688,7 @@ public final class Combatant
             //绘制层次，朝左时减5
             int y = posY + 30;
             // Depth is posY + 30, or 5 less when facing left.
-            if(facingLeft)
+            if(isEnemy)
                 y -= 5;
             // Three paths: with no charMap entry the whole sprite is drawn; with a charMap but no
             // flagMap, the frame named by charMap for spriteIndex is drawn; with both, the sprite
@@ -696,18 +696,18 @@ public final class Combatant
             // and mirrored, so mirrored has no effect while facing right. The module path passes
             // mirrored when facing left and its inverse otherwise.
             if(SpriteData.fighterClips[kind] == null)
-                SpriteRenderer.drawImage(spriteId, drawX, drawY, 36, facingLeft && !mirrored || !facingLeft ? (byte)1 : (byte)0 , y);
+                SpriteRenderer.drawImage(spriteId, drawX, drawY, 36, isEnemy && !mirrored || !isEnemy ? (byte)1 : (byte)0 , y);
             else
             if(SpriteData.fighterFrames[kind] == null)
-                SpriteRenderer.drawRegion(spriteId, drawX, drawY, SpriteData.fighterClips[kind][spriteIndex], 36, facingLeft && !mirrored || !facingLeft ? (byte)1 : (byte)0,  y);
+                SpriteRenderer.drawRegion(spriteId, drawX, drawY, SpriteData.fighterClips[kind][spriteIndex], 36, isEnemy && !mirrored || !isEnemy ? (byte)1 : (byte)0,  y);
             else
-                SpriteRenderer.queueRow(spriteId, SpriteData.fighterFrames[kind], SpriteData.fighterClips[kind], drawX, drawY, spriteIndex, facingLeft ? mirrored : !mirrored, y);
+                SpriteRenderer.queueRow(spriteId, SpriteData.fighterFrames[kind], SpriteData.fighterClips[kind], drawX, drawY, spriteIndex, isEnemy ? mirrored : !mirrored, y);
             // Kinds 0–3 get a fixed 28-wide box at posX/posY. Higher kinds use column 3 of their
             // hitboxes entry, and kinds 15 and 20 get no box.
             if(kind < 4)
-                battle.fillOval(posX, posY, 28, 8, 0x1f1f1f, 30);
+                game.fillOval(posX, posY, 28, 8, 0x1f1f1f, 30);
             else if(kind != 15 && kind != 20)
-                battle.fillOval(posX, posY, hitboxes[kind - 4][spriteIndex][3], 8, 0x1f1f1f, 30);
+                game.fillOval(posX, posY, hitboxes[kind - 4][spriteIndex][3], 8, 0x1f1f1f, 30);
         }
         return;
 	}
@@ -722,9 +722,9 @@ public final class Combatant
         // interval: 15 for row 2, 4 for row 3, 6 for row 4 and 8 for row 5. Rows 4 and 5 are never
         // flipped, and row 5's effect is placed 15 pixels higher.
         if(statuses[2][0] != 0 && GameCanvas.tickCount % 15 == 0)
-            EffectQueue.add(posX, posY, 41, facingLeft ? 1 : 0, posY + 31);
+            EffectQueue.add(posX, posY, 41, isEnemy ? 1 : 0, posY + 31);
         if(statuses[3][0] != 0 && GameCanvas.tickCount % 4 == 0)
-            EffectQueue.add(posX, posY, 42, facingLeft ? 1 : 0, posY + 31);
+            EffectQueue.add(posX, posY, 42, isEnemy ? 1 : 0, posY + 31);
         if(statuses[4][0] != 0 && GameCanvas.tickCount % 6 == 0)
             EffectQueue.add(posX, posY, 43, 0, posY + 31);
         if(statuses[5][0] != 0 && GameCanvas.tickCount % 8 == 0)
@@ -741,14 +741,14 @@ public final class Combatant
         spriteIndex = frames[frameIndex];
         // The x step is negated when facing left, so a step of 5 moves right when facing right and
         // left when facing left.
-        posX += moveOffsets == null ? 0 : moveOffsets[0][frameIndex] * (facingLeft ? -1 : 1);
+        posX += moveOffsets == null ? 0 : moveOffsets[0][frameIndex] * (isEnemy ? -1 : 1);
         posY += moveOffsets == null ? 0 : moveOffsets[1][frameIndex];
 		//计算绘制坐标
         if(kind < 4)
         {
             // Kinds 0–3 take the sprite's anchor from SpriteData.adjusts. The y anchor comes from
             // column 3 and is added rather than subtracted.
-            drawX = posX - SpriteData.adjusts[kind][spriteIndex][!facingLeft && facingLeft ? 0 : 1];
+            drawX = posX - SpriteData.adjusts[kind][spriteIndex][!isEnemy && isEnemy ? 0 : 1];
             drawY = posY + SpriteData.adjusts[kind][spriteIndex][3];
         } else
         {
@@ -800,7 +800,7 @@ public final class Combatant
                 // The x steps 0, 5, -2, 4, 0, -5, -2 sum to zero, and the position is snapped home
                 // at the end anyway. A fighter whose hp has run out moves to STATE_BLOCK, which
                 // holds a single frame, instead of to idle.
-                case STATE_JUMP:
+                case STATE_HURT:
                     frames = new byte[] {
                         15, 15, 15, 15, 0, 0, 0
                     };
@@ -815,7 +815,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         if(hp <= 0)
-                            setState(STATE_BLOCK);
+                            setState(STATE_DEAD);
                         else
                             setState(STATE_IDLE);
                         // The snap comes after setState, so the next call starts the new state
@@ -845,7 +845,7 @@ public final class Combatant
 
                 // One frame and no frameIndex increment, so this state holds until something else
                 // calls setState.
-                case STATE_BLOCK:
+                case STATE_DEAD:
                     frames = new byte[] {
                         5
                     };
@@ -883,7 +883,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -911,13 +911,13 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
 
                 // The steps out (23, 2, 1) and back (-23, -2, -1) cancel, and the state then
                 // returns to idle at home.
-                case STATE_STUN:
+                case STATE_DODGE:
                     frames = new byte[] {
                         0, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0
                     };
@@ -968,7 +968,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -985,15 +985,15 @@ public final class Combatant
                     if(frameIndex == 34)
                         GameMain.shakeTimer = 5;
                     // 对每个队员播放受击特效
-                    for(int i = 0; i < battle.battle.playerUnits.length; i++)
+                    for(int i = 0; i < game.battle.playerUnits.length; i++)
                     {
                         // Every party member gets effect 14 on frame 24. Members not in
                         // STATE_BLOCK also get effect 15 on frame 34, the frame that sets
                         // shakeTimer. Member positions pass through addEffectAtFrame, so the
                         // viewport offset is added.
-                        addEffectAtFrame(24, battle.battle.playerUnits[i].posX, battle.battle.playerUnits[i].posY, 14, 1, battle.battle.playerUnits[i].posY + 30 + 1);
-                        if(battle.battle.playerUnits[i].state != STATE_BLOCK)
-                            addEffectAtFrame(34, battle.battle.playerUnits[i].posX + 11, battle.battle.playerUnits[i].posY, 15, 1, battle.battle.playerUnits[i].posY + 30 + 1);
+                        addEffectAtFrame(24, game.battle.playerUnits[i].posX, game.battle.playerUnits[i].posY, 14, 1, game.battle.playerUnits[i].posY + 30 + 1);
+                        if(game.battle.playerUnits[i].state != STATE_DEAD)
+                            addEffectAtFrame(34, game.battle.playerUnits[i].posX + 11, game.battle.playerUnits[i].posY, 15, 1, game.battle.playerUnits[i].posY + 30 + 1);
                     }
                     dist = (short)Math.abs(targetX - homeX);
                     dy = (short)(targetY - homeY);
@@ -1020,7 +1020,7 @@ public final class Combatant
                 	if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                 	break;
@@ -1052,12 +1052,12 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
 
-                case STATE_KNOCKDOWN:
+                case STATE_CAST:
                 	frames = new byte[] {
                         26, 26, 27, 27, 27, 27, 27, 27
                     };
@@ -1071,7 +1071,7 @@ public final class Combatant
                     	// frames, so advanceState is called on every second call while this state
                     	// lasts.
                     	frameIndex = frames.length - 2;
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
                 }
@@ -1101,7 +1101,7 @@ public final class Combatant
                         frameIndex = frames.length - 1;
                     break;
 
-                case STATE_JUMP:
+                case STATE_HURT:
                     frames = new byte[] {
                         14, 14, 14, 14, 14, 0, 0
                     };
@@ -1116,7 +1116,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         if(hp <= 0)
-                            setState(STATE_BLOCK);
+                            setState(STATE_DEAD);
                         else
                             setState(STATE_IDLE);
                         posX = homeX;
@@ -1140,7 +1140,7 @@ public final class Combatant
                         frameIndex = 0;
                     break;
 
-                case STATE_BLOCK:
+                case STATE_DEAD:
                     frames = new byte[] {
                         5
                     };
@@ -1168,7 +1168,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1192,11 +1192,11 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
 
-                case STATE_STUN:
+                case STATE_DODGE:
                     frames = new byte[] {
                         0, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0
                     };
@@ -1242,11 +1242,11 @@ public final class Combatant
                     addEffectAtFrame(17, posX, posY, 10, 1, posY + 30);
                     // The banner is requested on each call from frame 13 to frame 16 only.
                     if(frameIndex >= 13 && frameIndex <= 16)
-                        battle.drawBanner(0, 20);
+                        game.drawBanner(0, 20);
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1280,14 +1280,14 @@ public final class Combatant
                     // Here the banner is requested on every call from frame 4 to the end,
                     // including while the final frame is held.
                     if(frameIndex >= 4)
-                        battle.drawBanner(0, 20);
+                        game.drawBanner(0, 20);
                     addEffectAtFrame(4, posX, posY - 25, 1, 0, posY + 30);
                     addEffectAtFrame(11, posX, posY, 8, 1, posY + 30);
                     addEffectAtFrame(21, posX - 80, posY, 9, 1, posY + 30);
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1324,12 +1324,12 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
 
-                case STATE_KNOCKDOWN:
+                case STATE_CAST:
                     frames = new byte[] {
                         15, 15, 15, 15, 15, 15, 15, 15
                     };
@@ -1341,7 +1341,7 @@ public final class Combatant
                     // the end, unlike kind 0's two-frame replay.
                     if(++frameIndex >= frames.length)
                     {
-                        battle.nextPhase();
+                        game.nextPhase();
                         frameIndex = frames.length - 1;
                     }
                     break;
@@ -1371,7 +1371,7 @@ public final class Combatant
                         frameIndex = 0;
                     break;
 
-                case STATE_JUMP:
+                case STATE_HURT:
                     frames = new byte[] {
                         4, 4, 4, 4, 0, 0, 0
                     };
@@ -1386,7 +1386,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         if(hp <= 0)
-                            setState(STATE_BLOCK);
+                            setState(STATE_DEAD);
                         else
                             setState(STATE_IDLE);
                         posX = homeX;
@@ -1410,7 +1410,7 @@ public final class Combatant
                         frameIndex = 0;
                     break;
 
-                case STATE_BLOCK:
+                case STATE_DEAD:
                     frames = new byte[] {
                         5
                     };
@@ -1439,7 +1439,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1463,11 +1463,11 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
 
-                case STATE_STUN:
+                case STATE_DODGE:
                     frames = new byte[] {
                         0, 0, 0, 0, 3, 3, 3, 3, 3, 0, 0, 0,
                         0, 0
@@ -1530,7 +1530,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1576,12 +1576,12 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
 
-                case STATE_KNOCKDOWN:
+                case STATE_CAST:
                 	frames = new byte[] {
                         6, 6, 6, 6, 6, 6, 6, 6
                     };
@@ -1592,7 +1592,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                     	frameIndex = frames.length - 2;
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
                 }
@@ -1615,7 +1615,7 @@ public final class Combatant
                 // Walk and knockdown share one frame list. At the end, walk jumps back to frame 1,
                 // so the frame-0 effect fires only when the state is entered; knockdown instead
                 // holds and calls advanceState.
-                case STATE_KNOCKDOWN:
+                case STATE_CAST:
                     frames = new byte[] {
                         19, 19, 19, 19, 19, 19, 19, 19
                     };
@@ -1625,10 +1625,10 @@ public final class Combatant
                         EffectQueue.add(posX, posY - 25, 1, 0, posY + 30);
                     if(++frameIndex >= frames.length)
                     {
-                        if(state == STATE_KNOCKDOWN)
+                        if(state == STATE_CAST)
                         {
                             frameIndex = frames.length - 1;
-                            battle.nextPhase();
+                            game.nextPhase();
                         } else
                         {
                             frameIndex = 1;
@@ -1636,7 +1636,7 @@ public final class Combatant
                     }
                     break;
 
-                case STATE_JUMP:
+                case STATE_HURT:
                     frames = new byte[] {
                         16, 16, 16, 16, 16, 16, 16
                     };
@@ -1651,7 +1651,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         if(hp <= 0)
-                            setState(STATE_BLOCK);
+                            setState(STATE_DEAD);
                         else
                             setState(STATE_IDLE);
                         posX = homeX;
@@ -1675,7 +1675,7 @@ public final class Combatant
                         frameIndex = 0;
                     break;
 
-                case STATE_BLOCK:
+                case STATE_DEAD:
                     frames = new byte[] {
                         6
                     };
@@ -1703,7 +1703,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1727,11 +1727,11 @@ public final class Combatant
                         posX = homeX;
                         posY = homeY;
                         setState(STATE_IDLE);
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
 
-                case STATE_STUN:
+                case STATE_DODGE:
                     // Kind 3 keeps sprite 3 for the whole stun while the body steps out and back.
                     frames = new byte[] {
                         3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3
@@ -1789,7 +1789,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                         setTarget(posX, posY);
                     }
                     break;
@@ -1897,7 +1897,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
 
@@ -1918,7 +1918,7 @@ public final class Combatant
                         setState(STATE_IDLE);
                         posX = homeX;
                         posY = homeY;
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
 
@@ -1959,7 +1959,7 @@ public final class Combatant
                     if(++frameIndex >= frames.length)
                     {
                         frameIndex = frames.length - 1;
-                        battle.nextPhase();
+                        game.nextPhase();
                     }
                     break;
                 }
@@ -1994,7 +1994,7 @@ public final class Combatant
 		this.targetY = (short) y;
     }
 
-    void loadSkills()
+    void loadEquipment()
     {
         // Gives characters 0 to 3 their built-in equipment rows; a row {1, 0, 24} is an active
         // entry that reads GameMain.equips[24]. Rows of zeros are inactive, and other ids keep
@@ -2002,7 +2002,7 @@ public final class Combatant
         switch(characterId)
         {
         case 0: // '\0'
-            skills = (new byte[][]{
+            equipSlots = (new byte[][]{
                 {
                     1, 0, 0
                 }, {
@@ -2014,7 +2014,7 @@ public final class Combatant
             break;
 
         case 1: // '\001'
-            skills = (new byte[][]{
+            equipSlots = (new byte[][]{
                 {
                     1, 0, 8
                 }, {
@@ -2026,7 +2026,7 @@ public final class Combatant
             break;
 
         case 2: // '\002'
-            skills = (new byte[][]{
+            equipSlots = (new byte[][]{
                 {
                     1, 0, 12
                 }, {
@@ -2038,7 +2038,7 @@ public final class Combatant
             break;
 
         case 3: // '\003'
-            skills = (new byte[][]{
+            equipSlots = (new byte[][]{
                 {
                     1, 0, 20
                 }, {

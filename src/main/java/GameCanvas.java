@@ -1422,11 +1422,11 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.drawNumber(f.maxHp, 294, 0, x + 30, y + 8, 6, 7, 0, 3, layer + 1);
         SpriteRenderer.drawNumber(f.mp, 294, 0, x + 20, y + 8 + 12, 6, 7, 0, 1, layer + 1);
         SpriteRenderer.drawNumber(f.maxMp, 294, 0, x + 30, y + 8 + 12, 6, 7, 0, 3, layer + 1);
-        SpriteRenderer.drawNumber(f.power, 294, 0, x + 20, y + 8 + 24, 6, 7, 0, 1, layer + 1);
-        SpriteRenderer.drawNumber(f.bonus, 294, 0, x + 30, y + 8 + 24, 6, 7, 0, 3, layer + 1);
+        SpriteRenderer.drawNumber(f.exp, 294, 0, x + 20, y + 8 + 24, 6, 7, 0, 1, layer + 1);
+        SpriteRenderer.drawNumber(f.nextExp, 294, 0, x + 30, y + 8 + 24, 6, 7, 0, 3, layer + 1);
         SpriteRenderer.drawRegion(286, x, y, 0, 0, f.hp * 56 / f.maxHp, 9, 20, (byte) 0, layer);
         SpriteRenderer.drawRegion(286, x, y + 12, 0, 10, f.mp * 56 / f.maxMp, 9, 20, (byte) 0, layer);
-        SpriteRenderer.drawRegion(286, x, y + 24, 0, 20, f.power * 56 / f.bonus, 9, 20, (byte) 0, layer);
+        SpriteRenderer.drawRegion(286, x, y + 24, 0, 20, f.exp * 56 / f.nextExp, 9, 20, (byte) 0, layer);
     }
 
     /**
@@ -1589,9 +1589,9 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.drawNumber(actor.maxMp, 294, 0, baseX + 30 + 128,
                 baseY + yMove + 66 + 14, 6, 7, 0, 3, 7);
 
-        SpriteRenderer.drawNumber(actor.power, 294, 0, baseX + 20 + 128,
+        SpriteRenderer.drawNumber(actor.exp, 294, 0, baseX + 20 + 128,
                 baseY + yMove + 66 + 28, 6, 7, 0, 1, 7);
-        SpriteRenderer.drawNumber(actor.bonus, 294, 0, baseX + 30 + 128,
+        SpriteRenderer.drawNumber(actor.nextExp, 294, 0, baseX + 30 + 128,
                 baseY + yMove + 66 + 28, 6, 7, 0, 3, 7);
 
         // Bar widths scale each value into 56 pixels, e.g. hp 30 of maxHp 120 gives 30 * 56 / 120
@@ -1601,15 +1601,15 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.drawRegion(286, baseX + xMove + 97, baseY + yMove + 72, 0, 10,
                 (actor.mp * 56) / actor.maxMp, 9, 20, (byte) 0, 6);
         SpriteRenderer.drawRegion(286, baseX + xMove + 97, baseY + yMove + 86, 0, 20,
-                (actor.power * 56) / actor.bonus, 9, 20, (byte) 0, 6);
+                (actor.exp * 56) / actor.nextExp, 9, 20, (byte) 0, 6);
 
-        SpriteRenderer.drawNumber(actor.guard, 297, 0, baseX + xMove + 97,
+        SpriteRenderer.drawNumber(actor.attack, 297, 0, baseX + xMove + 97,
                 baseY + yMove + 122, 6, 8, 0, 3, 7);
-        SpriteRenderer.drawNumber(actor.evade, 297, 0, baseX + xMove + 97,
+        SpriteRenderer.drawNumber(actor.defense, 297, 0, baseX + xMove + 97,
                 baseY + yMove + 122 + 14, 6, 8, 0, 3, 7);
-        SpriteRenderer.drawNumber(actor.focus, 297, 0, baseX + xMove + 97,
+        SpriteRenderer.drawNumber(actor.dodge, 297, 0, baseX + xMove + 97,
                 baseY + yMove + 122 + 28, 6, 8, 0, 3, 7);
-        SpriteRenderer.drawNumber(actor.spirit, 297, 0, baseX + xMove + 97,
+        SpriteRenderer.drawNumber(actor.critRate, 297, 0, baseX + xMove + 97,
                 baseY + yMove + 122 + 42, 6, 8, 0, 3, 7);
 
         drawArrows(-1, 1, true);
@@ -1653,9 +1653,9 @@ public final class GameCanvas extends Canvas {
         drawArrows(-1, 1, true);
 
         // An empty slot (count 0) draws no name, leaving its row blank.
-        for (int i = 0; i < actor.skills.length; i++) {
-            byte count = actor.skills[i][0];
-            byte equipId = actor.skills[i][2];
+        for (int i = 0; i < actor.equipSlots.length; i++) {
+            byte count = actor.equipSlots[i][0];
+            byte equipId = actor.equipSlots[i][2];
 
             if (count == 0) {
             } else {
@@ -1678,9 +1678,9 @@ public final class GameCanvas extends Canvas {
                     20, (byte) 0, 4);
 
             short value = 0;
-            if (actor.skills[boardSeed][0] == 0) {
+            if (actor.equipSlots[boardSeed][0] == 0) {
             } else {
-                value = GameMain.equips[actor.skills[boardSeed][2]].attack;
+                value = GameMain.equips[actor.equipSlots[boardSeed][2]].attack;
             }
             SpriteRenderer.drawNumber(value, 295, 0, baseX + xMove + 54, baseY + yMove + 113, 6, 7, 0,
                     1, 6);
@@ -1690,9 +1690,9 @@ public final class GameCanvas extends Canvas {
                     20, (byte) 0, 4);
 
             short value = 0;
-            if (actor.skills[boardSeed][0] == 0) {
+            if (actor.equipSlots[boardSeed][0] == 0) {
             } else {
-                value = GameMain.equips[actor.skills[boardSeed][2]].defense;
+                value = GameMain.equips[actor.equipSlots[boardSeed][2]].defense;
             }
             SpriteRenderer.drawNumber(value, 295, 0, baseX + xMove + 54, baseY + yMove + 113, 6, 7, 0,
                     1, 6);
@@ -1707,10 +1707,10 @@ public final class GameCanvas extends Canvas {
             byte firstValue = 0;
             byte secondValue = 0;
 
-            if (actor.skills[boardSeed][0] == 0) {
+            if (actor.equipSlots[boardSeed][0] == 0) {
             } else {
-                firstValue = GameMain.equips[actor.skills[boardSeed][2]].extraEffectType;
-                secondValue = GameMain.equips[actor.skills[boardSeed][2]].extraEffectValue;
+                firstValue = GameMain.equips[actor.equipSlots[boardSeed][2]].extraEffectType;
+                secondValue = GameMain.equips[actor.equipSlots[boardSeed][2]].extraEffectValue;
             }
 
             SpriteRenderer.drawNumber(firstValue, 295, 0, baseX + xMove + 54, baseY + yMove + 106, 6, 7, 0, 1,
@@ -1725,9 +1725,9 @@ public final class GameCanvas extends Canvas {
 
         // sharedBonus is shown for whichever slot is selected, in a second column at x+126.
         byte shared = 0;
-        if (actor.skills[boardSeed][0] == 0) {
+        if (actor.equipSlots[boardSeed][0] == 0) {
         } else {
-            shared = GameMain.equips[actor.skills[boardSeed][2]].level;
+            shared = GameMain.equips[actor.equipSlots[boardSeed][2]].level;
         }
         SpriteRenderer.drawNumber(shared, 295, 0, baseX + xMove + 126, baseY + yMove + 113, 6, 7, 0, 1, 6);
 
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas {
                 // The second byte of the first row chooses the name table for every row on the
                 // page: 1 reads GameMain.items and 0 reads GameMain.equips.
                 if (itembag[0][1] == 1) {
-                    short price = (short) ((GameMain.items[itembag[i][2]].cost
+                    short price = (short) ((GameMain.items[itembag[i][2]].price
                             * pricePercent) / 100);
 
                     SpriteRenderer.drawText((byte) 4,
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas {
                     byte seal = entry[1];
                     byte id = entry[2];
 
-                    short price = (short) ((GameMain.items[id].cost * pricePercent) / 100);
+                    short price = (short) ((GameMain.items[id].price * pricePercent) / 100);
 
                     SpriteRenderer.drawText((byte) 4, new StringBuffer()
                             .append(GameMain.items[id].name)
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas {
         }
 
         // Uses the same price rule as equipment, but takes the cost field from the item table.
-        short price = (short) (game.items[byteC].cost * pricePercent / 100);
+        short price = (short) (game.items[byteC].price * pricePercent / 100);
         String name = game.items[byteC].name;
         int addX = 48;
         int addY = 128;
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        short price = (short) (game.items[itemId].cost * pricePercent / 100);
+        short price = (short) (game.items[itemId].price * pricePercent / 100);
 
         String name = game.items[itemId].name;
 
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas {
             return;
 
         String string = "";
-        short price = (short) (game.items[byteC].cost * pricePercent / 100);
+        short price = (short) (game.items[byteC].price * pricePercent / 100);
         String name = game.items[byteC].name;
 
         // The description is wrapped with width 8, and each line is drawn 20 pixels below the
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas {
         // The type flag of row 0 decides how every row is read, so the table must hold one kind
         // only, as setItemStock and setCardStock build it.
         if (arrayCA[0][1] == 1) {
-            price = (short) (game.items[arrayCA[index][2]].cost * pricePercent / 100);
+            price = (short) (game.items[arrayCA[index][2]].price * pricePercent / 100);
 
             string = game.items[arrayCA[index][2]].name;
             for (int i = 0; i < splitLines(game.items[arrayCA[index][2]].description, 8).length; i++) {
@@ -2980,9 +2980,9 @@ public final class GameCanvas extends Canvas {
         if (game.equips[cardSlots[cardIndex][2]].level <= activeChar.level) {
             // Column 0 of a skills row is 0 for an empty slot; filling the slot sets it to 1 and
             // stores the id in column 2.
-            if (activeChar.skills[boardSeed][0] == 0) {
-                activeChar.skills[boardSeed][0] = 1;
-                activeChar.skills[boardSeed][2] = cardSlots[cardIndex][2];
+            if (activeChar.equipSlots[boardSeed][0] == 0) {
+                activeChar.equipSlots[boardSeed][0] = 1;
+                activeChar.equipSlots[boardSeed][2] = cardSlots[cardIndex][2];
 
                 game.useItem(cardTypes[cardIndex], 1, (byte) 25, true, game.equipBag);
 
@@ -2994,11 +2994,11 @@ public final class GameCanvas extends Canvas {
 
 
                 // The worn piece goes back to equipBag as {its column 0, type flag 0, old id}.
-                byte[] replaced = {activeChar.skills[boardSeed][0], 0, activeChar.skills[boardSeed][2]};
+                byte[] replaced = {activeChar.equipSlots[boardSeed][0], 0, activeChar.equipSlots[boardSeed][2]};
 
                 game.addToBag(replaced, game.equipBag);
 
-                activeChar.skills[boardSeed][2] = byteA;
+                activeChar.equipSlots[boardSeed][2] = byteA;
             }
 
             // filterEquipable runs, then cardIndex returns to 0 before the move to state 25.
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas {
      */
     private void runEventCase() {
         byte[] entry = (byte[]) GameMain.itemBag.elementAt(entryIndex);
-        switch (GameMain.items[entry[2]].byteB) {
+        switch (GameMain.items[entry[2]].effectKind) {
             case 0:
             case 1:
             case 3:
@@ -3055,18 +3055,18 @@ public final class GameCanvas extends Canvas {
      */
     private void handleEventChoice(int characterPos, int skillIndex, int level) {
         byte[] entry = (byte[]) GameMain.itemBag.elementAt(entryIndex);
-        byte target = GameMain.items[entry[2]].byteC;
+        byte target = GameMain.items[entry[2]].targetType;
         drawChoiceList(characterPos, skillIndex, target, level);
         if (actionPending) {
             if (target == 1) {
                 // A restoring item (byteB 0) counts as healing when it has a flat (shortA) or
                 // byteF HP amount. A full-HP target refuses it, and the return comes before
                 // useItem, so a refused item is not consumed.
-                if (GameMain.items[entry[2]].byteB == 0 && (GameMain.items[entry[2]].shortA > 0 || GameMain.items[entry[2]].byteF > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].hp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxHp) {
+                if (GameMain.items[entry[2]].effectKind == 0 && (GameMain.items[entry[2]].hpRestore > 0 || GameMain.items[entry[2]].hpPercent > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].hp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxHp) {
                     actionPending = false;
                     showMessage(new String[]{"气血已满"});
                     return;
-                } else if ((GameMain.items[entry[2]].shortB > 0 || GameMain.items[entry[2]].byteG > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].mp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxMp) {
+                } else if ((GameMain.items[entry[2]].mpRestore > 0 || GameMain.items[entry[2]].mpPercent > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].mp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxMp) {
                     actionPending = false;
                     showMessage(new String[]{"灵力已满"});
                     return;
@@ -3076,12 +3076,12 @@ public final class GameCanvas extends Canvas {
                 byte fullHp = 0;
                 byte fullMp = 0;
                 for (int idx = 0; idx < GameMain.activeSlots.length; idx++) {
-                    if ((GameMain.items[entry[2]].shortA > 0 || GameMain.items[entry[2]].byteF > 0) && GameMain.fighters[GameMain.activeSlots[idx]].hp == GameMain.fighters[GameMain.activeSlots[idx]].maxHp) {
+                    if ((GameMain.items[entry[2]].hpRestore > 0 || GameMain.items[entry[2]].hpPercent > 0) && GameMain.fighters[GameMain.activeSlots[idx]].hp == GameMain.fighters[GameMain.activeSlots[idx]].maxHp) {
                         fullHp++;
                     }
                 }
                 for (int idx = 0; idx < GameMain.activeSlots.length; idx++) {
-                    if ((GameMain.items[entry[2]].shortB > 0 || GameMain.items[entry[2]].byteG > 0) && GameMain.fighters[GameMain.activeSlots[idx]].mp == GameMain.fighters[GameMain.activeSlots[idx]].maxMp) {
+                    if ((GameMain.items[entry[2]].mpRestore > 0 || GameMain.items[entry[2]].mpPercent > 0) && GameMain.fighters[GameMain.activeSlots[idx]].mp == GameMain.fighters[GameMain.activeSlots[idx]].maxMp) {
                         fullMp++;
                     }
                 }
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas {
             // drawn as bar types 1 to 3.
             drawProgressBars(characterPos + offX + 62, skillIndex + offY + 4 + row * 40, 1, GameMain.fighters[GameMain.activeSlots[row]].hp, GameMain.fighters[GameMain.activeSlots[row]].maxHp, level);
             drawProgressBars(characterPos + offX + 62, skillIndex + offY + 15 + row * 40, 2, GameMain.fighters[GameMain.activeSlots[row]].mp, GameMain.fighters[GameMain.activeSlots[row]].maxMp, level);
-            drawProgressBars(characterPos + offX + 62, skillIndex + offY + 26 + row * 40, 3, GameMain.fighters[GameMain.activeSlots[row]].power, GameMain.fighters[GameMain.activeSlots[row]].bonus, level);
+            drawProgressBars(characterPos + offX + 62, skillIndex + offY + 26 + row * 40, 3, GameMain.fighters[GameMain.activeSlots[row]].exp, GameMain.fighters[GameMain.activeSlots[row]].nextExp, level);
         }
         if (mode == 1) {
             drawCornerMarkers(characterPos + offX, skillIndex + offY + animStep2 * 40, 130, 40, level, true);
@@ -3150,35 +3150,35 @@ public final class GameCanvas extends Canvas {
      * numbered shortA, and 3 raises the unit's maxima and defensive stats.
      */
     public void applyEventEffect(Combatant unit, SkillInfo info) {
-        switch (info.byteB) {
+        switch (info.effectKind) {
             case 0:
                 // Each gain is game.percentPlus of the item's byte value, the unit's maximum and
                 // the item's short value. Morale uses 100 as its maximum.
-                unit.hp += game.percentOf(info.byteF, unit.maxHp, info.shortA);
-                unit.mp += game.percentOf(info.byteG, unit.maxMp, info.shortB);
-                unit.morale = (byte) Math.min(unit.morale + game.percentOf(info.byteH, 100, info.shortC), 100);
-                game.cureStatus(info.byteO, unit);
+                unit.hp += game.percentOf(info.hpPercent, unit.maxHp, info.hpRestore);
+                unit.mp += game.percentOf(info.mpPercent, unit.maxMp, info.mpRestore);
+                unit.morale = (byte) Math.min(unit.morale + game.percentOf(info.moralePercent, 100, info.moraleRestore), 100);
+                game.cureStatus(info.cureCode, unit);
                 break;
             case 1:
-                GameMain.learnSkill(unit, info.shortA);
-                showMessage(new String[]{unit.name + "学会" + GameMain.skills[info.shortA].name});
+                GameMain.learnSkill(unit, info.hpRestore);
+                showMessage(new String[]{unit.name + "学会" + GameMain.skills[info.hpRestore].name});
                 break;
             case 3:
-                unit.maxHp += info.byteI;
-                unit.maxMp += info.byteJ;
-                unit.guard += info.byteK;
-                unit.evade += info.byteL;
+                unit.maxHp += info.maxHpGain;
+                unit.maxMp += info.maxMpGain;
+                unit.attack += info.attackGain;
+                unit.defense += info.defenseGain;
                 if (unit.maxHp > 9999) {
                     unit.maxHp = 9999;
                 }
                 if (unit.maxMp > 9999) {
                     unit.maxMp = 9999;
                 }
-                if (unit.guard > 999) {
-                    unit.guard = 999;
+                if (unit.attack > 999) {
+                    unit.attack = 999;
                 }
-                if (unit.evade > 999) {
-                    unit.evade = 999;
+                if (unit.defense > 999) {
+                    unit.defense = 999;
                 }
                 break;
             default:
@@ -3247,26 +3247,26 @@ public final class GameCanvas extends Canvas {
      */
     void drawSkillList(Combatant unit, int characterPos, int skillIndex, int level, boolean key) {
         detailCount = 0;
-        if (unit.frameTable == null) {
+        if (unit.skillIds == null) {
             canEquip = false;
             return;
         }
-        canEquip = game.canCast(unit, GameMain.skills[unit.frameTable[bonusTimer]], key);
-        detailCount = (byte) unit.frameTable.length;
+        canEquip = game.canCast(unit, GameMain.skills[unit.skillIds[bonusTimer]], key);
+        detailCount = (byte) unit.skillIds.length;
         int perRow = 3;
         // The page start is bonusTimer rounded down to a multiple of three. For example,
         // bonusTimer 4 shows entries 3 to 5, cut short at the end of frameTable.
-        for (int idx = bonusTimer / perRow * perRow; idx < Math.min(unit.frameTable.length, bonusTimer / perRow * perRow + perRow); idx++) {
+        for (int idx = bonusTimer / perRow * perRow; idx < Math.min(unit.skillIds.length, bonusTimer / perRow * perRow + perRow); idx++) {
             // Each name gets one of two colours depending on whether game.canUseSkill allows it
             // for this unit.
-            SpriteRenderer.drawText((byte) 4, GameMain.skills[unit.frameTable[idx]].name, characterPos + 50, skillIndex + 35 + fontHeight / 2 + (idx - bonusTimer / perRow * perRow) * 22, 36, game.canCast(unit, GameMain.skills[unit.frameTable[idx]], key) ? 16771963 : 16711680, level + 1);
+            SpriteRenderer.drawText((byte) 4, GameMain.skills[unit.skillIds[idx]].name, characterPos + 50, skillIndex + 35 + fontHeight / 2 + (idx - bonusTimer / perRow * perRow) * 22, 36, game.canCast(unit, GameMain.skills[unit.skillIds[idx]], key) ? 16771963 : 16711680, level + 1);
         }
         // Passing length - 1 as total puts the thumb at the bottom when the last skill is
         // selected.
-        drawGauge(characterPos + 145, skillIndex + 28, 20, 60, bonusTimer, unit.frameTable.length - 1, 10062, 7970047, level + 1);
+        drawGauge(characterPos + 145, skillIndex + 28, 20, 60, bonusTimer, unit.skillIds.length - 1, 10062, 7970047, level + 1);
         SpriteRenderer.drawImage(23, characterPos + 28, skillIndex + 24 + 22 * (bonusTimer % perRow), 20, (byte) 0, level);
         SpriteRenderer.drawImage(23, characterPos + 75, skillIndex + 24 + 22 * (bonusTimer % perRow), 20, (byte) 1, level);
-        String[] parts = splitLines(GameMain.skills[unit.frameTable[bonusTimer]].description, 9);
+        String[] parts = splitLines(GameMain.skills[unit.skillIds[bonusTimer]].description, 9);
         for (int idx = 0; idx < parts.length; idx++) {
             SpriteRenderer.drawText((byte) 4, parts[idx], characterPos + 15, skillIndex + 130 + fontHeight / 2 + idx * 20, 36, 51967, level);
         }
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas {
                 drawCharacterDetail(this.game.fighters[this.game.activeSlots[this.game.stage]], MapScreen.viewX, MapScreen.viewY, 1);
                 // bonusTimer is used as the index into the fighter's skill slots to pick the skill
                 // shown.
-                drawSkillUse(MapScreen.viewX, MapScreen.viewY, GameMain.skills[this.game.fighters[this.game.activeSlots[this.game.stage]].frameTable[bonusTimer]], 10);
+                drawSkillUse(MapScreen.viewX, MapScreen.viewY, GameMain.skills[this.game.fighters[this.game.activeSlots[this.game.stage]].skillIds[bonusTimer]], 10);
                 break;
             case 41:
                 this.game.battle.tick();
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas {
                 }
                 enterState((byte) 18);
             } else if (this.game.resetPending) {
-                if (BattleScreen.debugFlag) {
+                if (BattleScreen.noGameOver) {
                     this.game.restoreFighters();
                     enterState((byte) 42);
                 } else if (this.game.battle.playersDefeated()) {
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas {
 				case 53:
 					// Opens target selection only when canEquip is true and the active fighter,
 					// looked up as fighters[activeSlots[stage]], has a frameTable.
-					if (GameMain.fighters[GameMain.activeSlots[GameMain.stage]].frameTable != null && canEquip)
+					if (GameMain.fighters[GameMain.activeSlots[GameMain.stage]].skillIds != null && canEquip)
 					{
 						enterState((byte) 40);
 						animStep2 = 0;
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends Canvas {
 						// bonusTimer, the row chosen on screen 27.
 						actionPending = game.canCast(
 								GameMain.fighters[GameMain.activeSlots[GameMain.stage]],
-								GameMain.skills[GameMain.fighters[GameMain.activeSlots[GameMain.stage]].frameTable[bonusTimer]],
+								GameMain.skills[GameMain.fighters[GameMain.activeSlots[GameMain.stage]].skillIds[bonusTimer]],
 								false);
 					}
 					break;
@@ -5908,19 +5908,19 @@ public final class GameCanvas extends Canvas {
                         dos.writeShort(game.fighters[i].hp);
                         dos.writeShort(game.fighters[i].mp);
                         dos.writeByte(game.fighters[i].morale);
-                        dos.writeShort(game.fighters[i].power);
+                        dos.writeShort(game.fighters[i].exp);
 
-                        for (j = 0; j < game.fighters[i].skills.length; j++) {
-                            for (k = 0; k < game.fighters[i].skills[j].length; k++) {
-                                dos.writeByte(game.fighters[i].skills[j][k]);
+                        for (j = 0; j < game.fighters[i].equipSlots.length; j++) {
+                            for (k = 0; k < game.fighters[i].equipSlots[j].length; k++) {
+                                dos.writeByte(game.fighters[i].equipSlots[j][k]);
                             }
                         }
                         // A null table is written as length 0, so null and empty look the same in
                         // the saved data.
-                        dos.writeByte(game.fighters[i].frameTable == null ? 0 : game.fighters[i].frameTable.length);
-                        if (game.fighters[i].frameTable != null) {
-                            for (k = 0; k < game.fighters[i].frameTable.length; k++) {
-                                dos.writeByte(game.fighters[i].frameTable[k]);
+                        dos.writeByte(game.fighters[i].skillIds == null ? 0 : game.fighters[i].skillIds.length);
+                        if (game.fighters[i].skillIds != null) {
+                            for (k = 0; k < game.fighters[i].skillIds.length; k++) {
+                                dos.writeByte(game.fighters[i].skillIds[k]);
                             }
                         }
                     }
@@ -6430,22 +6430,22 @@ public final class GameCanvas extends Canvas {
                     GameMain.fighters[i].hp = data.readShort();
                     GameMain.fighters[i].mp = data.readShort();
                     GameMain.fighters[i].morale = data.readByte();
-                    GameMain.fighters[i].power = data.readShort();
+                    GameMain.fighters[i].exp = data.readShort();
                     int j = 0;
-                    while (j < GameMain.fighters[i].skills.length) {
+                    while (j < GameMain.fighters[i].equipSlots.length) {
                         int k = 0;
-                        while (k < GameMain.fighters[i].skills[j].length) {
-                            GameMain.fighters[i].skills[j][k] = data.readByte();
+                        while (k < GameMain.fighters[i].equipSlots[j].length) {
+                            GameMain.fighters[i].equipSlots[j][k] = data.readByte();
                             k++;
                         }
                         j++;
                     }
                     byte frameLength = data.readByte();
                     if (frameLength != 0) {
-                        GameMain.fighters[i].frameTable = new byte[frameLength];
+                        GameMain.fighters[i].skillIds = new byte[frameLength];
                         j = 0;
-                        while (j < GameMain.fighters[i].frameTable.length) {
-                            GameMain.fighters[i].frameTable[j] = data.readByte();
+                        while (j < GameMain.fighters[i].skillIds.length) {
+                            GameMain.fighters[i].skillIds[j] = data.readByte();
                             j++;
                         }
                     }

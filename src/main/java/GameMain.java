@@ -237,8 +237,8 @@ public final class GameMain
 		// Loot is rolled before the scene switch so lootIds is ready for the next scene.
 		rollLoot();
 		npcs[ currentNpc ].setCommandState( -1 );
-		BattleScreen.canSwitchTarget = true;
-		BattleScreen.debugFlag = false;
+		BattleScreen.canFlee = true;
+		BattleScreen.noGameOver = false;
 		BattleScreen.longState = -1;
 		BattleScreen.battleFinished = false;
 		GameCanvas.enterState( (byte)23 );
@@ -318,18 +318,18 @@ public final class GameMain
 		// Duplicates are skipped, so each skill id appears once.
 		if ( canGrantSkill( fighter, skillId ) )
 		{
-			fighter.frameTable = appendByte( fighter.frameTable, (byte)skillId );
+			fighter.skillIds = appendByte( fighter.skillIds, (byte)skillId );
 		}
 	}
 	public static boolean canGrantSkill( Combatant fighter, int skillId )
 	{
-		if ( fighter.frameTable == null )
+		if ( fighter.skillIds == null )
 		{
 			return true;
 		}
-		for ( int i = 0; i < fighter.frameTable.length; i++ )
+		for ( int i = 0; i < fighter.skillIds.length; i++ )
 		{
-			if ( fighter.frameTable[ i ] == skillId )
+			if ( fighter.skillIds[ i ] == skillId )
 			{
 				return false;
 			}
@@ -521,9 +521,9 @@ public final class GameMain
 			MapScreen.setViewOrigin( 0, 0 );
 			stage = 0;
 			cameraFixed = false;
-			BattleScreen.debugFlag = false;
+			BattleScreen.noGameOver = false;
 			MapScreen.scrollSpeed = 10;
-			BattleScreen.canSwitchTarget = true;
+			BattleScreen.canFlee = true;
 			GameCanvas.tickCount = 0;
 			currentNpc = 0;
 			resetPending = false;
@@ -817,8 +817,8 @@ public final class GameMain
 			lootIds[ i ] = loot[ 0 ];
 		}
 		battleDrops.removeAllElements();
-		BattleScreen.canSwitchTarget = !event;
-		BattleScreen.debugFlag = debug;
+		BattleScreen.canFlee = !event;
+		BattleScreen.noGameOver = debug;
 		GameCanvas.enterState( (byte)23 );
 	}
 	public void initFighters()
@@ -1429,23 +1429,23 @@ public final class GameMain
 				byte[] description = new byte[ stream.readShort() ];
 				stream.read( description );
 				items[ i ].description = new String( description, "UTF-8" );
-				items[ i ].byteB = stream.readByte();
-				items[ i ].byteC = stream.readByte();
+				items[ i ].effectKind = stream.readByte();
+				items[ i ].targetType = stream.readByte();
 				items[ i ].usage = stream.readByte();
 				items[ i ].effect = stream.readByte();
-				items[ i ].shortA = stream.readShort();
-				items[ i ].shortB = stream.readShort();
-				items[ i ].shortC = (short)stream.readByte();
-				items[ i ].byteF = stream.readByte();
-				items[ i ].byteG = stream.readByte();
-				items[ i ].byteH = stream.readByte();
-				items[ i ].byteI = stream.readByte();
-				items[ i ].byteJ = stream.readByte();
-				items[ i ].byteK = stream.readByte();
-				items[ i ].byteL = stream.readByte();
+				items[ i ].hpRestore = stream.readShort();
+				items[ i ].mpRestore = stream.readShort();
+				items[ i ].moraleRestore = (short)stream.readByte();
+				items[ i ].hpPercent = stream.readByte();
+				items[ i ].mpPercent = stream.readByte();
+				items[ i ].moralePercent = stream.readByte();
+				items[ i ].maxHpGain = stream.readByte();
+				items[ i ].maxMpGain = stream.readByte();
+				items[ i ].attackGain = stream.readByte();
+				items[ i ].defenseGain = stream.readByte();
 				items[ i ].critical = stream.readByte();
-				items[ i ].byteO = stream.readByte();
-				items[ i ].cost = stream.readShort();
+				items[ i ].cureCode = stream.readByte();
+				items[ i ].price = stream.readShort();
 				items[ i ].icon = stream.readByte();
 				items[ i ].enabled = true;
 			}
@@ -1587,7 +1587,7 @@ public final class GameMain
 			for ( int i = 0; i < skills.length; i++ )
 			{
 				skills[ i ] = new Skill( this );
-				skills[ i ].instantKillCode = stream.readShort();
+				skills[ i ].id = stream.readShort();
 				byte[] name = new byte[ stream.readShort() ];
 				stream.read( name );
 				skills[ i ].name = new String( name, "UTF-8" );
@@ -1601,8 +1601,8 @@ public final class GameMain
 				skills[ i ].effectId = stream.readByte();
 				skills[ i ].statusIndex = stream.readByte();
 				skills[ i ].statusChance = stream.readByte();
-				skills[ i ].statusTurns = stream.readShort();
-				skills[ i ].statusValue = stream.readByte();
+				skills[ i ].statusStrength = stream.readShort();
+				skills[ i ].statusTurns = stream.readByte();
 				byte[] effectText = new byte[ stream.readShort() ];
 				stream.read( effectText );
 				String effectList = new String( effectText, "UTF-8" );
@@ -1634,7 +1634,7 @@ public final class GameMain
 				{
 					skills[ i ].powers = null;
 				}
-				skills[ i ].soundId = stream.readByte();
+				skills[ i ].cureCode = stream.readByte();
 				skills[ i ].hpCost = stream.readShort();
 				skills[ i ].mpCost = stream.readShort();
 				skills[ i ].rageCost = stream.readShort();

@@ -577,7 +577,7 @@ public final class MapScreen {
 
   public void updateMapSprites() {
     // Only animFrames values 4 to 8 touch an image, and other values do nothing.
-    switch (BattleScreen.animFrames[battleBg]) {
+    switch (BattleScreen.BACKGROUND_IMAGES[battleBg]) {
       case 4:
         {
           SpriteRenderer.getImage(4);

@@ -4,12 +4,12 @@
  */
 public class Skill {
 	
-	GameMain source;
+	GameMain game;
 	/**
 	 * Static, so the count is shared by every decoder instance.
 	 */
 	static int frameCount = 0;
-	short instantKillCode;
+	short id;
 	String name;
 	String description;
 	byte effectType;
@@ -19,11 +19,11 @@ public class Skill {
 	byte effectId;
 	byte statusIndex;
 	byte statusChance;
-	short statusTurns;
-	byte statusValue;
+	short statusStrength;
+	byte statusTurns;
 	byte[] hitSteps;
 	short[] powers;
-	byte soundId;
+	byte cureCode;
 	short hpCost;
 	short mpCost;
 	short rageCost;
@@ -64,6 +64,6 @@ public class Skill {
 	
 	
 	public Skill(GameMain source){
-		this.source = source;
+		this.game = source;
 	}
 }

@@ -4,7 +4,7 @@
 public final class SkillInfo {
     
     /** 游戏主实例引用 */
-    GameMain g;
+    GameMain game;
     
     public static final byte KIND_0 = 0;
     public static final byte KIND_1 = 1;
@@ -17,26 +17,26 @@ public final class SkillInfo {
     byte type;
     String name;
     String description;
-    byte byteB;
+    byte effectKind;
     
-    byte byteC;
+    byte targetType;
     byte usage;
     byte effect;
-    short shortA;
-    short shortB;
-    short shortC;
+    short hpRestore;
+    short mpRestore;
+    short moraleRestore;
     
-    byte byteF;
-    byte byteG;
-    byte byteH;
-    byte byteI;
-    byte byteJ;
-    byte byteK;
-    byte byteL;
+    byte hpPercent;
+    byte mpPercent;
+    byte moralePercent;
+    byte maxHpGain;
+    byte maxMpGain;
+    byte attackGain;
+    byte defenseGain;
     byte critical;
     byte byteN;
-    byte byteO;
-    short cost;
+    byte cureCode;
+    short price;
     
     byte icon;
     boolean enabled;
@@ -47,6 +47,6 @@ public final class SkillInfo {
      */
     public SkillInfo(GameMain g) {
         // Only stores g. Every other field keeps its Java default of 0, null or false.
-        this.g = g;
+        this.game = g;
     }
 }

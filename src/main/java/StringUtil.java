@@ -874,7 +874,7 @@ public class StringUtil
             } else
             if (s.equals("initRole"))
             {
-                GameMain.fighters[0].frameTable = (new byte[] {
+                GameMain.fighters[0].skillIds = (new byte[] {
                     1
                 });
                 GameMain.fighters[0].level = 1;
@@ -907,7 +907,7 @@ public class StringUtil
                 {
                     int i11 = parseInt(as24[1]);
                     int i10 = parseInt(as24[2]);
-                    GameMain.fighters[i11].power += i10;
+                    GameMain.fighters[i11].exp += i10;
                 }
             } else
             if (s.equals("changeMoney"))

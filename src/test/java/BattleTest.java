@@ -60,9 +60,9 @@ public class BattleTest {
 		Player.toTitle();
 		Player.newGame();
 		Object hero = Player.path("GameMain", "fighters.0");
-		Player.set(hero, "power", Integer.valueOf(Player.num("GameMain", "fighters.0.bonus") - 1));
+		Player.set(hero, "exp", Integer.valueOf(Player.num("GameMain", "fighters.0.nextExp") - 1));
 		int maxHp = Player.num("GameMain", "fighters.0.maxHp");
-		int exp = total("power");
+		int exp = total("exp");
 		int gold = Player.num("GameMain", "gold");
 		ItemRulesTest.give(6);
 		Player.hold(Player.RIGHT, 1500);
@@ -118,7 +118,7 @@ public class BattleTest {
 		assertEquals(PHASE_ITEM, phase());
 		for (Object enemy : enemies) {
 			Player.set(enemy, "morale", Byte.valueOf((byte) 0));
-			Player.set(enemy, "focus", Byte.valueOf((byte) 0)); // no dodge
+			Player.set(enemy, "dodge", Byte.valueOf((byte) 0)); // no dodge
 		}
 		Player.press(Player.FIRE);
 		Player.waitUntil("the hit", new Player.Check() {
@@ -135,7 +135,7 @@ public class BattleTest {
 		attackUntilOver();
 		Player.waitState(7, 30000);
 		assertEquals("won", 1, Player.num("BattleScreen", "battleResult"));
-		assertTrue("exp added", total("power") > exp || total("level") > 3);
+		assertTrue("exp added", total("exp") > exp || total("level") > 3);
 		assertTrue("the hero rose a level", Player.num("GameMain", "fighters.0.level") >= 2);
 		assertTrue("max HP grew with the level", Player.num("GameMain", "fighters.0.maxHp") > maxHp);
 		assertTrue("gold added", Player.num("GameMain", "gold") > gold);

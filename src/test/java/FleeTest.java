@@ -9,7 +9,7 @@ public class FleeTest {
 	public void fleeingLeavesTheBattle() {
 		Player.toTitle();
 		Player.newGame();
-		int exp = BattleTest.total("power");
+		int exp = BattleTest.total("exp");
 		int gold = Player.num("GameMain", "gold");
 		Player.hold(Player.RIGHT, 1500);
 		Player.waitState(22, 10000);
@@ -20,7 +20,7 @@ public class FleeTest {
 			Player.press(Player.FIRE);
 		}
 		Player.waitState(7, 30000);
-		assertEquals("no exp", exp, BattleTest.total("power"));
+		assertEquals("no exp", exp, BattleTest.total("exp"));
 		assertEquals("no gold", gold, Player.num("GameMain", "gold"));
 	}
 }

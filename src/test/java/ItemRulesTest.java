@@ -39,7 +39,7 @@ public class ItemRulesTest {
 		short[][] statuses = (short[][]) Player.get(hero, "statuses");
 		statuses[2][0] = 3; // poisoned for 3 turns
 		Player.set(hero, "maxHp", Short.valueOf((short) 9990));
-		Player.set(hero, "guard", Short.valueOf((short) 998));
+		Player.set(hero, "attack", Short.valueOf((short) 998));
 
 		Player.openMemberStatus();
 		Player.press(Player.LEFT);
@@ -54,10 +54,10 @@ public class ItemRulesTest {
 		assertEquals("poison cured by the item's cure code", 0, ((short[][]) Player.get(hero, "statuses"))[2][0]);
 		useFirstItem();
 		assertEquals("max HP capped", 9999, PartyMenuTest.hero("maxHp"));
-		assertEquals("attack capped too", 999, PartyMenuTest.hero("guard"));
+		assertEquals("attack capped too", 999, PartyMenuTest.hero("attack"));
 		Player.set(hero, "hp", Integer.valueOf(PartyMenuTest.hero("maxHp")));
 		useFirstItem();
-		byte[] skills = (byte[]) Player.get(hero, "frameTable");
+		byte[] skills = (byte[]) Player.get(hero, "skillIds");
 		boolean learnt = false;
 		for (int i = 0; i < skills.length; i++) {
 			learnt |= skills[i] == 6;

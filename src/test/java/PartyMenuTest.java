@@ -61,15 +61,15 @@ public class PartyMenuTest {
 		// equipment tab: equip the gifted sword (equipment 1) in the weapon slot
 		Player.press(Player.LEFT);
 		Player.waitState(25, 1000);
-		int attack = hero("guard");
+		int attack = hero("attack");
 		Player.press(Player.FIRE);
 		Player.waitState(32, 1000);
 		Player.press(Player.FIRE);
 		Player.waitState(83, 1000);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		byte[][] rows = (byte[][]) Player.get(hero(), "skills");
+		byte[][] rows = (byte[][]) Player.get(hero(), "equipSlots");
 		assertEquals("the sword is worn", 1, rows[0][2]);
-		assertTrue("attack follows the equipment", hero("guard") > attack);
+		assertTrue("attack follows the equipment", hero("attack") > attack);
 	}
 }
