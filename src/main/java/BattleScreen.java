@@ -107,7 +107,7 @@ public final class BattleScreen {
 		resetUnitFlags();//初始化各种布尔变量	
 		autoMode = false;
 		fled = false;
-		game.resetPending = true;
+		game.inBattle = true;
 		roundCount = 0;	
 		turnIndex = 0;	
 		actionDone = false;

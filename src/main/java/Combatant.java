@@ -390,7 +390,7 @@ public final class Combatant
      */
     public void loadCharacter(byte characterCode)
     {
-        characterId = GameMain.indexOf(characterCode, SpriteData.fighterTypes);
+        characterId = GameMain.indexOf(characterCode, SpriteData.fighterCodes);
         // An unknown code only prints a message and returns. Every other field keeps its previous
         // value, while characterId is now -1.
         if(characterId == -1)
@@ -1876,7 +1876,7 @@ public final class Combatant
                     // Only for characterId 15 while GameCanvas.seed is 2: SpriteData.scratch[2]
                     // is incremented once each time the animation passes frame 5.
                     if(frameIndex == 5 && characterId == 15 && GameCanvas.seed == 2)
-                    	SpriteData.scratch[GameCanvas.seed]++;
+                    	SpriteData.questCounts[GameCanvas.seed]++;
                     updatePosition();
                     if(++frameIndex >= frames.length)
                         frameIndex = frames.length - 1;

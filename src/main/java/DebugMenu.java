@@ -677,7 +677,7 @@ public final class DebugMenu
 				GameMain.targetX = -1;
 				GameMain.targetY = -1;
 				GameMain.targetDir = -1;
-				GameMain.requestReturn(digitsToInt(codeDigits));
+				GameMain.requestScene(digitsToInt(codeDigits));
 				menuOpen = false;
 				break;
 			case -7:

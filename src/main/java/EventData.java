@@ -5,9 +5,9 @@ import java.util.Vector;
 
 // 变量表(跟游戏进度相关)+脚本调度
 public final class EventData {
-    static final int BUFFER_SIZE = 300;
+    static final int FLAG_COUNT = 300;
     //开关表
-    static byte[] eventFlags = new byte[BUFFER_SIZE];
+    static byte[] eventFlags = new byte[FLAG_COUNT];
     static short[][] eventValues = new short[10][3];
     static byte[] varBytes = new byte[30];
     static int eventCount;

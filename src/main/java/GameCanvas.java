@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas {
         GameMain game = this.game;
         // The wobbling arrows are shown only for titles 0 to 3 while no reset is pending. Their
         // period is 8 ticks.
-        if (!game.resetPending && index <= 3) {
+        if (!game.inBattle && index <= 3) {
             SpriteRenderer.drawImage(159, y + 88 - 80 + (tickCount % 8 < 4 ? 1 : -1), y0 + 3,
                     20, (byte) 0, layer);
             SpriteRenderer.drawImage(159, y + 88 + 60 + (tickCount % 8 < 4 ? -1 : 1), y0 + 3,
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas {
 
             entryIndex = 0;
             // When resetPending is set, the party menu opens instead of returning to state 26.
-            if (game.resetPending) {
+            if (game.inBattle) {
                 game.battle.setPhase((byte) 7);
             } else {
                 enterState((byte) 26);
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas {
 
                 // With resetPending set, the party menu opens; otherwise the dialog returns to
                 // state 38.
-                if (game.resetPending) {
+                if (game.inBattle) {
                     game.battle.setPhase((byte) 12);
                 } else {
 
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas {
             case 64:
                 // While a level reset is pending the party only gets enableMove instead of a full
                 // render.
-                if (GameMain.resetPending) {
+                if (GameMain.inBattle) {
                     this.game.battle.render();
                 } else {
                     this.game.render(graphics);
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends Canvas {
      * Returns to state 22 while a battle runs (GameMain.resetPending), otherwise to state 7.
      */
     public static void closeDialog() {
-        enterState(GameMain.resetPending ? (byte) 22 : (byte) 7);
+        enterState(GameMain.inBattle ? (byte) 22 : (byte) 7);
     }
 
     // Grid of growing black squares, then picks the next state once the screen is covered.
@@ -3959,12 +3959,12 @@ public final class GameCanvas extends Canvas {
             // After frame 8 the whole screen is black and the next state is chosen: 18 when the
             // game is busy, 42 or the defeat state 8 when a reset is pending, else 1.
             SpriteRenderer.drawRect((byte) 1, MapScreen.viewX, MapScreen.viewY, 240, 320, true, 20, 0, 9999);
-            if (this.game.busy) {
+            if (this.game.endingRequested) {
                 if (this.initialized) {
                     this.assets.play(0, -1);
                 }
                 enterState((byte) 18);
-            } else if (this.game.resetPending) {
+            } else if (this.game.inBattle) {
                 if (BattleScreen.noGameOver) {
                     this.game.restoreFighters();
                     enterState((byte) 42);
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas {
     private void resetLevel() {
         this.game.updateFighters();
         System.gc();
-        this.game.resetPending = false;
+        this.game.inBattle = false;
         MapScreen mapScreen = this.game.screen;
         Actor[] actorArr = this.game.npcs;
         MapScreen.viewX = mapScreen.clampViewX(actorArr[GameMain.currentNpc].x + 8);
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas {
 						break;
 					// Back from screen 36 or 38 goes to screen 22 or screen 7, chosen by
 					// GameMain.resetPending; back from screen 34 does nothing.
-					enterState(GameMain.resetPending ? (byte) 22 : (byte) 7);
+					enterState(GameMain.inBattle ? (byte) 22 : (byte) 7);
 					break;
 				case -6:
 				case -5:
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas {
 
                     // Written raw with no length prefix, so a reader must know the size of
                     // scratch.
-                    dos.write(SpriteData.scratch);
+                    dos.write(SpriteData.questCounts);
 
                     // ==== equipment bag ====
                     byte[][] byttmp = toByteArrays(game.equipBag);
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
             case 7:
-                game.interactCurrent(i);
+                game.handleKeyRelease(i);
                 break;
         }
     }
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas {
             lastKey = 0;
             busy = false;
             if (gameState == 64) {
-                enterState(GameMain.resetPending ? (byte) 22 : (byte) 7);
+                enterState(GameMain.inBattle ? (byte) 22 : (byte) 7);
             }
         }
     }
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.drawRect((byte) 1, xx + 5, yy + 25, 166, 154, true, 20, 8172427, 5);
         SpriteRenderer.drawRect((byte) 1, xx + 10, yy + 30, 156, 144, true, 20, 16777215, 6);
 
-        String[] splitLines = splitLines(SpriteData.dialogLines[seed], 7);
+        String[] splitLines = splitLines(SpriteData.questTexts[seed], 7);
         pageCount = (splitLines.length - 1) / 7 + 1;
         // Wraps an out-of-range page. With 3 pages, −1 becomes 2 and 3 becomes 0. A negative
         // frameCount also forces this step.
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas {
         // Entries 2 and 29 add a progress line. Entry 2 shows scratch[seed] capped at 10 out of
         // 10; entry 29 shows flag 180 as 1 or 0 out of 1.
         if (seed == 2) {
-            String string = "已消灭狼:" + Math.min(SpriteData.scratch[seed], 10) + "/10";
+            String string = "已消灭狼:" + Math.min(SpriteData.questCounts[seed], 10) + "/10";
             SpriteRenderer.drawText((byte) 4, string, x + 32 + 25, y + 58 + 70 + 50, 36, 51967, 10);
 
         } else if (seed == 29) {
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas {
                 GameMain.pendingArg = data.readByte();
                 seed = data.readShort();
                 GameMain.gold = data.readInt();
-                data.read(SpriteData.scratch);
+                data.read(SpriteData.questCounts);
                 GameMain.equipBag.removeAllElements();
                 short count = data.readShort();
                 if (count > 0) {
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas {
         switch (optionSelection) {
             case 0:
                 GameMain.setTarget(48, 544, 0, true);
-                GameMain.requestReturn(6);
+                GameMain.requestScene(6);
                 break;
             case 1:
             case 13:

@@ -19,7 +19,7 @@ public final class GameMain
 	static Random random = new Random();
 	public static byte currentNpc;
 	static byte pendingArg = 5;
-	public static boolean busy = false;
+	public static boolean endingRequested = false;
 	public static int gold = 200;
 	static byte bagCapacity = 48;
 	static final byte maxStack = 99;
@@ -29,10 +29,10 @@ public final class GameMain
 	public static Combatant[] fighters;
 	public static final byte partySize = 4;
 	public static byte[] activeSlots = { 0 };
-	public static byte[] lootIds;
+	public static byte[] battleEnemies;
 	public static byte stage = 0;
 	static int tickCount;
-	static boolean resetPending;
+	static boolean inBattle;
 	static boolean displayReady = true;
 	public static final byte MODE_NONE = 0;
 	public static final byte MODE_SELECT = 1;
@@ -93,7 +93,7 @@ public final class GameMain
 	short scrollY;
 	public static Vector projectiles = new Vector();
 	public static Vector floatingTexts = new Vector();
-	private static Vector battleDrops = new Vector();
+	private static Vector queuedEnemies = new Vector();
 	byte divisor = 1;
 	// 每行: 0 x, 1 y, 2 方向, 3 状态, 4 步数, 5 动画帧, 6 追赶速度, 7-9 初始x, y, 方向.
 	short[][] monsters;
@@ -121,8 +121,8 @@ public final class GameMain
 	public static final byte DIR_2 = 2;
 	public static final byte DIR_3 = 3;
 	int[] respawnTimers = new int[ 50 ];
-	static int spareCounter;
-	static boolean spareFlag;
+	static int lastDistance;
+	static boolean lastInRange;
 	//////////////////////////////////////////////////
 	public GameMain()
 	{
@@ -136,12 +136,12 @@ public final class GameMain
 	}
 	public static void clearHook()
 	{}
-	public static void beginTurn()
+	public static void requestEnding()
 	{
 		GameCanvas.enterState( (byte)15 );
-		busy = true;
+		endingRequested = true;
 	}
-	public void interactCurrent( int d )
+	public void handleKeyRelease( int d )
 	{
 		npcs[ currentNpc ].enableMove();
 	}
@@ -232,10 +232,10 @@ public final class GameMain
 			npcs[ i ].draw();
 		}
 	}
-	public void endEncounter()
+	public void startMonsterBattle()
 	{
 		// Loot is rolled before the scene switch so lootIds is ready for the next scene.
-		rollLoot();
+		rollEnemies();
 		npcs[ currentNpc ].setCommandState( -1 );
 		BattleScreen.canFlee = true;
 		BattleScreen.noGameOver = false;
@@ -247,17 +247,17 @@ public final class GameMain
 			GameCanvas.assets.play( 4, -1 );
 		}
 	}
-	void rollLoot()
+	void rollEnemies()
 	{
-		lootIds = null;
-		lootIds = new byte[ lootCount() ];
-		for ( int i = 0; i < lootIds.length; i++ )
+		battleEnemies = null;
+		battleEnemies = new byte[ rollEnemyCount() ];
+		for ( int i = 0; i < battleEnemies.length; i++ )
 		{
 			// Each drop draws an enemy id from the current map's list, with repeats allowed.
-			lootIds[ i ] = screen.enemyIds[ randomUpTo( screen.enemyIds.length - 1 ) ];
+			battleEnemies[ i ] = screen.enemyIds[ randomUpTo( screen.enemyIds.length - 1 ) ];
 		}
 	}
-	int lootCount()
+	int rollEnemyCount()
 	{
 		// A party of one rolls 1 or 2 drops; any other size rolls 2 or 3.
 		switch ( activeSlots.length )
@@ -349,7 +349,7 @@ public final class GameMain
 			GameCanvas.showMessage( new String[] { "\u4ea4\u4ed8\u91d1\u94b1" + ( -amount ) + "\u4e24" } );
 		}
 	}
-	public static void requestReturn( int arg )
+	public static void requestScene( int arg )
 	{
 		GameCanvas.enterState( (byte)15 );
 		// The request is served at step 20 of runStep, which loads the event set pendingArg.
@@ -403,7 +403,7 @@ public final class GameMain
 		screen.scrollTo( cameraX, cameraY );
 		shakeScreen();
 	}
-	static void showDialog( String s, String[] ds, boolean w )
+	static void showChoice( String s, String[] ds, boolean w )
 	{
 		GameCanvas.subtitle = s;
 		GameCanvas.listItems = ds;
@@ -495,7 +495,7 @@ public final class GameMain
 		npcs = null;
 		SpriteRenderer.releaseUnusedImages( new int[ 0 ] );
 		SpriteRenderer.releaseUnusedSheets( new int[ 0 ] );
-		lootIds = null;
+		battleEnemies = null;
 		battle.release();
 		screen.releaseMap();
 		EventData.clear();
@@ -517,7 +517,7 @@ public final class GameMain
 			break;
 		case 10:
 		{
-			busy = false;
+			endingRequested = false;
 			MapScreen.setViewOrigin( 0, 0 );
 			stage = 0;
 			cameraFixed = false;
@@ -526,7 +526,7 @@ public final class GameMain
 			BattleScreen.canFlee = true;
 			GameCanvas.tickCount = 0;
 			currentNpc = 0;
-			resetPending = false;
+			inBattle = false;
 			BattleScreen.battleFinished = false;
 			displayReady = true;
 			System.gc();
@@ -569,7 +569,7 @@ public final class GameMain
 		case 35:
 		{
 			// The monster table is read for screen.mapId as it stands after the map step.
-			loadNpcs();
+			loadMonsters();
 			loadBattles();
 			resetRequested = false;
 			break;
@@ -588,7 +588,7 @@ public final class GameMain
 		targetDir = -1;
 		//
 		pendingArg = defaultArg;
-		busy = false;
+		endingRequested = false;
 		collisionOff = false;
 		// Both bags are emptied and the slot table is reset to 48 rows of 3 bytes.
 		bagSlots = new byte[ 48 ][ 3 ];
@@ -631,7 +631,7 @@ public final class GameMain
 		setTarget( npcs[ currentNpc ].x, npcs[ currentNpc ].y, npcs[ currentNpc ].dir, npcs[ currentNpc ].visible );
 		SpriteRenderer.releaseUnusedImages( new int[ 0 ] );
 		screen.updateMapSprites();
-		battle.init( activeSlots, lootIds );
+		battle.init( activeSlots, battleEnemies );
 		BattleScreen.phaseTicks = 0;
 		BattleScreen.menuCursor = 0;
 		battle.setPhase( (byte)-1 );
@@ -805,18 +805,18 @@ public final class GameMain
 			GameCanvas.enterState( scene );
 		}
 	}
-	public static void collectDrops( boolean event, boolean debug )
+	public static void startEventBattle( boolean event, boolean debug )
 	{
 		// Moves the queued drop ids into lootIds and empties the queue. An event battle disables
 		// target switching.
-		byte count = (byte)battleDrops.size();
-		lootIds = new byte[ count ];
+		byte count = (byte)queuedEnemies.size();
+		battleEnemies = new byte[ count ];
 		for ( int i = 0; i < count; i++ )
 		{
-			byte[] loot = (byte[])battleDrops.elementAt( i );
-			lootIds[ i ] = loot[ 0 ];
+			byte[] loot = (byte[])queuedEnemies.elementAt( i );
+			battleEnemies[ i ] = loot[ 0 ];
 		}
-		battleDrops.removeAllElements();
+		queuedEnemies.removeAllElements();
 		BattleScreen.canFlee = !event;
 		BattleScreen.noGameOver = debug;
 		GameCanvas.enterState( (byte)23 );
@@ -1246,9 +1246,9 @@ public final class GameMain
 	{
 		BattleScreen.phaseTicks++;
 	}
-	public static void addDrop( int id )
+	public static void queueEnemy( int id )
 	{
-		battleDrops.addElement( new byte[] { (byte)id } );
+		queuedEnemies.addElement( new byte[] { (byte)id } );
 	}
 	short averageLevel()
 	{
@@ -1465,10 +1465,10 @@ public final class GameMain
 			SpriteData.fighterNames = new String[ count ];
 			SpriteData.fighterSkills = new byte[ count ][];
 			SpriteData.fighterStats = new short[ count ][ 20 ];
-			SpriteData.fighterTypes = new byte[ count ];
+			SpriteData.fighterCodes = new byte[ count ];
 			for ( int i = 0; i < count; i++ )
 			{
-				SpriteData.fighterTypes[ i ] = stream.readByte();
+				SpriteData.fighterCodes[ i ] = stream.readByte();
 				byte[] name = new byte[ stream.readShort() ];
 				stream.read( name );
 				SpriteData.fighterNames[ i ] = new String( name, "UTF-8" );
@@ -1649,7 +1649,7 @@ public final class GameMain
 		}
 	}
 	// 载入本图巡逻的怪物.
-	public void loadNpcs()
+	public void loadMonsters()
 	{
 		monsters = null;
 		// A map with no table file has no monsters. monsters stays null, and update and draw skip
@@ -1797,7 +1797,7 @@ public final class GameMain
 						if ( Math.abs( monsters[ i ][ 0 ] - px ) < 5 && Math.abs( monsters[ i ][ 1 ] - py ) < 5 && GameCanvas.gameState == 7 && npcs[ currentNpc ].x == npcs[ currentNpc ].homeX && npcs[ currentNpc ].y == npcs[ currentNpc ].homeY + 1 )
 						{
 							monsters[ i ][ 3 ] = 3;
-							endEncounter();
+							startMonsterBattle();
 						}
 						break;
 					}

@@ -28,7 +28,7 @@ public class SpriteData {
 	static String[] fighterNames;
 	static byte[][] fighterSkills;
 	static short[][] fighterStats;
-	static byte[] fighterTypes;
+	static byte[] fighterCodes;
 
 	// 每级成长: maxHp, maxMp, guard, evade, crit, range; 行 = characterId (队员 0..3)
 	static int[][] levelStats = {
@@ -38,9 +38,9 @@ public class SpriteData {
 		{ 20, 5, 2, 2, 2, 2 } };
 
 	// 任务计数, 下标 = 任务编号 (存档原样写入, 长度固定)
-	static byte[] scratch = new byte[ 30 ];
+	static byte[] questCounts = new byte[ 30 ];
 	// 任务日志文字, 下标 = 任务编号
-	static String[] dialogLines = { "暂无任务", "任务1", "任务2", "任务3" };
+	static String[] questTexts = { "暂无任务", "任务1", "任务2", "任务3" };
 
 	// 特效 32, 34-40 (图片 10, 11) 的切块/帧/动作表: 原内容丢失, 各一行
 	static short[][] image10Modules = { { 0, 0, 16, 16 } };

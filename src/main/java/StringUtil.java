@@ -788,7 +788,7 @@ public class StringUtil
                 for (int k8 = 0; k8 < as15.length; k8++)
                     as15[k8] = as14[k8 + 2];
 
-                GameMain.showDialog(s11, as15, flag1);
+                GameMain.showChoice(s11, as15, flag1);
                 resetActionIfDone();
             } else
             if (s.equals("setScene"))
@@ -823,7 +823,7 @@ public class StringUtil
                 return;
             } else
             if (s.equals("gameOver"))
-                GameMain.beginTurn();
+                GameMain.requestEnding();
             else
             if (s.equals("setTeam"))
             {
@@ -840,7 +840,7 @@ public class StringUtil
             {
                 String as19[] = split(split(as[0], " ")[1], ",");
                 int i9 = parseInt(as19[0]);
-                GameMain.addDrop(i9);
+                GameMain.queueEnemy(i9);
             } else
             if (s.equals("setBattle"))
             {
@@ -851,7 +851,7 @@ public class StringUtil
                     BattleScreen.longState = -1;
                 else
                     BattleScreen.longState = (byte)parseInt(as20[2]);
-                GameMain.collectDrops(flag5, flag7);
+                GameMain.startEventBattle(flag5, flag7);
                 resetActionIfDone();
             } else
             if (s.equals("breakBattle"))
@@ -1131,14 +1131,14 @@ public class StringUtil
                 String as44[] = split(split(as[0], " ")[1], ",");
                 int i5 = parseInt(as44[0]);
                 int k6 = parseInt(as44[1]);
-                GameMain.spareCounter = GameMain.npcDistance(i5, k6);
+                GameMain.lastDistance = GameMain.npcDistance(i5, k6);
             } else
             if (s.equals("checkHit"))
             {
                 String as45[] = split(split(as[0], " ")[1], ",");
                 int j5 = parseInt(as45[0]);
                 int l6 = parseInt(as45[1]);
-                GameMain.spareFlag = GameMain.npcInRange(j5, l6);
+                GameMain.lastInRange = GameMain.npcInRange(j5, l6);
             }
             // Reached for every command that finishes immediately, including ones with no effect
             // or no recognised name.
@@ -1173,7 +1173,7 @@ public class StringUtil
     {
         sceneSaved = false;
         GameMain.setTarget(savedSceneY, savedSceneZ, savedSceneMode, sceneFlag);
-        GameMain.requestReturn(savedSceneX);
+        GameMain.requestScene(savedSceneX);
     }
 
     public static void requestBreakBattle()
@@ -1612,7 +1612,7 @@ public class StringUtil
         if (s1.equals("isWin"))
             return BattleScreen.battleResult == 1;
         if (s1.equals("eyeSideHit"))
-            return GameMain.spareFlag;
+            return GameMain.lastInRange;
         else
             return false;
     }
@@ -1700,9 +1700,9 @@ public class StringUtil
         if (s1.equals("money"))
             return GameMain.gold;
         if (s1.equals("distance"))
-            return GameMain.spareCounter;
+            return GameMain.lastDistance;
         if (s1.equals("taskNum2"))
-            return SpriteData.scratch[GameCanvas.seed];
+            return SpriteData.questCounts[GameCanvas.seed];
         System.out.println((new StringBuffer()).append("get int value error !!!     ").append(s1).toString());
         return 0x7fffffff;
     }
