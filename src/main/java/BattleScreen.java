@@ -385,7 +385,7 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						if(view.canEquip) {
+						if(view.canUse) {
 							// Byte 2 of a bag entry is the index into game.items, and byte 0 is
 							// the count shown in drawMenu.
 							selectItem(((byte[])game.itemBag.elementAt(view.buffer[view.entryIndex]))[2]);
@@ -412,7 +412,7 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						if(playerUnits[currentUnit].skillIds!=null && view.canEquip) {
+						if(playerUnits[currentUnit].skillIds!=null && view.canUse) {
 							selectEffect(playerUnits[currentUnit].skillIds[view.bonusTimer]);
 							setPhase(PHASE_CHOOSE_TARGET);
 							menuCursor = chooseActor();
@@ -840,11 +840,11 @@ public final class BattleScreen {
 			SpriteRenderer.drawImage(23, x + menuX + 28, y + menuY + 24 + 22 * (view.entryIndex % MAX_ROWS), 20, (byte)0, priority + 4);
 			SpriteRenderer.drawImage(23, x + menuX + 75, y + menuY + 24 + 22 * (view.entryIndex % MAX_ROWS), 20, (byte)1, priority + 4);
 			scrollY = y + menuY + 28;
-			view.drawGauge(x + menuX + 145, scrollY, 20, 60, view.entryIndex, game.itemBag.size() - 1, 10062, 0x799CFF, priority + 5);
-			view.canEquip = view.listItems2[view.entryIndex][0] != 0 && game.items[view.listItems2[view.entryIndex][2]].usage != 1;
+			view.drawScrollBar(x + menuX + 145, scrollY, 20, 60, view.entryIndex, game.itemBag.size() - 1, 10062, 0x799CFF, priority + 5);
+			view.canUse = view.listItems2[view.entryIndex][0] != 0 && game.items[view.listItems2[view.entryIndex][2]].usage != 1;
 		
 		}
-		view.drawPageArrows(x + menuX + 80, y + menuY + 200, priority + 6);
+		view.drawGold(x + menuX + 80, y + menuY + 200, priority + 6);
 	}
 		
 	private void updateStatus(Combatant unit) {

@@ -1875,8 +1875,8 @@ public final class Combatant
                         mirrored = true;
                     // Only for characterId 15 while GameCanvas.seed is 2: SpriteData.scratch[2]
                     // is incremented once each time the animation passes frame 5.
-                    if(frameIndex == 5 && characterId == 15 && GameCanvas.seed == 2)
-                    	SpriteData.questCounts[GameCanvas.seed]++;
+                    if(frameIndex == 5 && characterId == 15 && GameCanvas.questIndex == 2)
+                    	SpriteData.questCounts[GameCanvas.questIndex]++;
                     updatePosition();
                     if(++frameIndex >= frames.length)
                         frameIndex = frames.length - 1;

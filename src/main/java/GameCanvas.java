@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas {
      * State entered whenever the selected row has a count of 0.
      */
     // State to return to when a sub-screen is closed
-    static byte NO_ITEM_STATE = -3;
+    static byte previousState = -3;
     /**
      * Counts painted frames for the timed intro and ending screens. Each screen compares it
      * against its own limit (15, 20 or 30), so the count carries over from whatever value it
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Checked by showNotify: assets are re-shown on screen 99 only once this is set.
      */
-    static boolean initialized = false;
+    static boolean musicOn = false;
     static MenuWindow assets = new MenuWindow();
     int scrollX=0;
     int scrollY=0;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
      */
     int[][][] cellCache = new int[3][3][2];
     public static String introText;
-    byte cellType;
+    byte memberCursor;
     /**
      * Set while a delayed action waits in drawItemList; cleared once it has been dispatched.
      */
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas {
      * Wraps over the indices of GameMain.activeSlots on screens 31 and 40; reset to 0 on entering
      * screen 40.
      */
-    byte animStep2;
+    byte targetCursor;
     // Set when the player confirmed the current dialog
     /**
      * Set when a choice is confirmed and cleared when the effect is applied or refused, so one
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
      */
     byte bonusTimer;
     byte detailCount;
-    boolean canEquip;
+    boolean canUse;
     byte currentPage2;
     /**
      * Cleared when a save attempt fails.
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas {
     static int listIndex;
     static String subtitle;
     static String[] listItems;
-    static boolean listEnabled;
+    static boolean cancelAllowed;
     public static final int MAX_LINES=7;
     /**
      * Parallel to lineColors: one single-character string per visible character of the current
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Portrait number appended to "head" to find the dialog icon; 0 means no portrait is drawn.
      */
-    static int counter;
+    static int portraitId;
     /**
      * 0 draws the portrait at the left edge, any other value draws it mirrored against the right
      * edge.
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas {
      * Keys -6, -5 and 53 set this before the busy and inputDelay checks, so it changes even when
      * the press is otherwise ignored; keyPressed never clears it.
      */
-    public static boolean exitRequested = false;
+    public static boolean okPressed = false;
     int cursorX;
     int cursorY;
     /**
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas {
     /** Page of the detail text. */
     static int currentPage;
     /** Index of the current text entry. */
-    static short seed;
+    static short questIndex;
     static short recordIndex;
     /**
      * Shared handle: each read or write opens it through openStore and closes it when done, so no
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas {
      * Counted down by one per frame until it reaches 0, so it works as a frame countdown.
      */
     // Key input is ignored while this is positive
-    static byte lastAction;
+    static byte inputDelay;
     /**
      * Pressing -6 on the last page of screen 99 sets this; while it is set, -7 on that screen no
      * longer calls handleCommand.
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // wait screen: shows the wait message, then switches to nextState on the second frame
-    void clearScreen(){
+    void drawWaitScreen(){
         game.drawBanner(0,10);
         // The offsets 120 and 160 are half of SCREEN_WIDTH and SCREEN_HEIGHT, so the text is
         // placed at the screen centre relative to the viewport.
@@ -756,9 +756,9 @@ public final class GameCanvas extends Canvas {
         // The old state is saved before screenState is replaced. stateReady and stateStep are then
         // reset so the new state's code begins at its first step with a zero timer and no pending
         // key.
-        NO_ITEM_STATE=gameState;
+        previousState=gameState;
         gameState=state;
-        exitRequested=false;
+        okPressed=false;
         currentPage=0;
     }
 
@@ -1478,14 +1478,14 @@ public final class GameCanvas extends Canvas {
         int f1 = 32;
         int j = 58;
         drawPanel(x + f1, y + j, 0);
-        drawBorder(285, x + f1, y + j + cellType * 62 - 1, 3);
+        drawBorder(285, x + f1, y + j + memberCursor * 62 - 1, 3);
         int i = 0;
         while (i < GameMain.activeSlots.length) {
             SpriteRenderer.drawImage(284, x + f1 + 2, y + j + i * 62, 20, (byte) 0, 2);
             drawStatsPanel(x + f1, y + j + i * 62, GameMain.fighters[GameMain.activeSlots[i]], 4);
             i++;
         }
-        drawPageArrows(x + f1 + 80, y + j + 200, splashFrameCount);
+        drawGold(x + f1 + 80, y + j + 200, splashFrameCount);
         drawArrows(0, 1, true);
         if (actionPending2) {
             if (delayTicks > 0) {
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas {
      * Draws the full stat page for one fighter and, on the frames after a key press, counts down
      * and runs the deferred action. It is meant to be called once per frame.
      */
-    private void drawEquipPanel(int baseX, int baseY, Combatant actor) {
+    private void drawStatusPage(int baseX, int baseY, Combatant actor) {
         int xMove = 32, yMove = 58;
         drawBackground();
 
@@ -1773,12 +1773,12 @@ public final class GameCanvas extends Canvas {
 
             // The gauge is given the cursor position against the last valid index,
             // cardSlots.length - 1.
-            drawGauge(baseX + xMove + 145,
+            drawScrollBar(baseX + xMove + 145,
                     baseY + yMove + 138, 20, 40, cardIndex,
                     cardSlots.length - 1, 0x274E, 0x799CFF, 5);
 
         }
-        drawPageArrows(baseX + xMove + 80, baseY + yMove + 200, 6);
+        drawGold(baseX + xMove + 80, baseY + yMove + 200, 6);
 
     }
 
@@ -2117,10 +2117,10 @@ public final class GameCanvas extends Canvas {
         }
 
         // The gauge runs from 0 to entryCount - 1 and shows entryIndex within that range.
-        drawGauge(offX + 145, offY + 28, 20, 60, entryIndex, entryCount - 1,
+        drawScrollBar(offX + 145, offY + 28, 20, 60, entryIndex, entryCount - 1,
                 0x274E, 0x799CFF, usestep + 5);
 
-        drawPageArrows(offX + 80, offY + 200, usestep + 6);
+        drawGold(offX + 80, offY + 200, usestep + 6);
 
     }
 
@@ -2180,12 +2180,12 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.drawImage(23, offX + xMove + 75, offY + yMove + 24 + 22 * (entryIndex % perPage),
                     20, (byte) 1, usestep + 4);
 
-            drawGauge(offX + xMove + 145, offY + yMove + 28, 20, 60, entryIndex,
+            drawScrollBar(offX + xMove + 145, offY + yMove + 28, 20, 60, entryIndex,
                     GameMain.itemBag.size() - 1, 0x274E, 0x799CFF, usestep + 5);
 
         }
 
-        drawPageArrows(offX + xMove + 80, offY + yMove + 200, usestep + 6);
+        drawGold(offX + xMove + 80, offY + yMove + 200, usestep + 6);
 
         // a pressed key is handled once the delay has run out
         if (actionPending2) {
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas {
      * Draws image 187, then image 188 twice (the second mirrored by transform 1) on either side of
      * cx, then GameMain.gold centred near cx. The arrows sit on a layer one below the number.
      */
-    void drawPageArrows(int cx, int cy, int usestep) {
+    void drawGold(int cx, int cy, int usestep) {
         SpriteRenderer.drawImage(187, cx - 20, cy + 1, 36, (byte) 0, usestep + 1);
 
         SpriteRenderer.drawImage(188, cx - 25, cy + 2, 36, (byte) 0, usestep);
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas {
         optionCount = byteA;
 
         if (byteA == 0) {
-            enterState(NO_ITEM_STATE);
+            enterState(previousState);
             return;
         }
 
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas {
         optionCount = byteA;
 
         if (byteA == 0) {
-            enterState(NO_ITEM_STATE);
+            enterState(previousState);
             return;
         }
 
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas {
      * Every row gets count 1 and type flag 0, so drawItemDetail reads the table as equipment. Rows
      * past p0.length stay all zero and count as empty. p0 may hold at most bagCapacity ids.
      */
-    public void setItemStock(byte[] p0) {
+    public void setEquipStock(byte[] p0) {
 
         gridA = new byte[game.bagCapacity][3];
         for (int i = 0; i < p0.length; i++) {
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Buy dialog for the selected equipment in the shop
-    public void drawBuyItem(int x, int y, int layer) {
+    public void drawBuyEquip(int x, int y, int layer) {
 
         byte count = gridA[entryIndex][0];
 
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas {
 
         // Empty rows are those past the end of the stock given to setItemStock.
         if (count == 0) {
-            enterState(NO_ITEM_STATE);
+            enterState(previousState);
             return;
         }
 
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas {
         byte itemId = cardStock[entryIndex][2];
 
         if (count == 0) {
-            enterState(NO_ITEM_STATE);
+            enterState(previousState);
             return;
         }
 
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas {
 
         byte byteC = item[2];
         if (byteA == 0) {
-            enterState(NO_ITEM_STATE);
+            enterState(previousState);
             return;
         }
 
@@ -3031,14 +3031,14 @@ public final class GameCanvas extends Canvas {
      * handles, go to state 31 with the cursor on the first member and no pending confirmation.
      * Kind 2 goes to state 11, and any other kind does nothing.
      */
-    private void runEventCase() {
+    private void startItemUse() {
         byte[] entry = (byte[]) GameMain.itemBag.elementAt(entryIndex);
         switch (GameMain.items[entry[2]].effectKind) {
             case 0:
             case 1:
             case 3:
                 enterState((byte) 31);
-                animStep2 = 0;
+                targetCursor = 0;
                 actionPending = false;
                 break;
             case 2:
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas {
      * Runs every frame: it always redraws the list and acts only once actionPending is set. byteC
      * decides the target, where 1 means the selected member and 2 means every active member.
      */
-    private void handleEventChoice(int characterPos, int skillIndex, int level) {
+    private void drawItemUse(int characterPos, int skillIndex, int level) {
         byte[] entry = (byte[]) GameMain.itemBag.elementAt(entryIndex);
         byte target = GameMain.items[entry[2]].targetType;
         drawChoiceList(characterPos, skillIndex, target, level);
@@ -3062,16 +3062,16 @@ public final class GameCanvas extends Canvas {
                 // A restoring item (byteB 0) counts as healing when it has a flat (shortA) or
                 // byteF HP amount. A full-HP target refuses it, and the return comes before
                 // useItem, so a refused item is not consumed.
-                if (GameMain.items[entry[2]].effectKind == 0 && (GameMain.items[entry[2]].hpRestore > 0 || GameMain.items[entry[2]].hpPercent > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].hp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxHp) {
+                if (GameMain.items[entry[2]].effectKind == 0 && (GameMain.items[entry[2]].hpRestore > 0 || GameMain.items[entry[2]].hpPercent > 0) && GameMain.fighters[GameMain.activeSlots[targetCursor]].hp == GameMain.fighters[GameMain.activeSlots[targetCursor]].maxHp) {
                     actionPending = false;
                     showMessage(new String[]{"气血已满"});
                     return;
-                } else if ((GameMain.items[entry[2]].mpRestore > 0 || GameMain.items[entry[2]].mpPercent > 0) && GameMain.fighters[GameMain.activeSlots[animStep2]].mp == GameMain.fighters[GameMain.activeSlots[animStep2]].maxMp) {
+                } else if ((GameMain.items[entry[2]].mpRestore > 0 || GameMain.items[entry[2]].mpPercent > 0) && GameMain.fighters[GameMain.activeSlots[targetCursor]].mp == GameMain.fighters[GameMain.activeSlots[targetCursor]].maxMp) {
                     actionPending = false;
                     showMessage(new String[]{"灵力已满"});
                     return;
                 }
-                applyEventEffect(GameMain.fighters[GameMain.activeSlots[animStep2]], GameMain.items[entry[2]]);
+                applyItemEffect(GameMain.fighters[GameMain.activeSlots[targetCursor]], GameMain.items[entry[2]]);
             } else if (target == 2) {
                 byte fullHp = 0;
                 byte fullMp = 0;
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 for (int idx = 0; idx < GameMain.activeSlots.length; idx++) {
-                    applyEventEffect(GameMain.fighters[GameMain.activeSlots[idx]], GameMain.items[entry[2]]);
+                    applyItemEffect(GameMain.fighters[GameMain.activeSlots[idx]], GameMain.items[entry[2]]);
                 }
             }
             // Consumes one unit of the item only after the effect has been applied; the other
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas {
             drawProgressBars(characterPos + offX + 62, skillIndex + offY + 26 + row * 40, 3, GameMain.fighters[GameMain.activeSlots[row]].exp, GameMain.fighters[GameMain.activeSlots[row]].nextExp, level);
         }
         if (mode == 1) {
-            drawCornerMarkers(characterPos + offX, skillIndex + offY + animStep2 * 40, 130, 40, level, true);
+            drawCornerMarkers(characterPos + offX, skillIndex + offY + targetCursor * 40, 130, 40, level, true);
         } else if (mode == 2) {
             for (int row = 0; row < GameMain.activeSlots.length; row++) {
                 drawCornerMarkers(characterPos + offX, skillIndex + offY + row * 40, 130, 40, level, true);
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas {
      * byteB selects the effect: 0 restores HP, MP and morale and sets buffs, 1 teaches the skill
      * numbered shortA, and 3 raises the unit's maxima and defensive stats.
      */
-    public void applyEventEffect(Combatant unit, SkillInfo info) {
+    public void applyItemEffect(Combatant unit, SkillInfo info) {
         switch (info.effectKind) {
             case 0:
                 // Each gain is game.percentPlus of the item's byte value, the unit's maximum and
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas {
      * step*(end-start)/total. For example, with end 60, start 20, total 9 and step 3, the offset
      * is 120/9 = 13. When total is 0 the thumb stays at the top and no division happens.
      */
-    void drawGauge(int x, int y, int start, int end, int step, int total, int color1, int color2, int level) {
+    void drawScrollBar(int x, int y, int start, int end, int step, int total, int color1, int color2, int level) {
         if (total > 0) {
             SpriteRenderer.drawRect((byte) 1, x, y, 5, end, true, 20, color1, level);
             SpriteRenderer.drawRect((byte) 1, x, y + step * (end - start) / total, 5, start, true, 20, color2, level + 1);
@@ -3248,10 +3248,10 @@ public final class GameCanvas extends Canvas {
     void drawSkillList(Combatant unit, int characterPos, int skillIndex, int level, boolean key) {
         detailCount = 0;
         if (unit.skillIds == null) {
-            canEquip = false;
+            canUse = false;
             return;
         }
-        canEquip = game.canCast(unit, GameMain.skills[unit.skillIds[bonusTimer]], key);
+        canUse = game.canCast(unit, GameMain.skills[unit.skillIds[bonusTimer]], key);
         detailCount = (byte) unit.skillIds.length;
         int perRow = 3;
         // The page start is bonusTimer rounded down to a multiple of three. For example,
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas {
         }
         // Passing length - 1 as total puts the thumb at the bottom when the last skill is
         // selected.
-        drawGauge(characterPos + 145, skillIndex + 28, 20, 60, bonusTimer, unit.skillIds.length - 1, 10062, 7970047, level + 1);
+        drawScrollBar(characterPos + 145, skillIndex + 28, 20, 60, bonusTimer, unit.skillIds.length - 1, 10062, 7970047, level + 1);
         SpriteRenderer.drawImage(23, characterPos + 28, skillIndex + 24 + 22 * (bonusTimer % perRow), 20, (byte) 0, level);
         SpriteRenderer.drawImage(23, characterPos + 75, skillIndex + 24 + 22 * (bonusTimer % perRow), 20, (byte) 1, level);
         String[] parts = splitLines(GameMain.skills[unit.skillIds[bonusTimer]].description, 9);
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas {
         drawChoiceList(characterPos, skillIndex, targetType, level);
         if (actionPending) {
             if (targetType == 1) {
-                applySkill(GameMain.fighters[GameMain.activeSlots[animStep2]], skill);
+                applySkill(GameMain.fighters[GameMain.activeSlots[targetCursor]], skill);
             } else if (targetType == 2) {
                 for (int idx = 0; idx < GameMain.activeSlots.length; idx++) {
                     applySkill(GameMain.fighters[GameMain.activeSlots[idx]], skill);
@@ -3461,8 +3461,8 @@ public final class GameCanvas extends Canvas {
     protected void paint(Graphics graphics) {
         // Blinking prompts test tickCount % 3 == 0, so they switch colour every third frame.
         tickCount++;
-        if (lastAction > 0) {
-            lastAction--;
+        if (inputDelay > 0) {
+            inputDelay--;
         }
         graphics.setFont(baseFont);
         if (busy) {
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 fillScreen(graphics, 0);
-                centerOnHero(graphics);
+                drawSceneLoading(graphics);
                 break;
             case 2:
                 fillScreen(graphics, 0);
@@ -3556,13 +3556,13 @@ public final class GameCanvas extends Canvas {
             case 14:
                 this.game.render(graphics);
                 this.game.updateCamera();
-                resetProgress(graphics);
+                wipeIntoMap(graphics);
                 break;
             case 15:
                 drawTransition(graphics);
                 break;
             case 16:
-                checkPartyLevels(graphics);
+                showMapName(graphics);
                 this.game.render(graphics);
                 break;
             case 18:
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas {
                 drawCharacterDetail(this.game.fighters[this.game.activeSlots[this.game.stage]], MapScreen.viewX, MapScreen.viewY, 1);
                 break;
             case 28:
-                drawEquipPanel(MapScreen.viewX, MapScreen.viewY, this.game.fighters[this.game.activeSlots[this.game.stage]]);
+                drawStatusPage(MapScreen.viewX, MapScreen.viewY, this.game.fighters[this.game.activeSlots[this.game.stage]]);
                 break;
             case 29:
                 drawInventorySlots(MapScreen.viewX, MapScreen.viewY);
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 31:
                 drawAllItemsPage(MapScreen.viewX, MapScreen.viewY, 2);
-                handleEventChoice(MapScreen.viewX, MapScreen.viewY, 10);
+                drawItemUse(MapScreen.viewX, MapScreen.viewY, 10);
                 break;
             case 32:
                 drawItemDetail(MapScreen.viewX, MapScreen.viewY, this.game.fighters[this.game.activeSlots[this.game.stage]]);
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas {
                 drawCardSlot(MapScreen.viewX, MapScreen.viewY, gridA, 10);
                 break;
             case 37:
-                drawBuyItem(MapScreen.viewX, MapScreen.viewY, 10);
+                drawBuyEquip(MapScreen.viewX, MapScreen.viewY, 10);
                 break;
             case 38:
                 drawCardSlot(MapScreen.viewX, MapScreen.viewY, cardStock, 10);
@@ -3647,10 +3647,10 @@ public final class GameCanvas extends Canvas {
             case 41:
                 this.game.battle.tick();
                 this.game.battle.render();
-                confirmExit();
+                wipeIntoBattle();
                 break;
             case 42:
-                resetLevel();
+                returnFromBattle();
                 break;
             case 50:
                 drawListMenu(MapScreen.viewX, MapScreen.viewY, 5000);
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas {
                 drawMessageBox();
                 break;
             case 65:
-                drawItemList(MapScreen.viewX, MapScreen.viewY);
+                drawQuestLog(MapScreen.viewX, MapScreen.viewY);
                 break;
             case 67:
                 this.game.update();
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas {
                 updateGameplay();
                 break;
             case 80:
-                clearScreen();
+                drawWaitScreen();
                 break;
             case 82:
                 drawSellItem(MapScreen.viewX, MapScreen.viewY, 10);
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas {
      * Hands control straight back to state 7 and restarts the speech bubble animation at frame 0;
      * the party level scan does not change what happens.
      */
-    private void checkPartyLevels(Graphics graphics) {
+    private void showMapName(Graphics graphics) {
         boolean canLevelUp = false;
         for (int i2 = 0; i2 < GameMain.activeSlots.length; i2++) {
             if (GameMain.fighters[GameMain.activeSlots[i2]].level >= 18) {
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas {
      * While runStep reports false it draws the waiting text and a progress bar; when it reports
      * true it enters state 14 and centres the view on the current NPC.
      */
-    private void centerOnHero(Graphics graphics) {
+    private void drawSceneLoading(Graphics graphics) {
         if (this.game.runStep()) {
             enterState((byte) 14);
             MapScreen mapScreen = this.game.screen;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas {
      * enters state 24 in game or 10 otherwise; both states draw the text through drawDialog.
      */
     public static void showDialog(int portrait, int side, String name, String text, boolean ingame) {
-        counter = portrait;
+        portraitId = portrait;
         headAlign = side;
         scrollStart = 0;
         scrollEnd = 0;
@@ -3912,8 +3912,8 @@ public final class GameCanvas extends Canvas {
         if (!titleText.equals("null")) {
             SpriteRenderer.drawOutlinedText((byte) 4, titleText, tx, ty - 20, 36, 3091200, 16777104, z + 1);
         }
-        if (counter != 0) {
-            short headIdx = GameMain.imageIndex(new StringBuffer().append("head").append(counter).toString());
+        if (portraitId != 0) {
+            short headIdx = GameMain.imageIndex(new StringBuffer().append("head").append(portraitId).toString());
             // On the right side the icon is placed so its right edge lies at x+238, mirrored by
             // transform 1.
             SpriteRenderer.drawImage(headIdx, x + (headAlign == 0 ? 2 : 238 - SpriteRenderer.getImage(headIdx).getWidth()), y + 320 - 65, 36, headAlign == 0 ? (byte) 0 : (byte) 1, z + 2);
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas {
             // game is busy, 42 or the defeat state 8 when a reset is pending, else 1.
             SpriteRenderer.drawRect((byte) 1, MapScreen.viewX, MapScreen.viewY, 240, 320, true, 20, 0, 9999);
             if (this.game.endingRequested) {
-                if (this.initialized) {
+                if (this.musicOn) {
                     this.assets.play(0, -1);
                 }
                 enterState((byte) 18);
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas {
                     this.game.restoreFighters();
                     enterState((byte) 42);
                 } else if (this.game.battle.playersDefeated()) {
-                    if (this.initialized) {
+                    if (this.musicOn) {
                         this.assets.play(0, -1);
                     }
                     enterState((byte) 8);
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas {
      * map's music when initialized, and sets every fighter with hp 0 or below back to 1 before
      * entering state 14.
      */
-    private void resetLevel() {
+    private void returnFromBattle() {
         this.game.updateFighters();
         System.gc();
         this.game.inBattle = false;
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas {
         MapScreen mapScreen2 = this.game.screen;
         Actor[] actorArr2 = this.game.npcs;
         MapScreen.viewY = mapScreen2.clampViewY(actorArr2[GameMain.currentNpc].y - 8);
-        if (initialized) {
+        if (musicOn) {
             this.assets.play(this.game.screen.bgmId, -1);
         }
         for (int i = 0; i < this.game.fighters.length; i++) {
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas {
      * Called every frame of state 41 after the party moves; once the wipe finishes it enters state
      * 22 and sets the party phase to 0.
      */
-    private void confirmExit() {
+    private void wipeIntoBattle() {
         if (advanceWipe()) {
             enterState((byte) 22);
             this.game.battle.setPhase((byte) 0);
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Once the wipe completes, enters state 16 and resets sceneStep to 0.
      */
-    private void resetProgress(Graphics graphics) {
+    private void wipeIntoMap(Graphics graphics) {
         if (advanceWipe()) {
             enterState((byte) 16);
             this.game.sceneStep = 0;
@@ -4196,13 +4196,13 @@ public final class GameCanvas extends Canvas {
 			case -6:
 				case -5:
 				case 53:
-					exitRequested = true;
+					okPressed = true;
 					break;
 		}
 		keyDown = true;
 		// While busy is true or inputDelay is positive, every screen ignores the press and nothing
 		// else in this method runs.
-		if (!busy && lastAction <= 0)
+		if (!busy && inputDelay <= 0)
 		{
 			switch (gameState)
 			{
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					enterState(NO_ITEM_STATE);
+					enterState(previousState);
 					break;
 				case -6:
 				case -5:
@@ -4432,14 +4432,14 @@ public final class GameCanvas extends Canvas {
 				{
 				case -11:
 				case -7:
-					enterState(NO_ITEM_STATE);
+					enterState(previousState);
 					break;
 				case -4:
 				case 54:
 					soundOn++;
 					if (soundOn > 1)
 						soundOn = 1;
-					initialized = false;
+					musicOn = false;
 					assets.next();
 					break;
 				case -3:
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas {
 					soundOn--;
 					if (soundOn < 0)
 						soundOn = 0;
-					initialized = true;
+					musicOn = true;
 					// If a menu is open, the left key closes it; otherwise the highlight depends
 					// on whether NO_ITEM_STATE will return to screen 2 or screen 3.
 					if (MenuWindow.activeMenu != null)
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas {
 						assets.close();
 						break;
 					}
-					switch (NO_ITEM_STATE)
+					switch (previousState)
 					{
 					case 2:
 						MenuWindow.highlight(1, 1);
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					enterState(NO_ITEM_STATE);
+					enterState(previousState);
 					break;
 				case -4:
 				case 54:
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas {
 					// Assigns gameState directly instead of calling enterState, then reloads the
 					// menu when initialized is true.
 					gameState = pendingScreen;
-					if (initialized)
+					if (musicOn)
 						MenuWindow.reload();
 				}
 				break;
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas {
 				{
 				case -7:
 					if (!confirmFlag)
-						enterState(NO_ITEM_STATE);
+						enterState(previousState);
 					break;
 				case -6:
 				case -5:
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas {
 				case -7:
 					// When initialized is true, -7 also calls highlight(0), while confirm calls
 					// only highlight(0, -1); both then go to screen -20.
-					if (initialized)
+					if (musicOn)
 					{
 						MenuWindow.highlight(0);
 						MenuWindow.highlight(0, -1);
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas {
 				case -6:
 				case -5:
 				case 53:
-					initialized = true;
+					musicOn = true;
 					MenuWindow.highlight(0, -1);
 					enterState((byte) -20);
 					break;
@@ -4826,10 +4826,10 @@ public final class GameCanvas extends Canvas {
 				case 53:
 					// Opens target selection only when canEquip is true and the active fighter,
 					// looked up as fighters[activeSlots[stage]], has a frameTable.
-					if (GameMain.fighters[GameMain.activeSlots[GameMain.stage]].skillIds != null && canEquip)
+					if (GameMain.fighters[GameMain.activeSlots[GameMain.stage]].skillIds != null && canUse)
 					{
 						enterState((byte) 40);
-						animStep2 = 0;
+						targetCursor = 0;
 					}
 					break;
 				case -4:
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					enterState(NO_ITEM_STATE);
+					enterState(previousState);
 					break;
 				case -6:
 				case -5:
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas {
 					switch (categoryIndex)
 					{
 					case 0:
-						enterState(NO_ITEM_STATE);
+						enterState(previousState);
 						break;
 					case 1:
 						if (categoryCount == 1)
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas {
 							lastCol = 0;
 							break;
 						}
-						runEventCase();
+						startItemUse();
 						break;
 					case 2:
 						enterState((byte) 35);
@@ -5003,11 +5003,11 @@ public final class GameCanvas extends Canvas {
 				case -2:
 				case 56:
 					// Wraps through the indices of GameMain.activeSlots.
-					animStep2 = (byte) (animStep2 == GameMain.activeSlots.length - 1 ? 0 : animStep2 + 1);
+					targetCursor = (byte) (targetCursor == GameMain.activeSlots.length - 1 ? 0 : targetCursor + 1);
 					break;
 				case -1:
 				case 50:
-					animStep2 = (byte) (animStep2 == 0 ? GameMain.activeSlots.length - 1 : animStep2 - 1);
+					targetCursor = (byte) (targetCursor == 0 ? GameMain.activeSlots.length - 1 : targetCursor - 1);
 					break;
 				default:
 					break;
@@ -5054,16 +5054,16 @@ public final class GameCanvas extends Canvas {
 				case 53:
 					// The chosen slot becomes the active stage before screen 28 opens, so later
 					// fighters[activeSlots[stage]] lookups use it.
-					GameMain.stage = cellType;
+					GameMain.stage = memberCursor;
 					enterState((byte) 28);
 					break;
 				case -2:
 				case 56:
-					cellType = (byte) (cellType == GameMain.activeSlots.length - 1 ? 0 : cellType + 1);
+					memberCursor = (byte) (memberCursor == GameMain.activeSlots.length - 1 ? 0 : memberCursor + 1);
 					break;
 				case -1:
 				case 50:
-					cellType = (byte) (cellType == 0 ? GameMain.activeSlots.length - 1 : cellType - 1);
+					memberCursor = (byte) (memberCursor == 0 ? GameMain.activeSlots.length - 1 : memberCursor - 1);
 					break;
 				default:
 					break;
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas {
 					// Cancel is honoured only when listEnabled is true, and listIndex -1 then
 					// marks that nothing was chosen; confirm leaves for screen 7 with the
 					// highlighted index kept.
-					if (listEnabled)
+					if (cancelAllowed)
 					{
 						enterState((byte) 7);
 						listIndex = -1;
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas {
 				case -7:
 					// Back returns to screen 7 when NO_ITEM_STATE is 7, otherwise to menu screen
 					// 92.
-					if (NO_ITEM_STATE == 7)
+					if (previousState == 7)
 					{
 						enterState((byte) 7);
 						break;
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					enterState(NO_ITEM_STATE);
+					enterState(previousState);
 					break;
 				case -6:
 				case -5:
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas {
 					switch (categoryIndex)
 					{
 					case 0:
-						enterState(NO_ITEM_STATE);
+						enterState(previousState);
 						break;
 					case 1:
 						// Applies directly to the active fighter without opening a target screen.
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas {
                     dos.writeByte(currentLevel);
 
                     dos.writeByte(game.pendingArg);
-                    dos.writeShort(seed);
+                    dos.writeShort(questIndex);
 
                     dos.writeInt(game.gold);
 
@@ -5984,7 +5984,7 @@ public final class GameCanvas extends Canvas {
         keyDown = false;
         upHeld = false;
         downHeld = false;
-        exitRequested = false;
+        okPressed = false;
         switch (gameState) {
             default:
                 break;
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas {
             gameState = 9;
         }
         // Screen 99 re-shows assets, but only after initialization.
-        if (gameState == 99 && initialized) {
+        if (gameState == 99 && musicOn) {
             assets.show();
         }
 
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Draws the paged detail text of the current entry. */
-    void drawItemList(int x, int y) {
+    void drawQuestLog(int x, int y) {
         // The panel origin is offset by (32, 58), and the text positions below repeat those
         // offsets.
         int xx = x + 32;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.drawRect((byte) 1, xx + 5, yy + 25, 166, 154, true, 20, 8172427, 5);
         SpriteRenderer.drawRect((byte) 1, xx + 10, yy + 30, 156, 144, true, 20, 16777215, 6);
 
-        String[] splitLines = splitLines(SpriteData.questTexts[seed], 7);
+        String[] splitLines = splitLines(SpriteData.questTexts[questIndex], 7);
         pageCount = (splitLines.length - 1) / 7 + 1;
         // Wraps an out-of-range page. With 3 pages, −1 becomes 2 and 3 becomes 0. A negative
         // frameCount also forces this step.
@@ -6290,11 +6290,11 @@ public final class GameCanvas extends Canvas {
         }
         // Entries 2 and 29 add a progress line. Entry 2 shows scratch[seed] capped at 10 out of
         // 10; entry 29 shows flag 180 as 1 or 0 out of 1.
-        if (seed == 2) {
-            String string = "已消灭狼:" + Math.min(SpriteData.questCounts[seed], 10) + "/10";
+        if (questIndex == 2) {
+            String string = "已消灭狼:" + Math.min(SpriteData.questCounts[questIndex], 10) + "/10";
             SpriteRenderer.drawText((byte) 4, string, x + 32 + 25, y + 58 + 70 + 50, 36, 51967, 10);
 
-        } else if (seed == 29) {
+        } else if (questIndex == 29) {
             String string = "拿到美酒:" + (byte) (EventData.eventFlags[180] == 1 ? 1 : 0) + "/1";
             SpriteRenderer.drawText((byte) 4, string, x + 32 + 25, y + 58 + 70 + 50, 36, 51967, 10);
         }
@@ -6385,7 +6385,7 @@ public final class GameCanvas extends Canvas {
                 difficulty = data.readByte();
                 currentLevel = data.readByte();
                 GameMain.pendingArg = data.readByte();
-                seed = data.readShort();
+                questIndex = data.readShort();
                 GameMain.gold = data.readInt();
                 data.read(SpriteData.questCounts);
                 GameMain.equipBag.removeAllElements();
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 flags[optionSelection] = (byte) 1;
                 showMessage(new String[]{"\u7b49\u7ea7\u4e0a\u9650\u5f00\u653e"});
-                lastAction = (byte) 17;
+                inputDelay = (byte) 17;
                 enterState((byte) 7);
                 break;
             case 2:

@@ -242,7 +242,7 @@ public final class GameMain
 		BattleScreen.longState = -1;
 		BattleScreen.battleFinished = false;
 		GameCanvas.enterState( (byte)23 );
-		if ( GameCanvas.initialized )
+		if ( GameCanvas.musicOn )
 		{
 			GameCanvas.assets.play( 4, -1 );
 		}
@@ -409,7 +409,7 @@ public final class GameMain
 		GameCanvas.listItems = ds;
 		GameCanvas.listIndex = 0;
 		GameCanvas.enterState( (byte)50 );
-		GameCanvas.listEnabled = w;
+		GameCanvas.cancelAllowed = w;
 	}
 	public static void showText( String s )
 	{
@@ -559,7 +559,7 @@ public final class GameMain
 		case 30:
 		{
 			screen.loadMap();
-			if ( GameCanvas.initialized )
+			if ( GameCanvas.musicOn )
 			{
 				GameCanvas.assets.play( screen.bgmId, -1 );
 			}

@@ -209,14 +209,14 @@ public class StringUtil
                     wasInside = true;
                     triggered = true;
                 } else
-                if (GameCanvas.exitRequested)
+                if (GameCanvas.okPressed)
                     triggered = true;
             break;
 
         case 1: // '\001'
             if (spriteIds == null)
                 return;
-            if (!GameCanvas.exitRequested)
+            if (!GameCanvas.okPressed)
                 return;
             for (int k = 0; k < spriteIds.length; k++)
             {
@@ -858,7 +858,7 @@ public class StringUtil
                 requestBreakBattle();
             else
             if (s.equals("addLog"))
-                GameCanvas.seed = (short)parseInt(split(as[0], " ")[1]);
+                GameCanvas.questIndex = (short)parseInt(split(as[0], " ")[1]);
             else
             if (s.equals("delLog"))
             {
@@ -984,7 +984,7 @@ public class StringUtil
                 for (int l12 = 0; l12 < as32.length; l12++)
                     abyte2[l12] = (byte)parseInt(as32[l12]);
 
-                GameCanvas.current.setItemStock(abyte2);
+                GameCanvas.current.setEquipStock(abyte2);
                 GameCanvas.enterState((byte)36);
                 GameCanvas.current.entryIndex = 0;
                 resetActionIfDone();
@@ -1608,7 +1608,7 @@ public class StringUtil
         if (s1.equals("false"))
             return false;
         if (s1.equals("KEY_OK"))
-            return GameCanvas.exitRequested;
+            return GameCanvas.okPressed;
         if (s1.equals("isWin"))
             return BattleScreen.battleResult == 1;
         if (s1.equals("eyeSideHit"))
@@ -1702,7 +1702,7 @@ public class StringUtil
         if (s1.equals("distance"))
             return GameMain.lastDistance;
         if (s1.equals("taskNum2"))
-            return SpriteData.questCounts[GameCanvas.seed];
+            return SpriteData.questCounts[GameCanvas.questIndex];
         System.out.println((new StringBuffer()).append("get int value error !!!     ").append(s1).toString());
         return 0x7fffffff;
     }

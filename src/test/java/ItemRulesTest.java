@@ -72,7 +72,7 @@ public class ItemRulesTest {
 	@Test
 	public void questLogShowsSevenLinesAPage() {
 		((String[]) Player.get("SpriteData", "questTexts"))[1] = "一二三四五六七一二三四五六七一二三四五六七一二三四五六七一二三四五六七一二三四五六七一二三四五六七一二三四五六七";
-		Player.set("GameCanvas", "seed", Short.valueOf((short) 1));
+		Player.set("GameCanvas", "questIndex", Short.valueOf((short) 1));
 		Player.press(Player.KEY_STAR);
 		Player.waitState(65, 2000);
 		Player.pause(200);

@@ -12,6 +12,6 @@ public class SoundQuestionTest {
 		Player.waitState(12, 20000);
 		Player.press(Player.FIRE);
 		Player.waitState(2, 20000);
-		assertTrue(((Boolean) Player.get("GameCanvas", "initialized")).booleanValue());
+		assertTrue(((Boolean) Player.get("GameCanvas", "musicOn")).booleanValue());
 	}
 }

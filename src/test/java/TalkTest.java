@@ -15,7 +15,7 @@ public class TalkTest {
 		assertEquals("3 of item 0", 3, Player.count("itemBag", 0));
 		assertEquals("equipment 1", 1, Player.count("equipBag", 1));
 		assertEquals("500 gold", gold + 500, Player.num("GameMain", "gold"));
-		assertEquals("quest 1 in the log", 1, Player.num("GameCanvas", "seed"));
+		assertEquals("quest 1 in the log", 1, Player.num("GameCanvas", "questIndex"));
 
 		Player.press(Player.KEY_STAR);
 		Player.waitState(65, 2000);

@@ -23,7 +23,7 @@ public class TitleMenuTest {
 		Player.toTitle();
 		assertNotNull("fighter.dat loaded", Player.get("GameMain", "fighters"));
 		assertNotNull("skill.dat loaded", Player.get("GameMain", "skills"));
-		assertFalse("the sound question was answered no", ((Boolean) Player.get("GameCanvas", "initialized")).booleanValue());
+		assertFalse("the sound question was answered no", ((Boolean) Player.get("GameCanvas", "musicOn")).booleanValue());
 
 		Player.press(Player.LEFT);
 		assertEquals("left wraps to the last entry", 6, Player.num("GameCanvas", "frameCount"));
@@ -33,9 +33,9 @@ public class TitleMenuTest {
 		choose(3);
 		Player.waitState(4, 2000);
 		Player.press(Player.LEFT);
-		assertTrue("sound on", ((Boolean) Player.get("GameCanvas", "initialized")).booleanValue());
+		assertTrue("sound on", ((Boolean) Player.get("GameCanvas", "musicOn")).booleanValue());
 		Player.press(Player.RIGHT);
-		assertFalse("sound off", ((Boolean) Player.get("GameCanvas", "initialized")).booleanValue());
+		assertFalse("sound off", ((Boolean) Player.get("GameCanvas", "musicOn")).booleanValue());
 		Player.press(Player.RIGHT_SOFT);
 		Player.waitState(2, 2000);
 
