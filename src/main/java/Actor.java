@@ -42,14 +42,14 @@ public class Actor {
     int spriteType;
     int defaultPosIndex;
     boolean visible = true;
-    boolean defaultPos;
+    boolean showShadow;
     byte drawOffsetX;
     byte drawOffsetY;
     byte waitTicks = 0;
     byte flipFlag;
     short[][] pathPoints;
     public static final byte STATE_IDLE = -1;
-    public static final byte STATE_STOP = -2;
+    public static final byte STATE_MOVE = -2;
     public static final byte DIR_DOWN_BASE = 0;
     public static final byte STATE_WALK = 1;
     public static final byte STATE_RUN = 2;
@@ -111,7 +111,7 @@ public class Actor {
             this.motionType = (byte)StringUtil.parseInt(parts[1]);
         } else if (parts[0].equals("defaultPos")) {
             // True only when the value is 0. When set, draw() adds a box under the sprite.
-            this.defaultPos = StringUtil.parseInt(parts[1]) == 0;
+            this.showShadow = StringUtil.parseInt(parts[1]) == 0;
             this.defaultPosIndex = StringUtil.parseInt(parts[1]);
         } else {
             if (parts[0].equals("scriptVar")) {
@@ -387,9 +387,9 @@ public class Actor {
         this.totalY = 0;
         this.atHome = this.x == this.homeX && this.y == this.homeY + 1;
         if (this.atHome) {
-            if (this.curState == STATE_STOP && this.isMoving && !this.isTurning && !this.isWaiting) {
+            if (this.curState == STATE_MOVE && this.stopRequested && !this.isTurning && !this.isStepping) {
                 this.setCommandState(STATE_IDLE);
-                this.isMoving = false;
+                this.stopRequested = false;
                 this.animIndex = 0;
             }
 
@@ -408,7 +408,7 @@ public class Actor {
         // tile takes 4 steps.
         this.stepPixels = MapScreen.tileWidth / this.stepLength;
         switch(this.curState) {
-            case STATE_STOP:
+            case STATE_MOVE:
                 // The right direction reuses the left row, mirrored.
                 switch(this.moveDir) {
                     case 0:
@@ -430,8 +430,8 @@ public class Actor {
                     // Claims the next tile ahead. x and y then catch up by stepPixels, one step
                     // every frameDelay ticks.
                     this.tryMove(this.dx * MapScreen.tileWidth, this.dy * MapScreen.tileWidth);
-                    if (this.pauseTicks > 0) {
-                        --this.pauseTicks;
+                    if (this.stepsLeft > 0) {
+                        --this.stepsLeft;
                     }
                 }
 
@@ -472,7 +472,7 @@ public class Actor {
                         this.loadAnimState((byte)2, false);
                 }
 
-                this.isMoving = false;
+                this.stopRequested = false;
                 --this.waitTicks;
                 if (this.waitTicks <= 0) {
                     ++this.animIndex;
@@ -541,11 +541,11 @@ public class Actor {
     }
 
     public void tick() {
-        if (this.isWaiting) {
+        if (this.isStepping) {
             // A wait ends only after the pause has expired and the actor stands on its home tile.
-            if (this.pauseTicks == 0 && this.x == this.homeX && this.y == this.homeY + 1) {
+            if (this.stepsLeft == 0 && this.x == this.homeX && this.y == this.homeY + 1) {
                 this.setCommandState(STATE_IDLE);
-                this.isWaiting = false;
+                this.isStepping = false;
                 this.facing = this.moveDir;
                 this.finish();
             }
@@ -572,7 +572,7 @@ public class Actor {
 
     public void draw() {
         if (this.visible && this.imageIndex != -1) {
-            if (this.defaultPos) {
+            if (this.showShadow) {
                 // Depth y + 30 orders drawing, so lower actors are drawn over higher ones.
                 this.world.fillOval(this.x + 0 + 8, this.y - 4 - 4, 16, 8, 0, this.y + 30);
             }
@@ -584,7 +584,7 @@ public class Actor {
                 SpriteRenderer.drawRegion(this.imageIndex, this.x + 0 + this.drawOffsetX + 8, this.y - 4 + this.drawOffsetY - 4, SpriteData.spriteClips[this.spriteType][this.animFrame], 36,this.flipFlag == 0 ? 0 : (byte) 1, this.y + 30);
             } else {
                 SpriteRenderer.queueRow(this.imageIndex, SpriteData.spriteFrames[this.spriteType], SpriteData.spriteClips[this.spriteType], this.x + 0 + this.drawOffsetX + 8, this.y - 4 + this.drawOffsetY - 4, this.animFrame, this.flipFlag != 0, this.y + 30);
-                if (this.spriteType == 0 && GameMain.collisionOff && EventData.active && !StringUtil.hideSprites) {
+                if (this.spriteType == 0 && GameMain.collisionOff && EventData.active && !StringUtil.hideDirArrow) {
                     this.drawDirArrow(this.x + 0 + this.drawOffsetX + 6, this.y - 4 + this.drawOffsetY - 4, this.y + 31);
                 }
             }
@@ -648,7 +648,7 @@ public class Actor {
         this.setCommandState(states[GameMain.randomUpTo(states.length - 1)]);
     }
 
-    boolean isWaiting;
+    boolean isStepping;
     boolean hasQueuedCmd;
     boolean movedThisTick;
     StringUtil owner;
@@ -661,10 +661,10 @@ public class Actor {
                 case 0:
                     if (this.animIndex == 0) {
                         switch(this.curState) {
-                            case STATE_STOP:
+                            case STATE_MOVE:
                                 if (this.idleCount > 0) {
                                     --this.idleCount;
-                                    this.setCommandState(STATE_STOP);
+                                    this.setCommandState(STATE_MOVE);
                                     return;
                                 }
 
@@ -708,7 +708,7 @@ public class Actor {
                     // Keeps walking toward the point unless the actor is already in the walk
                     // state.
                     if (this.curState != -2) {
-                        this.setCommandState(STATE_STOP);
+                        this.setCommandState(STATE_MOVE);
                     }
             }
 
@@ -716,7 +716,7 @@ public class Actor {
     }
     public void onKeyPress(int keyCode) {
         // Input is ignored while a scripted turn, queued command or wait is running.
-        if (!this.isTurning && !this.hasQueuedCmd && !this.isWaiting) {
+        if (!this.isTurning && !this.hasQueuedCmd && !this.isStepping) {
             if (!EventData.active) {
                 return;
             }
@@ -726,46 +726,46 @@ public class Actor {
                 // and 56 are '2', '4', '6' and '8'.
                 case -4:
                 case 54:
-                    this.setCommandState(STATE_STOP);
+                    this.setCommandState(STATE_MOVE);
                     this.setDirection(1);
-                    this.stopMoving();
+                    this.cancelStop();
                     break;
                 case -3:
                 case 52:
-                    this.setCommandState(STATE_STOP);
+                    this.setCommandState(STATE_MOVE);
                     this.setDirection(3);
-                    this.stopMoving();
+                    this.cancelStop();
                     break;
                 case -2:
                 case 56:
-                    this.setCommandState(STATE_STOP);
+                    this.setCommandState(STATE_MOVE);
                     this.setDirection(2);
-                    this.stopMoving();
+                    this.cancelStop();
                     break;
                 case -1:
                 case 50:
-                    this.setCommandState(STATE_STOP);
+                    this.setCommandState(STATE_MOVE);
                     this.setDirection(0);
-                    this.stopMoving();
+                    this.cancelStop();
             }
         }
 
     }
 
-    public void stopMoving() {
-        this.isMoving = false;
+    public void cancelStop() {
+        this.stopRequested = false;
         if (this.curState == -1) {
             this.animIndex = 0;
         }
 
     }
 
-    public void enableMove() {
+    public void requestStop() {
         if (!EventData.active) {
             return;
         }
 
-        this.isMoving = true;
+        this.stopRequested = true;
     }
 
     public void setCommandState(int state) {
@@ -780,19 +780,19 @@ public class Actor {
     public void setTarget(int targetX, int targetY) {
         this.targetX = targetX;
         this.targetY = targetY;
-        this.setCommandState(STATE_STOP);
+        this.setCommandState(STATE_MOVE);
         this.isTurning = true;
     }
 
-    public void setWaitFor(boolean turnAround, int ticks) {
+    public void walkSteps(boolean turnAround, int ticks) {
         if (turnAround) {
             // Faces the opposite way; for example, 3 (left) becomes 1 (right).
             this.facing = (this.dir + 2) % 4;
         }
 
-        this.pauseTicks = ticks;
-        this.setCommandState(STATE_STOP);
-        this.isWaiting = true;
+        this.stepsLeft = ticks;
+        this.setCommandState(STATE_MOVE);
+        this.isStepping = true;
     }
 
     public void disable() {
@@ -833,8 +833,8 @@ public class Actor {
 	int homeX;
     int homeY;
     boolean atHome;
-    boolean isMoving;
-    int pauseTicks;
+    boolean stopRequested;
+    int stepsLeft;
     boolean isTurning;
 
     public void setScript(StringUtil owner, String command) {

@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas {
     void updateGameplay() {
         // Runs every frame, so the current NPC is kept in its moving state for the whole
         // transition.
-        game.npcs[game.currentNpc].isMoving = true;
+        game.npcs[game.currentNpc].stopRequested = true;
         // Once advanceWipe reports done, the screen becomes 7. Map 23 then opens offer 13, and map
         // 35 goes on to screen 14.
         if (frameCount >= 0 && advanceWipe()) {

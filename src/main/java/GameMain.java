@@ -143,7 +143,7 @@ public final class GameMain
 	}
 	public void handleKeyRelease( int d )
 	{
-		npcs[ currentNpc ].enableMove();
+		npcs[ currentNpc ].requestStop();
 	}
 	public void handleKey( int key )
 	{
@@ -276,9 +276,9 @@ public final class GameMain
 		//
 		if ( MapScreen.mapLayers != null )
 		{
-			if ( MapScreen.paused )
+			if ( MapScreen.cgShown )
 			{
-				screen.drawMarkers();
+				screen.drawCg();
 			}
 		}
 		// When displayReady is false, a black full-screen banner is drawn instead of the map.
@@ -355,7 +355,7 @@ public final class GameMain
 		// The request is served at step 20 of runStep, which loads the event set pendingArg.
 		resetRequested = true;
 		pendingArg = (byte)arg;
-		StringUtil.paused = false;
+		StringUtil.monstersFrozen = false;
 	}
 	// 闪屏: 隔帧铺满一层颜色.
 	public void updateFlash()
@@ -630,7 +630,7 @@ public final class GameMain
 		// them after the battle.
 		setTarget( npcs[ currentNpc ].x, npcs[ currentNpc ].y, npcs[ currentNpc ].dir, npcs[ currentNpc ].visible );
 		SpriteRenderer.releaseUnusedImages( new int[ 0 ] );
-		screen.updateMapSprites();
+		screen.preloadBattleBg();
 		battle.init( activeSlots, battleEnemies );
 		BattleScreen.phaseTicks = 0;
 		BattleScreen.menuCursor = 0;
@@ -1722,7 +1722,7 @@ public final class GameMain
 		{
 			return;
 		}
-		if ( EventData.active && !StringUtil.paused )
+		if ( EventData.active && !StringUtil.monstersFrozen )
 		{
 			// Monsters aim at a point 8 pixels right of and 8 pixels above the leader's x and y.
 			int px = npcs[ currentNpc ].x + 8;

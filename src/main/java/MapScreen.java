@@ -50,9 +50,9 @@ public final class MapScreen {
   static byte weather = 0;
   short[][] spriteTypes;
   static short[][] spriteEntries;
-  public static boolean paused = false;
-  public static byte battleState;
-  public static String pendingLabel;
+  public static boolean cgShown = false;
+  public static byte cgIndex;
+  public static String cgText;
   public static final byte STATE_NONE = 0;
   public static final byte STATE_ONE = 1;
   public static final byte STATE_TWO = 2;
@@ -304,7 +304,7 @@ public final class MapScreen {
       final int x = spriteEntries[i][1];
       final int y = spriteEntries[i][2];
       final byte anchor = (byte) spriteEntries[i][3];
-      final int type = findSpriteType(n);
+      final int type = findSpriteIndex(n);
       if (type == -1) {
         continue;
       }
@@ -382,9 +382,9 @@ public final class MapScreen {
     g.fillRect(viewX, viewY, 240, 320);
   }
 
-  void drawMarkers() {
+  void drawCg() {
     int frameIndex = 19;
-    switch (battleState) {
+    switch (cgIndex) {
       case STATE_NONE:
         frameIndex = 19;
         break;
@@ -401,16 +401,16 @@ public final class MapScreen {
     loader.drawBanner(0, 2000);
     // battleState -1 shows pendingLabel instead of the state sprite. States 0 to 3 pick frames 19
     // to 22, and any other value keeps 19.
-    if ((pendingLabel != null) && (battleState == -1)) {
-      GameMain.showText(pendingLabel);
+    if ((cgText != null) && (cgIndex == -1)) {
+      GameMain.showText(cgText);
     }
-    if (battleState != -1) {
+    if (cgIndex != -1) {
       SpriteRenderer.drawImage(frameIndex, viewX + (screenWidth - 176) / 2, viewY, 20, (byte) 0, 2000);
     }
   }
 
   public void paint(Graphics g) {
-    if ((mapLayers == null) || paused) {
+    if ((mapLayers == null) || cgShown) {
       return;
     }
     renderViewport(g, viewX, viewY);
@@ -575,7 +575,7 @@ public final class MapScreen {
     return (n < 0) ? (n + 256) : n;
   }
 
-  public void updateMapSprites() {
+  public void preloadBattleBg() {
     // Only animFrames values 4 to 8 touch an image, and other values do nothing.
     switch (BattleScreen.BACKGROUND_IMAGES[battleBg]) {
       case 4:
@@ -629,7 +629,7 @@ public final class MapScreen {
   /**
    * Returns the row index, not the id, and -1 when the id is not listed.
    */
-  int findSpriteType(int spriteId) {
+  int findSpriteIndex(int spriteId) {
     for (int i = 0; i < spriteTypes.length; i++) {
       if (spriteTypes[i][0] == spriteId) {
         return i;
@@ -643,7 +643,7 @@ public final class MapScreen {
       return -1;
     }
     for (int i = 0; i < spriteEntries.length; i++) {
-      int curType = findSpriteType(spriteEntries[i][0]);
+      int curType = findSpriteIndex(spriteEntries[i][0]);
       if (curType != -1) {
         short width = spriteTypes[curType][4];
         short height = spriteTypes[curType][5];

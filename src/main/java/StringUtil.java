@@ -31,19 +31,19 @@ public class StringUtil
     public boolean keyRequired;
     Vector lines;
     static String lastCommand = "null";
-    static int savedSceneX;
-    static int savedSceneY;
-    static int savedSceneZ;
-    static int savedSceneMode;
-    static boolean sceneSaved;
+    static int pendingSceneId;
+    static int pendingX;
+    static int pendingY;
+    static int pendingDir;
+    static boolean scenePending;
     static boolean sceneFlag;
     static boolean breakBattle;
-    static boolean paused; // 地图怪物冻结 (stopBomb), 换地图时清除
-    static boolean hideSprites;
+    static boolean monstersFrozen; // 地图怪物冻结 (stopBomb), 换地图时清除
+    static boolean hideDirArrow;
     // set by unwrapParens when an odd number of '!' precedes a parenthesised group
     private static boolean negated = false;
     // set by unwrapPowerMarks when the expression starts with '^' (negation)
-    private static boolean powered = false;
+    private static boolean negative = false;
 
     public StringUtil()
     {
@@ -667,8 +667,8 @@ public class StringUtil
                     if (k > 0)
                         triggered = false;
                 }
-                if (sceneSaved)
-                    restoreScene();
+                if (scenePending)
+                    applyPendingScene();
                 if (sceneFlag)
                     sceneFlag = false;
             } else
@@ -729,7 +729,7 @@ public class StringUtil
                     k7 = GameMain.currentNpc;
                 else
                     k7 = l4;
-                GameMain.npcs[k7].setWaitFor(flag, k5);
+                GameMain.npcs[k7].walkSteps(flag, k5);
                 GameMain.npcs[k7].setScript(this, as[2]);
                 return;
             } else
@@ -799,7 +799,7 @@ public class StringUtil
                 int j9 = parseInt(as16[2]);
                 int k9 = Actor.directionFromName(as16[3]);
                 boolean flag4 = parseBoolean(as16[4]);
-                saveScene(l6, l7, j9, k9, flag4);
+                setPendingScene(l6, l7, j9, k9, flag4);
                 resetActionIfDone();
             } else
             if (s.equals("setCamera"))
@@ -949,12 +949,12 @@ public class StringUtil
                 int i12 = parseInt(as28[0]);
                 String s14 = as28[1];
                 SpriteRenderer.releaseUnusedImages(new int[0]);
-                MapScreen.battleState = (byte)i12;
-                MapScreen.pendingLabel = s14;
-                MapScreen.paused = true;
+                MapScreen.cgIndex = (byte)i12;
+                MapScreen.cgText = s14;
+                MapScreen.cgShown = true;
             } else
             if (s.equals("CGEnd"))
-                MapScreen.paused = false;
+                MapScreen.cgShown = false;
             else
             if (s.equals("aside"))
             {
@@ -1055,7 +1055,7 @@ public class StringUtil
                 GameMain.npcs[i14].setCommandState(byte1);
             } else
             if (s.equals("stopBomb"))
-                paused = parseBoolean(split(as[0], " ")[1]);
+                monstersFrozen = parseBoolean(split(as[0], " ")[1]);
             else
             if (s.equals("screenWhite"))
             {
@@ -1159,21 +1159,21 @@ public class StringUtil
         }
     }
 
-    public static void saveScene(int i, int j, int k, int l, boolean flag)
+    public static void setPendingScene(int i, int j, int k, int l, boolean flag)
     {
-        savedSceneX = i;
-        savedSceneY = j;
-        savedSceneZ = k;
-        savedSceneMode = l;
-        sceneSaved = true;
+        pendingSceneId = i;
+        pendingX = j;
+        pendingY = k;
+        pendingDir = l;
+        scenePending = true;
         sceneFlag = flag;
     }
 
-    public static void restoreScene()
+    public static void applyPendingScene()
     {
-        sceneSaved = false;
-        GameMain.setTarget(savedSceneY, savedSceneZ, savedSceneMode, sceneFlag);
-        GameMain.requestScene(savedSceneX);
+        scenePending = false;
+        GameMain.setTarget(pendingX, pendingY, pendingDir, sceneFlag);
+        GameMain.requestScene(pendingSceneId);
     }
 
     public static void requestBreakBattle()
@@ -1460,11 +1460,11 @@ public class StringUtil
      * and they are kept in the returned text, so "^5" returns "^5" with powered true. Plain text
      * with no parentheses comes back unchanged.
      */
-    private static String unwrapPowerMarks(String s, int i, int j)
+    private static String unwrapMinusMarks(String s, int i, int j)
     {
         String s1 = s.substring(i, j);
         int k = 0;
-        powered = false;
+        negative = false;
         int l = 0;
         int i1 = 0;
         do
@@ -1474,7 +1474,7 @@ public class StringUtil
             if (s1.charAt(i1) != '^' || i1 != l)
                 break;
             l++;
-            powered = true;
+            negative = true;
             i1++;
         } while (true);
         if (s1.charAt(l) == '(')
@@ -1493,14 +1493,14 @@ public class StringUtil
                 return s1;
             }
 
-            if (powered)
+            if (negative)
                 return s1.substring(l, s1.length());
             else
                 return s1.substring(l + 1, s1.length() - 1);
         }
         // Marks are kept, so the caller's scan finds '^' and recurses. Each pass drops nothing, so
         // "^5" recurses without end and overflows the stack.
-        if (powered)
+        if (negative)
             return s1.substring(l, s1.length());
         else
             return s1;
@@ -1541,9 +1541,9 @@ public class StringUtil
         int j1 = 120;
         int k1 = 0;
         String s1 = s;
-        String s2 = unwrapPowerMarks(s1, 0, s1.length());
+        String s2 = unwrapMinusMarks(s1, 0, s1.length());
         // Saved before recursion overwrites the static powered flag.
-        boolean flag = powered;
+        boolean flag = negative;
         int i1 = findArithOp(s2);
         if (i1 == -1)
         {
