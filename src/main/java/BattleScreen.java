@@ -211,7 +211,7 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						// Command slots match the offsets in drawPartyIcons: 0 centre, 1 up, 2
+						// Command slots match the offsets in drawCommandIcons: 0 centre, 1 up, 2
 						// down, 3 right, 4 left.
 						switch(menuCursor) {
 							case 0:// 普通攻击
@@ -252,7 +252,7 @@ public final class BattleScreen {
 					case -4:
 					case 54:
 						if(menuCursor==0) {
-							// Moving right to slot 3 is only allowed while canSwitchTarget is set.
+							// Moving right to slot 3 is only allowed while canFlee is set.
 							if(canFlee) menuCursor = 3;							
 						}
 						else if(menuCursor==4) {
@@ -601,7 +601,7 @@ public final class BattleScreen {
 	void resetStatus(Combatant unit) {
 		// There are eight status slots, each a pair of {countdown, percentage}. Slot 2 is shown as
 		// poison, 3 as sleep and 4 as stun in updateStatus. Slot 5 adds to attack and slot 6 to
-		// guard.
+		// defense.
 		unit.statuses = new short[8][2];
 	}
 	
@@ -628,7 +628,7 @@ public final class BattleScreen {
 		else {
 			view.showStatus("战斗胜利！");
 			// menuCursor drives the result screens. 0 shows rewards, 1-49 level-ups, 50-99 skill
-			// learning, and 100 closes with a victory. onKey in PHASE_LEARN moves it on by one
+			// learning, and 100 closes with a victory. onKey in PHASE_OUTCOME moves it on by one
 			// after 3 ticks, so each press rescans for the next level-up or new skill.
 			if(menuCursor == 0) victoryPhase();
 			else if(menuCursor >= 1 && menuCursor < 50) levelUpPhase();
@@ -1062,7 +1062,7 @@ public final class BattleScreen {
 	
 	private void dealDamage(Combatant target, int damage, boolean critical, boolean lastHit) {
 		if(!target.hit) return;
-		// instantKillCode 47 and any negative amount both become 99999.
+		// id 47 and any negative amount both become 99999.
 		if(currentEffect.id == 47)
 			damage = 99999;
 		if(damage < 0) damage = 99999;
@@ -1124,7 +1124,7 @@ public final class BattleScreen {
 	}
 	
 	private void endUnitTurn(Combatant unit) {
-		// The unit is marked done and play returns to PHASE_MENU, which picks the next actor or
+		// The unit is marked done and play returns to PHASE_NEXT_UNIT, which picks the next actor or
 		// starts a new round. Results and critical flags are cleared for everyone.
 		actionDone = true;
 		unit.hasActed =true;
@@ -1364,7 +1364,7 @@ public final class BattleScreen {
 			// A target that fails the check is skipped; the targets after it still get the status.
 			if(!canApplyStatus(targets[i], currentEffect)) continue;			
 			// Entry 0 of a slot counts down once per turn. Entry 1 is read as a percentage by
-			// poison and by the attack and guard formulas.
+			// poison and by the attack and defense formulas.
 			targets[i].statuses[currentEffect.statusIndex][0] = (short)currentEffect.statusTurns ;
 			targets[i].statuses[currentEffect.statusIndex][1] = currentEffect.statusStrength;
 		}
@@ -1372,7 +1372,7 @@ public final class BattleScreen {
 	}
 	private boolean canApplyStatus(Combatant unit, Skill skill) {
 		// statusIndex 0 means the skill applies no status. An active status is only replaced when
-		// its entry 1 is not above the new statusTurns.
+		// its entry 1 is not above the new statusStrength.
 		if(skill.statusIndex==0) return false;
 		return unit.hit 
 			&& SpriteRenderer.chance((int)currentEffect.statusChance) 
@@ -1893,7 +1893,7 @@ public final class BattleScreen {
 		int count =0 ;
 		byte choice = (byte)game.randomUpTo(enemyUnits.length-1);
 		// This loops until it draws a living enemy, so at least one enemy must have hp above 0.
-		// PHASE_MENU ends the battle before a turn starts when none are left.
+		// PHASE_NEXT_UNIT ends the battle before a turn starts when none are left.
 		while(enemyUnits[choice].hp <= 0) {
 			choice = (byte)game.randomUpTo(enemyUnits.length-1);
 		}

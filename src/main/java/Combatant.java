@@ -2,10 +2,10 @@
  * Holds one battle fighter's stats, position and animation state, and runs its animation one step
  * per call. loadCharacter fills the stats from the SpriteData tables for a character code and
  * sets hp, mp and morale to full. applyTraits later rebuilds the stats from base values plus level
- * growth, then adds the equipment listed in skills, read through sumSkillEffect. Each
+ * growth, then adds the equipment listed in equipSlots, read through sumSkillEffect. Each
  * advanceAnimation call picks a frame list and per-frame movement for the current kind and state,
  * moves posX/posY through updatePosition and fires timed effects. When a one-shot animation ends,
- * it hands control back through battle.advanceState. draw then renders the sprite at drawX/drawY,
+ * it hands control back through game.nextPhase. draw then renders the sprite at drawX/drawY,
  * its shadow box and any status effects.
  */
 public final class Combatant
@@ -18,7 +18,7 @@ public final class Combatant
     public static final byte STATE_DEAD = 4;
     public static final byte STATE_HIT = 5;
     /**
-     * STATE_KNOCKDOWN breaks the numeric order with 12. The branch for kinds 4 and above matches
+     * STATE_CAST breaks the numeric order with 12. The branch for kinds 4 and above matches
      * the same value as the literal case 12.
      */
     public static final byte STATE_CAST = 12;
@@ -43,7 +43,7 @@ public final class Combatant
     public int posY; //角色位置y
     /**
      * Row 0 holds x steps and row 1 holds y steps, one column per animation frame. updatePosition
-     * adds the column at frameIndex and flips the x step when facingLeft. Null means the animation
+     * adds the column at frameIndex and flips the x step when isEnemy. Null means the animation
      * stands still.
      */
     public short[][] moveOffsets; //动画偏移
@@ -124,7 +124,7 @@ public final class Combatant
     final byte MAX_MORALE;
     int exp;
     /**
-     * Filled by applyTraits from battle.expForLevel at the current level.
+     * Filled by applyTraits from game.expForLevel at the current level.
      */
     int nextExp;            // 奖励
     byte aiPattern;
@@ -160,7 +160,7 @@ public final class Combatant
     /**
      * Three rows of {active flag, column not read by this class, index into GameMain.equips}.
      * sumSkillEffect skips rows whose flag is 0, so the constructor's all-zero array contributes
-     * nothing until loadSkills replaces it.
+     * nothing until loadEquipment replaces it.
      */
     byte[][] equipSlots;
     /**
@@ -171,7 +171,7 @@ public final class Combatant
     /**
      * Read from cellTable column 0. Kinds 0 to 3 have hand-written animations, sprite anchors from
      * SpriteData.adjusts and a fixed shadow width. Higher kinds use the generic animations and
-     * the hitboxes row kind - 4, and loadCharacter halves their hp, guard, evade and crit.
+     * the hitboxes row kind - 4, and loadCharacter halves their hp, attack, defense and magic.
      */
     byte kind;
     public static final byte DIR_UP = 0;
@@ -236,7 +236,7 @@ public final class Combatant
 		// once.
 		MAX_MORALE = 100;
 		// Placeholder equipment rows of zeros. sumSkillEffect finds no active entry in them until
-		// loadSkills fills the rows for characters 0 to 3.
+		// loadEquipment fills the rows for characters 0 to 3.
 		equipSlots = new byte[3][3];
         hitboxes = new byte[][][] {
 				{
@@ -340,9 +340,9 @@ public final class Combatant
     }
 
     /**
-     * Scales attack, spirit and focus by how far this fighter's level is from the battle average,
-     * then clamps them. A difference of +3 adds 18 to attack, 30 to spirit and 15 to focus. A
-     * difference of -2 takes 12 from attack but only 4 each from spirit and focus, because
+     * Scales aiPattern, critRate and dodge by how far this fighter's level is from the battle average,
+     * then clamps them. A difference of +3 adds 18 to aiPattern, 30 to critRate and 15 to dodge. A
+     * difference of -2 takes 12 from aiPattern but only 4 each from critRate and dodge, because
      * negative differences use the smaller multiplier 2.
      */
     void adjustForLevel()
@@ -351,7 +351,7 @@ public final class Combatant
         aiPattern = (byte)Math.min(aiPattern + diff * 6, 100);
         critRate = (byte)Math.min(critRate + diff * (diff > 0 ? 10 : 2), 100);
         dodge = (byte)Math.min(dodge + diff * (diff > 0 ? 5 : 2), 100);
-        // Attack is kept within 1 to 100, so it never reaches zero. Spirit and focus are kept
+        // aiPattern is kept within 1 to 100, so it never reaches zero. critRate and dodge are kept
         // within 0 to 100.
         aiPattern = (byte)Math.min(aiPattern, 100);
         aiPattern = (byte)Math.max(aiPattern, 1);
@@ -362,7 +362,7 @@ public final class Combatant
     }
 
     /**
-     * Returns level minus battle.averageLevel(), limited to -5..5. Level 12 against an average of
+     * Returns level minus game.averageLevel(), limited to -5..5. Level 12 against an average of
      * 4 gives 5 rather than 8, level 2 against 10 gives -5, and equal levels give 0.
      */
     byte levelDifference()
@@ -382,10 +382,10 @@ public final class Combatant
     }
 
     /**
-     * Looks the code up in SpriteData.fighterTypes to get characterId, then copies that character's
-     * cellTable row into the stat fields. Column 0 is kind, 1 level, 2 max hp, 3 max mp, 4 power,
-     * 5–8 guard, evade, crit and range, 9–11 focus, spirit and attack, 12–13 buffs, 14–17 flags,
-     * 18 combo and 19 priority. It then resets animation and status effects, fills hp, mp and
+     * Looks the code up in SpriteData.fighterCodes to get characterId, then copies that character's
+     * cellTable row into the stat fields. Column 0 is kind, 1 level, 2 max hp, 3 max mp, 4 exp,
+     * 5–8 attack, defense, magic and resist, 9–11 dodge, critRate and aiPattern, 12–13 buffs, 14–17 flags,
+     * 18 gold and 19 priority. It then resets animation and status effects, fills hp, mp and
      * morale, and loads equipment.
      */
     public void loadCharacter(byte characterCode)
@@ -405,8 +405,8 @@ public final class Combatant
         spriteId = GameMain.imageIndex((new StringBuffer()).append("f").append(kind).toString());
         level = (byte)SpriteData.fighterStats[characterId][1];
         maxHp = SpriteData.fighterStats[characterId][2];
-        // Kinds above 3 keep half the table value, so a table hp of 300 becomes 150. Guard, evade
-        // and crit below are halved the same way, and integer division drops any remainder.
+        // Kinds above 3 keep half the table value, so a table hp of 300 becomes 150. Attack, defense
+        // and magic below are halved the same way, and integer division drops any remainder.
         if(kind > 3)
             maxHp /= 2;
         maxMp = SpriteData.fighterStats[characterId][3];
@@ -435,7 +435,7 @@ public final class Combatant
         priority = (byte)SpriteData.fighterStats[characterId][19];
         if(SpriteData.fighterSkills[characterId] != null)
         {
-            // Copied element by element, so later writes to frameTable do not touch the shared
+            // Copied element by element, so later writes to skillIds do not touch the shared
             // table.
             skillIds = new byte[SpriteData.fighterSkills[characterId].length];
             for(int i = 0; i < skillIds.length; i++)
@@ -454,19 +454,19 @@ public final class Combatant
         hp = maxHp;
         mp = maxMp;
         morale = MAX_MORALE;
-        // Runs last. For a characterId outside 0–3 the skills array is left as it was.
+        // Runs last. For a characterId outside 0–3 the equipSlots array is left as it was.
         loadEquipment();
     }
 
     /**
      * Rebuilds stats from a cellTable row and a levelStats row with linear growth, each grown stat
      * being base + growth × (level - 1). Base hp 100, growth 20 and level 5 give 100 + 20 × 4 =
-     * 180. Attack, focus and spirit take the base value with no growth. All buffs and flags are
+     * 180. aiPattern, dodge and critRate take the base value with no growth. All buffs and flags are
      * cleared, so equipment is added again from zero.
      */
     void setBaseStats(short base[],int growth[])
     {
-        // Growth columns 0–5 line up with base columns 2, 3, 5, 6, 7 and 8. Base column 4 (power)
+        // Growth columns 0–5 line up with base columns 2, 3, 5, 6, 7 and 8. Base column 4 (exp)
         // is not touched here.
         maxHp = base[2] + growth[0] * (level - 1);
         maxMp = base[3] + growth[1] * (level - 1);
@@ -477,7 +477,7 @@ public final class Combatant
         aiPattern = (byte)base[11];
         dodge = (byte)base[9];
         critRate = (byte)base[10];
-        // applyTraits replaces this value with 100 or BASE_ACCURACY right after calling this
+        // applyTraits replaces this value with 100 or BASE_FLEE_CHANCE right after calling this
         // method.
         fleeChance = 60;
         defenseBonus = resistBonus = attackBonus = magicBonus = 0;
@@ -520,11 +520,11 @@ public final class Combatant
     }
 
     /**
-     * Sums one kind of equipment effect over the active skills rows. Types 0 to 3 add the item's
-     * guard, evade, crit or range bonus directly. Types 4 to 11 add effectValue and
+     * Sums one kind of equipment effect over the active equipSlots rows. Types 0 to 3 add the item's
+     * attack, defense, magic or resist bonus directly. Types 4 to 11 add effectValue and
      * extraEffectValue for items whose effectType or extraEffectType equals type - 3, so an item
      * with both slots matching counts twice. Types 12 to 17 are presence tests that give 1, and an
-     * unknown type gives 0. Two active items with guard bonuses 5 and 3 give 8 for type 0.
+     * unknown type gives 0. Two active items with attack bonuses 5 and 3 give 8 for type 0.
      */
     short sumSkillEffect(byte type)
     {
@@ -763,7 +763,7 @@ public final class Combatant
      * Runs one animation step for the current kind and state. Every branch rebuilds frames and
      * moveOffsets, calls updatePosition, may fire effects keyed to the current frame, then
      * advances frameIndex. Looping states wrap to 0. One-shot states either return to STATE_IDLE
-     * at home, or hold their last frame and call battle.advanceState, which then repeats on later
+     * at home, or hold their last frame and call game.nextPhase, which then repeats on later
      * calls while the state stays unchanged. A state with no case for the kind only clears
      * mirrored.
      */
@@ -798,7 +798,7 @@ public final class Combatant
                     break;
 
                 // The x steps 0, 5, -2, 4, 0, -5, -2 sum to zero, and the position is snapped home
-                // at the end anyway. A fighter whose hp has run out moves to STATE_BLOCK, which
+                // at the end anyway. A fighter whose hp has run out moves to STATE_DEAD, which
                 // holds a single frame, instead of to idle.
                 case STATE_HURT:
                     frames = new byte[] {
@@ -988,7 +988,7 @@ public final class Combatant
                     for(int i = 0; i < game.battle.playerUnits.length; i++)
                     {
                         // Every party member gets effect 14 on frame 24. Members not in
-                        // STATE_BLOCK also get effect 15 on frame 34, the frame that sets
+                        // STATE_DEAD also get effect 15 on frame 34, the frame that sets
                         // shakeTimer. Member positions pass through addEffectAtFrame, so the
                         // viewport offset is added.
                         addEffectAtFrame(24, game.battle.playerUnits[i].posX, game.battle.playerUnits[i].posY, 14, 1, game.battle.playerUnits[i].posY + 30 + 1);
@@ -1873,7 +1873,7 @@ public final class Combatant
                     // 闪烁
                     if(frameIndex >= 5 && frameIndex % 2 == 1)
                         mirrored = true;
-                    // Only for characterId 15 while GameCanvas.seed is 2: SpriteData.scratch[2]
+                    // Only for characterId 15 while GameCanvas.questIndex is 2: SpriteData.questCounts[2]
                     // is incremented once each time the animation passes frame 5.
                     if(frameIndex == 5 && characterId == 15 && GameCanvas.questIndex == 2)
                     	SpriteData.questCounts[GameCanvas.questIndex]++;

@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas {
     byte optionIndex;
     byte optionCount;
     /**
-     * Equipment shop stock built by setItemStock, with rows {1, 0, id}.
+     * Equipment shop stock built by setEquipStock, with rows {1, 0, id}.
      */
     byte[][] gridA;
     /**
@@ -401,12 +401,12 @@ public final class GameCanvas extends Canvas {
      */
     boolean actionPending;
     /**
-     * Index of the highlighted skill within the unit's frameTable; it also selects the page and
+     * Index of the highlighted skill within the unit's skillIds; it also selects the page and
      * the scrollbar position.
      */
     /**
      * The row cursor on screen 27, clamped to 0..detailCount-1; screen 40 uses it to index the
-     * active fighter's frameTable.
+     * active fighter's skillIds.
      */
     byte bonusTimer;
     byte detailCount;
@@ -1408,8 +1408,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Same layout as drawStatusBars on image 294, with a third row for power and bonus and 56 px
-     * bars. The third bar is power * 56 / bonus, so bonus must be nonzero as well.
+     * Same layout as drawStatusBars on image 294, with a third row for exp and nextExp and 56 px
+     * bars. The third bar is exp * 56 / nextExp, so nextExp must be nonzero as well.
      */
     void drawStats(Combatant f, int x, int y, int layer) {
         int e;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Lists the fighters in GameMain.activeSlots, 62 px apart, and draws drawBorder's frame around
-     * the row in cellType. The trailing block holds actionPending2 set until delayTicks has
+     * the row in memberCursor. The trailing block holds actionPending2 set until delayTicks has
      * counted down to 0, one tick per frame.
      */
     private void drawSlotScreen(int x, int y, int splashFrameCount) {
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas {
 
         SpriteRenderer.drawNumber(actor.level, 292, 0, baseX + xMove + 120, baseY + yMove + 51, 8,
                 10, 0, 3, 5);
-        // Draws three identical 5x7 glyphs, 14 pixels apart, beside the hp, mp and power rows.
+        // Draws three identical 5x7 glyphs, 14 pixels apart, beside the hp, mp and exp rows.
         for (int i = 0; i < 3; i++) {
             SpriteRenderer.drawRegion(294, baseX + xMove + 25 + 97, baseY + yMove
                     + 59 + 14 * i, 61, 0, 5, 7, 20, (byte) 0, 7);
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Shows the fighter's three equipped slots from actor.skills, where byte 0 of a row is the
+     * Shows the fighter's three equipped slots from actor.equipSlots, where byte 0 of a row is the
      * count and byte 2 is the equip id. It then shows stats for the slot under boardSeed and a
      * two-per-page list of cardSlots below.
      */
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Lists GameMain.itemBag directly, three entries per page, showing each name with its count.
-     * It runs the same deferred key handling as drawEquipPanel.
+     * It runs the same deferred key handling as drawStatusPage.
      */
     void drawAllItemsPage(int offX, int offY, int usestep) {
 
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas {
      * from the item or equipment tables scaled by pricePercent, and draws a frame, texts and the
      * two-button pager. Once actionPending is true, the same call performs the buy, sell or equip,
      * shows a message, moves on through enterState or the party menu, and clears actionPending so the
-     * action happens once. Rows with a count of 0 divert to NO_ITEM_STATE instead.
+     * action happens once. Rows with a count of 0 divert to previousState instead.
      */
     // Sell dialog for the selected equipment entry
     private void drawSellItem(int x, int y, int layer) {
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        // Uses the same price rule as equipment, but takes the cost field from the item table.
+        // Uses the same price rule as equipment, but takes the price field from the item table.
         short price = (short) (game.items[byteC].price * pricePercent / 100);
         String name = game.items[byteC].name;
         int addX = 48;
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas {
             game.useItem(entryIndex, optionIndex, (byte) 26, true, game.itemBag);
 
             entryIndex = 0;
-            // When resetPending is set, the party menu opens instead of returning to state 26.
+            // When inBattle is set, the party menu opens instead of returning to state 26.
             if (game.inBattle) {
                 game.battle.setPhase((byte) 7);
             } else {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas {
 
         byte itemId = gridA[entryIndex][2];
 
-        // Empty rows are those past the end of the stock given to setItemStock.
+        // Empty rows are those past the end of the stock given to setEquipStock.
         if (count == 0) {
             enterState(previousState);
             return;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas {
         int addY = 128;
         drawFrame((short) 276, frameRects, x + addX, y + addY, 144, 64, 15062383, layer, false);
 
-        // The total is for the chosen quantity, so cost 30 at 100 percent with cardQuantity 3
+        // The total is for the chosen quantity, so price 30 at 100 percent with cardQuantity 3
         // shows 90.
         SpriteRenderer.drawText((byte) 4, "\u4ee5" + (price * cardQuantity) + "\u4e24\u8d2d\u4e70",
                 x + 120,
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas {
                     showMessage(new String[]{"\u5305\u88f9\u5df2\u7ecf\u6ee1\u4e86"});
                 }
 
-                // With resetPending set, the party menu opens; otherwise the dialog returns to
+                // With inBattle set, the party menu opens; otherwise the dialog returns to
                 // state 38.
                 if (game.inBattle) {
                     game.battle.setPhase((byte) 12);
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas {
         String string = "";
 
         // The type flag of row 0 decides how every row is read, so the table must hold one kind
-        // only, as setItemStock and setCardStock build it.
+        // only, as setEquipStock and setCardStock build it.
         if (arrayCA[0][1] == 1) {
             price = (short) (game.items[arrayCA[index][2]].price * pricePercent / 100);
 
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas {
 
             }
 
-            // byteB is the value that placeCard compares with the character's level before
+            // level is the value that placeCard compares with the character's level before
             // equipping.
             SpriteRenderer.drawText((byte) 4, "\u7b49\u7ea7", x + 23 + 60, (y + 36) + (fontHeight / 2), 36, 5708544, layer);
             SpriteRenderer.drawText((byte) 4, ": " + game.equips[arrayCA[index][2]].level, x + 6 + 55 + 60, (y + 36) + (fontHeight / 2), 36, 5708544, layer);
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas {
 
         byte byteC = game.bagSlots[entryIndex][2];
 
-        // Type flag 0 with byteI false blocks the discard and only shows a message.
+        // Type flag 0 with tradable false blocks the discard and only shows a message.
         if (byteB == 0 && !game.equips[byteC].tradable) {
 
             showMessage(new String[]{"\u4e0d\u53ef\u4e22\u5f03"});
@@ -2975,10 +2975,10 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        // If byteB is at or below the character's level, the equipment goes on; otherwise only a
+        // If level is at or below the character's level, the equipment goes on; otherwise only a
         // message is shown.
         if (game.equips[cardSlots[cardIndex][2]].level <= activeChar.level) {
-            // Column 0 of a skills row is 0 for an empty slot; filling the slot sets it to 1 and
+            // Column 0 of an equipSlots row is 0 for an empty slot; filling the slot sets it to 1 and
             // stores the id in column 2.
             if (activeChar.equipSlots[boardSeed][0] == 0) {
                 activeChar.equipSlots[boardSeed][0] = 1;
@@ -3019,15 +3019,15 @@ public final class GameCanvas extends Canvas {
     /*
      * Draws the menu screens of a party-based game on a fixed 240x320 canvas: party target lists,
      * skill pages, save slots, and the startup and ending screens. It also applies item and skill
-     * effects to party members. Item use runs from runEventCase, which picks the next state from the
-     * item's byteB, to handleEventChoice. That method draws the list through drawChoiceList, refuses
-     * the item when the targets are already full, applies applyEventEffect, and then consumes the item
+     * effects to party members. Item use runs from startItemUse, which picks the next state from the
+     * item's effectKind, to drawItemUse. That method draws the list through drawChoiceList, refuses
+     * the item when the targets are already full, applies applyItemEffect, and then consumes the item
      * through game.useItem. Skills follow the same path through drawSkillUse and applySkill. Fields
-     * such as actionPending, animStep2, entryIndex, bonusTimer and currentPage2 are set elsewhere and
+     * such as actionPending, targetCursor, entryIndex, bonusTimer and currentPage2 are set elsewhere and
      * read on every paint, so these draw methods also act as per-frame logic steps.
      */
     /**
-     * Chooses the next screen from the item kind. Kinds 0, 1 and 3, the ones applyEventEffect
+     * Chooses the next screen from the item kind. Kinds 0, 1 and 3, the ones applyItemEffect
      * handles, go to state 31 with the cursor on the first member and no pending confirmation.
      * Kind 2 goes to state 11, and any other kind does nothing.
      */
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Runs every frame: it always redraws the list and acts only once actionPending is set. byteC
+     * Runs every frame: it always redraws the list and acts only once actionPending is set. targetType
      * decides the target, where 1 means the selected member and 2 means every active member.
      */
     private void drawItemUse(int characterPos, int skillIndex, int level) {
@@ -3059,8 +3059,8 @@ public final class GameCanvas extends Canvas {
         drawChoiceList(characterPos, skillIndex, target, level);
         if (actionPending) {
             if (target == 1) {
-                // A restoring item (byteB 0) counts as healing when it has a flat (shortA) or
-                // byteF HP amount. A full-HP target refuses it, and the return comes before
+                // A restoring item (effectKind 0) counts as healing when it has a flat (hpRestore) or
+                // hpPercent HP amount. A full-HP target refuses it, and the return comes before
                 // useItem, so a refused item is not consumed.
                 if (GameMain.items[entry[2]].effectKind == 0 && (GameMain.items[entry[2]].hpRestore > 0 || GameMain.items[entry[2]].hpPercent > 0) && GameMain.fighters[GameMain.activeSlots[targetCursor]].hp == GameMain.fighters[GameMain.activeSlots[targetCursor]].maxHp) {
                     actionPending = false;
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.drawRegion(290, characterPos + offX + 49, skillIndex + offY + 4 + row * 40, 14, 0, 14, 12, 20, (byte) 0, level);
             SpriteRenderer.drawRegion(290, characterPos + offX + 49, skillIndex + offY + 15 + row * 40, 28, 0, 14, 12, 20, (byte) 0, level);
             SpriteRenderer.drawRegion(290, characterPos + offX + 49, skillIndex + offY + 26 + row * 40, 42, 0, 14, 12, 20, (byte) 0, level);
-            // Three bars per row: hp against maxHp, mp against maxMp, and power against bonus,
+            // Three bars per row: hp against maxHp, mp against maxMp, and exp against nextExp,
             // drawn as bar types 1 to 3.
             drawProgressBars(characterPos + offX + 62, skillIndex + offY + 4 + row * 40, 1, GameMain.fighters[GameMain.activeSlots[row]].hp, GameMain.fighters[GameMain.activeSlots[row]].maxHp, level);
             drawProgressBars(characterPos + offX + 62, skillIndex + offY + 15 + row * 40, 2, GameMain.fighters[GameMain.activeSlots[row]].mp, GameMain.fighters[GameMain.activeSlots[row]].maxMp, level);
@@ -3146,8 +3146,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * byteB selects the effect: 0 restores HP, MP and morale and sets buffs, 1 teaches the skill
-     * numbered shortA, and 3 raises the unit's maxima and defensive stats.
+     * effectKind selects the effect: 0 restores HP, MP and morale and sets buffs, 1 teaches the skill
+     * numbered hpRestore, and 3 raises the unit's maxima and defensive stats.
      */
     public void applyItemEffect(Combatant unit, SkillInfo info) {
         switch (info.effectKind) {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas {
         unit.hp = Math.min(unit.hp, unit.maxHp);
         unit.mp = Math.min(unit.mp, unit.maxMp);
         unit.morale = (byte) Math.min(unit.morale, 100);
-        // Also cleared on each call inside the all-members loop of handleEventChoice; that loop
+        // Also cleared on each call inside the all-members loop of drawItemUse; that loop
         // does not check the flag, so every member is still processed.
         actionPending = false;
     }
@@ -3241,8 +3241,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Shows the page of three skills that contains bonusTimer. It sets canEquip for the
-     * highlighted skill and detailCount for the caller's cursor range; a null frameTable leaves
+     * Shows the page of three skills that contains bonusTimer. It sets canUse for the
+     * highlighted skill and detailCount for the caller's cursor range; a null skillIds leaves
      * both as "nothing to use".
      */
     void drawSkillList(Combatant unit, int characterPos, int skillIndex, int level, boolean key) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas {
         detailCount = (byte) unit.skillIds.length;
         int perRow = 3;
         // The page start is bonusTimer rounded down to a multiple of three. For example,
-        // bonusTimer 4 shows entries 3 to 5, cut short at the end of frameTable.
+        // bonusTimer 4 shows entries 3 to 5, cut short at the end of skillIds.
         for (int idx = bonusTimer / perRow * perRow; idx < Math.min(unit.skillIds.length, bonusTimer / perRow * perRow + perRow); idx++) {
             // Each name gets one of two colours depending on whether game.canUseSkill allows it
             // for this unit.
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Mirrors handleEventChoice for skills but makes no full-HP or full-MP check. After the
+     * Mirrors drawItemUse for skills but makes no full-HP or full-MP check. After the
      * effect, the cost is charged to the fighter at activeSlots[GameMain.stage].
      */
     private void drawSkillUse(int characterPos, int skillIndex, Skill skill, int level) {
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas {
                 drawIntroScroll(MapScreen.viewX, MapScreen.viewY);
                 break;
             case 64:
-                // While a level reset is pending the party only gets enableMove instead of a full
+                // While a battle runs the battle screen, not the map, gets the full
                 // render.
                 if (GameMain.inBattle) {
                     this.game.battle.render();
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Returns to state 22 while a battle runs (GameMain.resetPending), otherwise to state 7.
+     * Returns to state 22 while a battle runs (GameMain.inBattle), otherwise to state 7.
      */
     public static void closeDialog() {
         enterState(GameMain.inBattle ? (byte) 22 : (byte) 7);
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas {
             }
         } else {
             // After frame 8 the whole screen is black and the next state is chosen: 18 when the
-            // game is busy, 42 or the defeat state 8 when a reset is pending, else 1.
+            // ending is requested, 42 or the defeat state 8 when a reset is pending, else 1.
             SpriteRenderer.drawRect((byte) 1, MapScreen.viewX, MapScreen.viewY, 240, 320, true, 20, 0, 9999);
             if (this.game.endingRequested) {
                 if (this.musicOn) {
@@ -4004,8 +4004,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Refreshes fighters, clears resetPending, recentres the view on the current NPC, restarts the
-     * map's music when initialized, and sets every fighter with hp 0 or below back to 1 before
+     * Refreshes fighters, clears inBattle, recentres the view on the current NPC, restarts the
+     * map's music when musicOn, and sets every fighter with hp 0 or below back to 1 before
      * entering state 14.
      */
     private void returnFromBattle() {
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas {
      * MenuWindow, or sets flags such as actionPending, scrollRequested and pendingAction for other
      * code to act on. Many screens share the same cursor fields, such as frameCount, entryIndex,
      * categoryIndex, lastCol and currentPage, so a handler usually resets the one it needs just before
-     * or after switching. Before any dispatch, exitRequested and keyDown are set. The whole dispatch
+     * or after switching. Before any dispatch, okPressed and keyDown are set. The whole dispatch
      * is skipped while busy is true or inputDelay is positive.
      */
     /**
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends Canvas {
     public void keyPressed(int key)
 	{
 		// Runs ahead of the busy and inputDelay test below, so these three keys always raise
-		// exitRequested.
+		// okPressed.
 		switch (key) {
 			case -6:
 				case -5:
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas {
 		{
 			switch (gameState)
 			{
-			// Confirmation screen: -7 returns to NO_ITEM_STATE, and confirm moves to screen 21.
+			// Confirmation screen: -7 returns to previousState, and confirm moves to screen 21.
 			case -53:
 				switch (key)
 				{
@@ -4425,8 +4425,8 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 				break;
-			// Options screen. The right key clamps soundOn at 1, clears initialized and advances
-			// the menu assets; the left key clamps soundOn at 0 and sets initialized.
+			// Options screen. The right key clamps soundOn at 1, clears musicOn and advances
+			// the menu assets; the left key clamps soundOn at 0 and sets musicOn.
 			case 4:
 				switch (key)
 				{
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas {
 						soundOn = 0;
 					musicOn = true;
 					// If a menu is open, the left key closes it; otherwise the highlight depends
-					// on whether NO_ITEM_STATE will return to screen 2 or screen 3.
+					// on whether previousState will return to screen 2 or screen 3.
 					if (MenuWindow.activeMenu != null)
 					{
 						assets.close();
@@ -4557,7 +4557,7 @@ public final class GameCanvas extends Canvas {
 				if (key == -7)
 				{
 					// Assigns gameState directly instead of calling enterState, then reloads the
-					// menu when initialized is true.
+					// menu when musicOn is true.
 					gameState = pendingScreen;
 					if (musicOn)
 						MenuWindow.reload();
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					// When initialized is true, -7 also calls highlight(0), while confirm calls
+					// When musicOn is true, -7 also calls highlight(0), while confirm calls
 					// only highlight(0, -1); both then go to screen -20.
 					if (musicOn)
 					{
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas {
 					if (gameState != 38 && gameState != 36)
 						break;
 					// Back from screen 36 or 38 goes to screen 22 or screen 7, chosen by
-					// GameMain.resetPending; back from screen 34 does nothing.
+					// GameMain.inBattle; back from screen 34 does nothing.
 					enterState(GameMain.inBattle ? (byte) 22 : (byte) 7);
 					break;
 				case -6:
@@ -4824,8 +4824,8 @@ public final class GameCanvas extends Canvas {
 				case -6:
 				case -5:
 				case 53:
-					// Opens target selection only when canEquip is true and the active fighter,
-					// looked up as fighters[activeSlots[stage]], has a frameTable.
+					// Opens target selection only when canUse is true and the active fighter,
+					// looked up as fighters[activeSlots[stage]], has skillIds.
 					if (GameMain.fighters[GameMain.activeSlots[GameMain.stage]].skillIds != null && canUse)
 					{
 						enterState((byte) 40);
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas {
 				case -5:
 				case 53:
 					// categoryIndex runs from 0 to categoryCount. Index 1 behaves like index 2
-					// when categoryCount is exactly 1; otherwise it calls runEventCase.
+					// when categoryCount is exactly 1; otherwise it calls startItemUse.
 					switch (categoryIndex)
 					{
 					case 0:
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas {
 					}
 					if (gameState == 40)
 					{
-						// The skill checked is the active fighter's frameTable entry at
+						// The skill checked is the active fighter's skillIds entry at
 						// bonusTimer, the row chosen on screen 27.
 						actionPending = game.canCast(
 								GameMain.fighters[GameMain.activeSlots[GameMain.stage]],
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					// Cancel is honoured only when listEnabled is true, and listIndex -1 then
+					// Cancel is honoured only when cancelAllowed is true, and listIndex -1 then
 					// marks that nothing was chosen; confirm leaves for screen 7 with the
 					// highlighted index kept.
 					if (cancelAllowed)
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas {
 				switch (key)
 				{
 				case -7:
-					// Back returns to screen 7 when NO_ITEM_STATE is 7, otherwise to menu screen
+					// Back returns to screen 7 when previousState is 7, otherwise to menu screen
 					// 92.
 					if (previousState == 7)
 					{
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas {
                     dos.writeInt(game.gold);
 
                     // Written raw with no length prefix, so a reader must know the size of
-                    // scratch.
+                    // questCounts.
                     dos.write(SpriteData.questCounts);
 
                     // ==== equipment bag ====
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Every hold flag is cleared on any release. Only screen 7 passes the key code on, to
-     * interactCurrent.
+     * handleKeyRelease.
      */
     public void keyReleased(int i) {
         keyDown = false;
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas {
             lastKey++;
         }
         // When lastKey reaches 15, the box is reset and busy cleared. Screen 64 then moves to 22
-        // if GameMain.resetPending is set, otherwise to 7.
+        // if GameMain.inBattle is set, otherwise to 7.
         if (lastKey >= slideOffsets.length - 1) {
             lastKey = 0;
             busy = false;
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.drawText((byte) 4, splitLines[start + i], x + 32 + 25, y + 58 + 45 + (i * 20) + fontHeight / 2,
                     36, 51967, 10);
         }
-        // Entries 2 and 29 add a progress line. Entry 2 shows scratch[seed] capped at 10 out of
+        // Entries 2 and 29 add a progress line. Entry 2 shows questCounts[questIndex] capped at 10 out of
         // 10; entry 29 shows flag 180 as 1 or 0 out of 1.
         if (questIndex == 2) {
             String string = "已消灭狼:" + Math.min(SpriteData.questCounts[questIndex], 10) + "/10";

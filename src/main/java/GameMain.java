@@ -234,7 +234,7 @@ public final class GameMain
 	}
 	public void startMonsterBattle()
 	{
-		// Loot is rolled before the scene switch so lootIds is ready for the next scene.
+		// Enemies are rolled before the scene switch so battleEnemies is ready for the next scene.
 		rollEnemies();
 		npcs[ currentNpc ].setCommandState( -1 );
 		BattleScreen.canFlee = true;
@@ -539,7 +539,7 @@ public final class GameMain
 		{
 			if ( resetRequested )
 			{
-				// The event set named by pendingArg is loaded only when requestReturn asked for
+				// The event set named by pendingArg is loaded only when requestScene asked for
 				// it.
 				EventData.load( pendingArg );
 				resetRequested = false;
@@ -807,7 +807,7 @@ public final class GameMain
 	}
 	public static void startEventBattle( boolean event, boolean debug )
 	{
-		// Moves the queued drop ids into lootIds and empties the queue. An event battle disables
+		// Moves the queued enemy ids into battleEnemies and empties the queue. An event battle disables
 		// target switching.
 		byte count = (byte)queuedEnemies.size();
 		battleEnemies = new byte[ count ];
@@ -1805,7 +1805,7 @@ public final class GameMain
 					// patrol.
 					monsters[ i ][ 3 ] = 0;
 					break;
-				// State 3 lasts one tick. On the call after endEncounter it starts the respawn
+				// State 3 lasts one tick. On the call after startMonsterBattle it starts the respawn
 				// countdown from 0.
 				case 3:
 					monsters[ i ][ 3 ] = 4;

@@ -399,7 +399,7 @@ public final class MapScreen {
         break;
     }
     loader.drawBanner(0, 2000);
-    // battleState -1 shows pendingLabel instead of the state sprite. States 0 to 3 pick frames 19
+    // cgIndex -1 shows cgText instead of the state sprite. States 0 to 3 pick frames 19
     // to 22, and any other value keeps 19.
     if ((cgText != null) && (cgIndex == -1)) {
       GameMain.showText(cgText);
@@ -576,7 +576,7 @@ public final class MapScreen {
   }
 
   public void preloadBattleBg() {
-    // Only animFrames values 4 to 8 touch an image, and other values do nothing.
+    // Only BACKGROUND_IMAGES values 4 to 8 touch an image, and other values do nothing.
     switch (BattleScreen.BACKGROUND_IMAGES[battleBg]) {
       case 4:
         {

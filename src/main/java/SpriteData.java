@@ -30,7 +30,7 @@ public class SpriteData {
 	static short[][] fighterStats;
 	static byte[] fighterCodes;
 
-	// 每级成长: maxHp, maxMp, guard, evade, crit, range; 行 = characterId (队员 0..3)
+	// 每级成长: maxHp, maxMp, attack, defense, magic, resist; 行 = characterId (队员 0..3)
 	static int[][] levelStats = {
 		{ 20, 5, 2, 2, 2, 2 },
 		{ 20, 5, 2, 2, 2, 2 },

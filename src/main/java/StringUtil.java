@@ -42,7 +42,7 @@ public class StringUtil
     static boolean hideDirArrow;
     // set by unwrapParens when an odd number of '!' precedes a parenthesised group
     private static boolean negated = false;
-    // set by unwrapPowerMarks when the expression starts with '^' (negation)
+    // set by unwrapMinusMarks when the expression starts with '^' (negation)
     private static boolean negative = false;
 
     public StringUtil()
@@ -1456,8 +1456,8 @@ public class StringUtil
     }
 
     /**
-     * Same shape as unwrapParens, but strips leading '^' marks. Any number of them sets powered,
-     * and they are kept in the returned text, so "^5" returns "^5" with powered true. Plain text
+     * Same shape as unwrapParens, but strips leading '^' marks. Any number of them sets negative,
+     * and they are kept in the returned text, so "^5" returns "^5" with negative true. Plain text
      * with no parentheses comes back unchanged.
      */
     private static String unwrapMinusMarks(String s, int i, int j)
@@ -1529,7 +1529,7 @@ public class StringUtil
     /**
      * Recursive integer evaluator: + - * / % split at the first top-level operator, so "10-2-3"
      * evaluates as 10-(2-3)=11 and "2*3+4" as 2*(3+4)=14. A leading '^' marks negation, because
-     * '-' is always treated as a binary operator. Shares the static powered flag, hence
+     * '-' is always treated as a binary operator. Shares the static negative flag, hence
      * synchronized.
      */
     private static synchronized int evaluateExpression(String s)
@@ -1542,7 +1542,7 @@ public class StringUtil
         int k1 = 0;
         String s1 = s;
         String s2 = unwrapMinusMarks(s1, 0, s1.length());
-        // Saved before recursion overwrites the static powered flag.
+        // Saved before recursion overwrites the static negative flag.
         boolean flag = negative;
         int i1 = findArithOp(s2);
         if (i1 == -1)
