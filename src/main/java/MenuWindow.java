@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * 背景音乐播放器（补写：原类缺失，只含调用处用到的成员）
+ * 背景音乐播放器
  * 乐曲文件为 /sound/<编号>.wav（audio/x-wav）；文件缺失或设备无法播放时保持静音
  */
 public class MenuWindow {

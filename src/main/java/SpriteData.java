@@ -1,6 +1,6 @@
 /**
- * 精灵/战斗者/特效数据表 (stand-in, written new): 静态数据holder, 别名 FighterData, GameData.
- * 一部分由 GameMain.loadSprites / loadFighters 填充, 其余常量表原始内容已丢失, 这里只给最简单的可用形式.
+ * 精灵/战斗者/特效数据表 (静态数据).
+ * 一部分由 GameMain.loadSprites / loadFighters 填充; 其余常量表是占位内容, 只给最简单的可用形式.
  */
 public class SpriteData {
 	// 地图精灵类型 (图片 s<id>), 读取 /data/s<id>_c/_f/_m.bin
