@@ -115,9 +115,9 @@ public final class Camera {
 	short[][] spriteTable;
 	static short[][] placedObjects;
 
-	public static boolean paused = false;
-	public static byte musicState;
-	public static String bgmName;
+	public static boolean cgShown = false;
+	public static byte cgIndex;
+	public static String cgText;
 	
 	public static final byte MODE_A = 0,
 			MODE_B = 1,
@@ -276,18 +276,18 @@ public void drawBackground(Graphics g) {
 
 
 
-void update() {
+void drawCg() {
 	game.drawBanner(0, LARGE_LIMIT);
-	if(bgmName!=null)
-		if (musicState == -1) {
-			GameMain.showMessage(bgmName);
+	if(cgText!=null)
+		if (cgIndex == -1) {
+			GameMain.showMessage(cgText);
 		}
-	if(musicState!=-1) {
+	if(cgIndex!=-1) {
 	}
 }
 
 public void render(Graphics g) {
-	if(tileLayers==null||paused)
+	if(tileLayers==null||cgShown)
 		return;
 	drawMap(g);
 	drawLayers();
@@ -452,7 +452,7 @@ static int unsignedByte(byte b) {
 	return value;
 }
 
-public void drawEnemyType() {
+public void preloadBattleBg() {
 	switch (BattleScene.MENU_ICONS[battleBg]) {
 	case 4:
 		DrawQueue.getSprite(4);
