@@ -1,24 +1,24 @@
 // 装备相关
 public final class Equipment {
     GameMain game;
-    short targetId;
-    String label;
+    short id;
+    String name;
+    byte type;
+    byte slot;
+    short attack;
+    short defense;
+    short magic;
+    short resist;
+    byte effectType;
+    byte effectValue;
+    byte extraEffectType;
+    byte extraEffectValue;
+    short price;
     byte level;
-    byte flag;
-    short count;
-    short startTime;
-    short endTime;
-    short cost;
-    byte kind;
-    byte maxLevel;
-    byte minLevel;
-    byte rank;
-    short value;
-    byte mode;
-    String title;
-    String text;
-    byte category;
-    boolean enabled;
+    String textA;
+    String textB;
+    byte count;
+    boolean tradable;
     public static final byte EFFECT_NONE = 0,
             EFFECT_LEVEL_A = 1,
             EFFECT_LEVEL_B = 2,
