@@ -26,27 +26,27 @@ public final class Equipment {
             EFFECT_TYPE_4 = 4,
             EFFECT_TYPE_5 = 5,
             EFFECT_TYPE_6 = 6;
-    public static final byte EFFECT_CRIT_ADD = 1;
-    public static final byte EFFECT_DODGE = 2;
-    public static final byte EFFECT_DIVINE_ADD = 3;
-    public static final byte EFFECT_DEFENSE = 4;
-    public static final byte EFFECT_NORMAL_LEECH = 5;
-    public static final byte EFFECT_NORMAL_BOOST = 6;
-    public static final byte EFFECT_DIVINE_LEECH = 7;
-    public static final byte EFFECT_ARMOR = 8;
-    public static final byte EFFECT_TOXIN_IMMUNE = 9;
-    public static final byte EFFECT_CHAOS_IMMUNE = 10;
-    public static final byte EFFECT_DARK_IMMUNE = 11;
-    public static final byte EFFECT_SLEEP_IMMUNE = 12;
-    public static final byte EFFECT_ESCAPE = 13;
-    public static final byte EFFECT_SUCCESS_CHANCE = 14;
+    public static final byte BONUS_MAX_JING = 1;
+    public static final byte BONUS_MAX_SHEN = 2;
+    public static final byte BONUS_CRITICAL = 3;
+    public static final byte BONUS_DODGE = 4;
+    public static final byte BONUS_ABSORB_NORMAL = 5;
+    public static final byte BONUS_ABSORB_MAGIC = 6;
+    public static final byte BONUS_NORMAL_DAMAGE = 7;
+    public static final byte BONUS_MAGIC_DAMAGE = 8;
+    public static final byte BONUS_FAST_RAGE = 9;
+    public static final byte BONUS_COMBO = 10;
+    public static final byte BONUS_POISON_IMMUNE = 11;
+    public static final byte BONUS_STUN_IMMUNE = 12;
+    public static final byte BONUS_SLEEP_IMMUNE = 13;
+    public static final byte BONUS_SURE_ESCAPE = 14;
 
     public Equipment(GameMain game) {
         this.game = game;
     }
 
     /**
-     * The switch uses raw numbers. Each code's text is what its case shows, whatever the EFFECT_
+     * The switch uses raw numbers. Each code's text is what its case shows, whatever the BONUS_
      * constant of the same value is named. Codes 3 to 8 add a percent sign, 9 to 14 ignore value,
      * and unknown codes give "".
      */
