@@ -63,7 +63,7 @@ public final class BattleEngine {
     public static final short LANE_Y_TOP = 140;     // 第一队列高度
     public static final short LANE_Y_MID = 170;     // 第二队列高度
     public static final short LANE_Y_BOTTOM = 210;  // 第三队列高度
-    String[] refreshClock; // 需要提示框显示的文字数组
+    String[] messages; // 需要提示框显示的文字数组
     int panelTimer;
     byte computedExp = 1;
     byte computedGold = 1;
@@ -767,8 +767,8 @@ public final class BattleEngine {
     }
 
     private void drawMessageBox() {
-        if (this.refreshClock == null) return;
-        int BRANCH_COUNT = this.refreshClock.length;
+        if (this.messages == null) return;
+        int BRANCH_COUNT = this.messages.length;
         // Each text line is 20 px tall, plus 4 px padding. For example, the 3-line reward box is
         // 64 px high inside a fixed 168 px width.
         int BOX_HEIGHT = 4 + 20 * BRANCH_COUNT;
@@ -782,7 +782,7 @@ public final class BattleEngine {
 
         DrawQueue.addRect((byte) 1, Camera.offsetX + BOX_X + TEXT_OFFSET_X[Math.min(mtick, 3)], Camera.offsetY + BOX_Y, 168, BOX_HEIGHT, true, 20, 0x11D3A, 9998);
         for (int i = 0; i < BRANCH_COUNT; i++) {
-            DrawQueue.addLabel((byte) 4, this.refreshClock[i], Camera.offsetX + BOX_X + 84 + TEXT_OFFSET_X[Math.min(mtick, 3)], Camera.offsetY + BOX_Y + 12 + i * 20, 33, 0xCAFF, 9999);
+            DrawQueue.addLabel((byte) 4, this.messages[i], Camera.offsetX + BOX_X + 84 + TEXT_OFFSET_X[Math.min(mtick, 3)], Camera.offsetY + BOX_Y + 12 + i * 20, 33, 0xCAFF, 9999);
         }
         if (++panelTimer >= TEXT_OFFSET_X.length) {
             panelTimer = TEXT_OFFSET_X.length - 1;
@@ -794,7 +794,7 @@ public final class BattleEngine {
         // later ticks the box is shown; a null message moves the flow on to the skill stage
         // (phaseTimer 50).
         if (mtick == 0) {
-            this.refreshClock = null;
+            this.messages = null;
             for (int i = 0; i < this.actors.length; i++) {
                 if (this.actors[i].exp >= this.actors[i].expToNext && this.actors[i].level < Combatant.MAX_LEVEL) {
                     // 扣除经验、升级
@@ -810,7 +810,7 @@ public final class BattleEngine {
                     this.actors[i].levelUp();
                     this.actors[i].hp = this.actors[i].maxHp;
                     this.actors[i].mp = this.actors[i].maxMp;
-                    this.refreshClock = new String[]{this.actors[i].name
+                    this.messages = new String[]{this.actors[i].name
                             + "升到" + this.actors[i].level + "级"};
                     // Only one level-up is handled per pass. Another actor, or another level for
                     // the same actor, is handled when mtick returns to 0 on a later keypress.
@@ -818,7 +818,7 @@ public final class BattleEngine {
                 }
             }
         } else {
-            if (this.refreshClock == null) {
+            if (this.messages == null) {
                 phaseTimer = 50;
                 mtick = 0;
                 return;
@@ -832,20 +832,20 @@ public final class BattleEngine {
 
     private void learnSkillStep() {
         if (mtick == 0) {
-            this.refreshClock = null;
+            this.messages = null;
             for (int i = 0; i < this.actors.length; i++) {
                 // Each pass teaches one skill to one actor. When nobody is left, phaseTimer 100
                 // ends the battle.
                 if (skillToLearn(this.actors[i]) != -1) {
                     byte skillIndex = skillToLearn(this.actors[i]);
                     GameMain.addUniqueEntry(this.actors[i], skillIndex);
-                    this.refreshClock = new String[]{this.actors[i].name + "学会"
+                    this.messages = new String[]{this.actors[i].name + "学会"
                             + GameMain.skills[skillIndex].label};
                     break;
                 }
             }
         } else {
-            if (this.refreshClock == null) {
+            if (this.messages == null) {
                 phaseTimer = 100;
                 mtick = 0;
                 return;
@@ -874,7 +874,7 @@ public final class BattleEngine {
                 }
             }
 
-            this.refreshClock = new String[]{"战斗胜利", "获得经验"
+            this.messages = new String[]{"战斗胜利", "获得经验"
                     + ((partyValidSize == 0) ? 0 : totalExp() * computedExp) + "点",
                     "获得金钱" + totalGold() * computedGold + "两"};
             // The condition needs the lead member's level above MAX_LEVEL.
