@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Job: a battle started by a map monster: an all-party item, the target cursor, an all-enemy skill, victory. */
 public class BattleTest {
-	static final int PHASE_TARGET = 2, PHASE_ITEM = 4, PHASE_LEARN = 11;
+	static final int PHASE_COMMAND = 2, PHASE_CHOOSE_TARGET = 4, PHASE_OUTCOME = 11;
 
 	static Object battle() {
 		return Player.get(Player.get("GameCanvas", "current"), "game") == null ? null
@@ -17,7 +17,7 @@ public class BattleTest {
 	}
 
 	static boolean ourTurn() {
-		return Player.state() == 22 && phase() == PHASE_TARGET
+		return Player.state() == 22 && phase() == PHASE_COMMAND
 				&& ((Boolean) Player.get(battle(), "inputPending")).booleanValue()
 				&& !((Boolean) Player.get("GameCanvas", "busy")).booleanValue();
 	}
@@ -31,7 +31,7 @@ public class BattleTest {
 			if (ourTurn()) {
 				return true;
 			}
-			if (Player.state() == 22 && phase() == PHASE_LEARN) {
+			if (Player.state() == 22 && phase() == PHASE_OUTCOME) {
 				Player.press(Player.FIRE);
 			}
 		}
@@ -81,7 +81,7 @@ public class BattleTest {
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
-		assertEquals(PHASE_ITEM, phase());
+		assertEquals(PHASE_CHOOSE_TARGET, phase());
 		Player.press(Player.FIRE);
 		assertEquals("the potion is used", 0, Player.count("itemBag", 6));
 		Player.waitUntil("the ally healed", new Player.Check() {
@@ -94,7 +94,7 @@ public class BattleTest {
 		assertTrue(awaitTurn());
 		Player.set("BattleScreen", "menuCursor", Integer.valueOf(0));
 		Player.press(Player.FIRE);
-		assertEquals(PHASE_ITEM, phase());
+		assertEquals(PHASE_CHOOSE_TARGET, phase());
 		assertEquals("first living enemy", 0, Player.num("BattleScreen", "menuCursor"));
 		Player.press(Player.DOWN);
 		assertEquals("down moves to the next enemy", 1, Player.num("BattleScreen", "menuCursor"));
@@ -115,7 +115,7 @@ public class BattleTest {
 			Player.press(Player.DOWN);
 		}
 		Player.press(Player.FIRE);
-		assertEquals(PHASE_ITEM, phase());
+		assertEquals(PHASE_CHOOSE_TARGET, phase());
 		for (Object enemy : enemies) {
 			Player.set(enemy, "morale", Byte.valueOf((byte) 0));
 			Player.set(enemy, "dodge", Byte.valueOf((byte) 0)); // no dodge
