@@ -688,10 +688,10 @@ public final class BattleEngine {
                 runActionAnimation(actionIndex < 10 ? this.actors[actionIndex] : this.targets[actionIndex - ENEMY_OFFSET]);
                 break;
             case 6: // 回合开始的状态结算
-                computeFlee(actionIndex < 10 ? this.actors[actionIndex] : this.targets[actionIndex - ENEMY_OFFSET]);
+                updateStatus(actionIndex < 10 ? this.actors[actionIndex] : this.targets[actionIndex - ENEMY_OFFSET]);
                 break;
             case 9: // 道具使用阶段
-                applyStatBoost(this.actors[actionIndex]);
+                runItemPhase(this.actors[actionIndex]);
                 break;
             default:
                 break;
@@ -990,7 +990,7 @@ public final class BattleEngine {
     }
 
     // 回合开始时结算中毒、昏迷与睡眠
-    private void computeFlee(Combatant hostPlayer) {
+    private void updateStatus(Combatant hostPlayer) {
         if (mtick < 15) {
             if (hostPlayer.statusEffects[2][0] == 0) {
                 // mtick++ at the end moves this to 16, so the >= 15 test below still holds on this
@@ -1349,7 +1349,7 @@ public final class BattleEngine {
                     GameMain.nextRandom(20) * (GameMain.nextRandom(1) == 0 ? -1 : 1));
             setAnimState(target, (byte) 4);
             target.hp = 0;
-            // A unit killed by poison ends its turn here. computeFlee then still reaches its later
+            // A unit killed by poison ends its turn here. updateStatus then still reaches its later
             // checks with mtick reset by endTurn.
             endTurn(target);
         } else {
@@ -1598,7 +1598,7 @@ public final class BattleEngine {
         return false;
     }
 
-    private void applyStatBoost(Combatant player) {
+    private void runItemPhase(Combatant player) {
         if (mtick == 0) {
             setAnimState(player, (byte) 12);
         }
